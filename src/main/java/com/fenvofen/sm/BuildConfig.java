@@ -1,0 +1,5 @@
+package com.fenvofen.sm;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
