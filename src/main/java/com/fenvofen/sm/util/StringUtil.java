@@ -41,6 +41,17 @@ public class StringUtil {
     }
 
     /**
+     * Field value for a media JSON row: a null column becomes "", so the key stays in the
+     * object (JSONObject.put drops a null value) and readers' getString finds it.
+     * @param str
+     *                        Argument <i>str</i> is a column value, may be null.
+     * @return <i>str</i> unchanged, or "" when it is null.
+     */
+    public static String f(String str) {
+        return nullToEmpty(str);
+    }
+
+    /**
      * Generate a 32-character MD5 hex string from the current time.
      * @return MD5 encrypt random string
      */
