@@ -239,7 +239,7 @@ public class ConnectActivity extends Activity implements
 		if (mAdapter == null)
 			mAdapter = new ScanAdapter(this.getApplication(), mConnectUtil,
 					ScanAdapter.list, R.layout.scan_connect, new String[] {
-							"message", "host", "connected" }, new int[] {
+							"password", "host", "connected" }, new int[] {
 							R.id.message, R.id.accessPoint, R.id.connect });
 		scanContainer.setAdapter(mAdapter);
 
@@ -360,7 +360,7 @@ public class ConnectActivity extends Activity implements
 					String ns = Context.NOTIFICATION_SERVICE;
 					NotificationManager nm = (NotificationManager) getSystemService(ns);
 					boolean isOpenNotification = pref.getBoolean(
-							"shortcutFunction", true);
+							"notificationSetting", false);
 					// show notification
 					if (msg.arg1 == 1 && isOpenNotification) {
 						SparkNotification.show(ConnectActivity.this, nm);

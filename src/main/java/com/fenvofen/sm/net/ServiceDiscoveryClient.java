@@ -95,7 +95,7 @@ public class ServiceDiscoveryClient {
                 socket.setSoTimeout(5000); // set timeout
             }
 
-            packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), hostPort);
+            packet = new DatagramPacket(data, data.length, InetAddress.getByName(hostIp), hostPort);
 
             while (flag) {
                 for (int i = 0; i < scanTime && flag; i++) {

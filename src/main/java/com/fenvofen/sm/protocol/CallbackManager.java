@@ -21,13 +21,13 @@ public class CallbackManager {
 	}
 
 	/**
-	 * Clearing before adding keeps at most one connection-state listener. Registering a new one
-	 * replaces the previous one, unlike the video stream list.
+	 * Connection-state listeners build up like the video stream list: the service's and the
+	 * connect screen's both hear each change.
 	 */
 	public static void setConnectStatesCallback(ConnectStateCallback cscb) {
 		synchronized (mConnectStateCallback) {
-			mConnectStateCallback.clear();
-			mConnectStateCallback.add(cscb);
+			if (!mConnectStateCallback.contains(cscb))
+				mConnectStateCallback.add(cscb);
 		}
 	}
 	
