@@ -18,7 +18,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -54,6 +57,9 @@ public class StbStandIn {
     private String mobileId;
     /** address of the logged-in phone, null before PASSWORD */
     private String client;
+
+    /** Every command line received, in order (what is printed as "STB <- ..."). */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     public StbStandIn(int commandPort, int discoveryPort, File dataDir) throws IOException {
         loadData(new File(dataDir, "stb.properties"));
@@ -187,7 +193,7 @@ public class StbStandIn {
      * first two spaces ("POST KEY  19"); a line without params is the name alone ("GET VOLUMN ").
      */
     private synchronized String handleCommand(String line, String from) {
-        System.out.println(TAG + " <- " + line);
+        log(line);
         int sep = line.indexOf("  ");
         String name = sep < 0 ? line.trim() : line.substring(0, sep);
         String param = sep < 0 ? "" : line.substring(sep + 2);
@@ -229,7 +235,7 @@ public class StbStandIn {
      * line is NAME?k=v&... with the values %-encoded, as after "/backup/".
      */
     private synchronized String handleBackup(String line, String from) {
-        System.out.println(TAG + " <- " + BACKUP_FLAG + line);
+        log(BACKUP_FLAG + line);
         int q = line.indexOf('?');
         String name = q < 0 ? line : line.substring(0, q);
         Map<String, String> params = new HashMap<String, String>();
@@ -253,6 +259,11 @@ public class StbStandIn {
         default:
             return "400";
         }
+    }
+
+    private void log(String line) {
+        System.out.println(TAG + " <- " + line);
+        received.add(line);
     }
 
     private static String decode(String s) {

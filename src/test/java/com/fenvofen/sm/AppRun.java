@@ -3,7 +3,9 @@ package com.fenvofen.sm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -12,13 +14,19 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvofen.sm.home.HomeControlActivity;
 import com.fenvofen.sm.stb.StbStandIn;
 
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -62,8 +70,37 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = launcher.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         return next(main);
+    }
+
+    /** Launches the app, taps the STB that discovery found, and opens the home screen that the login starts. */
+    public static Activity home() throws Exception {
+        final Activity connect = launch();
+        final ListView list = (ListView) connect.findViewById(R.id.scanningResultListView);
+        waitFor(() -> !list.getAdapter().isEmpty());
+        list.getAdapter().getView(0, null, list).performClick();
+        return open(connect, HomeControlActivity.class);
+    }
+
+    /** Waits until the app starts an activity of the given class (passing over others) and opens it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(final Activity from, final Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && ((intent = shadowOf(from).getNextStartedActivity()) != null
+                    || (intent = shadowOf(from.getApplication()).getNextStartedActivity()) != null)) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) show(found[0]);
     }
 
     /** Opens the activity that the given one started last, as Android would. */
@@ -73,12 +110,48 @@ public class AppRun {
         if (intent == null) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        return show(intent);
+    }
+
+    /** Opens the activity that the intent names, on top of the task. */
+    @SuppressWarnings("unchecked")
+    public static Activity show(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = intent.getComponent();
+            ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+            shadowOf(am).setTasks(Collections.singletonList(task));
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final Map<String, Service> services = new HashMap<String, Service>();
+
+    /** Creates and starts each service that the app asked for, as the host would. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, services.size());
+        }
+    }
+
+    /** Stops the services a run started, so the next test starts afresh. */
+    public static void stopServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     /** Runs the main looper until the condition holds, letting the app's threads and the STB work. */
@@ -86,8 +159,13 @@ public class AppRun {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            try {
+                runServices();
+                if (condition.call()) {
+                    return;
+                }
+            } catch (ConcurrentModificationException e) {
+                // the app's threads start activities and services while the host reads them
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

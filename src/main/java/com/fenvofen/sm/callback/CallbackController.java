@@ -585,7 +585,8 @@ public class CallbackController {
 						}else{
 							ConnectUtil.currentState=0;
 						}
-						for(OtherCallback.LoginCallback ge:mLoginCallback){
+						// a listener removes itself on success, so the loop walks a copy
+						for(OtherCallback.LoginCallback ge:new ArrayList<OtherCallback.LoginCallback>(mLoginCallback)){
 							if(msg.arg1==200){
 								ge.loginSuccess();
 							}else if(msg.arg1==302){
