@@ -6,9 +6,9 @@
 // - Frames on that connection (DataOutputStream): byte 0, int id, UTF label: the sender opened a
 //   channel; byte 1, int id: acknowledges an open; byte 2, int id, boolean binary, int length,
 //   bytes: a message. The offerer numbers its channels even, the answerer odd.
-// - The description text lists the streams given to addStream as "a=stream:<label>" lines. A new
-//   label in a remote description gives onAddStream (a stream with one video track), a label gone
-//   gives onRemoveStream. The tracks carry no media.
+// - The description text lists the streams given to addStream (and not removed since) as
+//   "a=stream:<label>" lines. A new label in a remote description gives onAddStream (a stream with
+//   one video track), a label gone gives onRemoveStream. The tracks carry no media.
 // - The other side closing the connection gives DISCONNECTED; close() gives no observer call.
 // Observer calls come from the stand-in's own threads.
 package org.webrtc;
@@ -96,6 +96,12 @@ public class PeerConnection {
 			localStreams.add(stream);
 		}
 		return true;
+	}
+
+	public void removeStream(MediaStream stream) {
+		synchronized (this) {
+			localStreams.remove(stream);
+		}
 	}
 
 	public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {

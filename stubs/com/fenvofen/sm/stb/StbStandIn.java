@@ -57,6 +57,19 @@ public class StbStandIn {
     private String mobileId;
     /** address of the logged-in phone, null before PASSWORD */
     private String client;
+    /** the phone whose session another phone's PASSWORD took; it hears 303 until it logs in again */
+    private String kickedOut;
+    /** the extra screen's commands and the screenshot */
+    private StbExtra extra;
+
+    /** the app's update server (update.json), on the command port */
+    public StbUpdate update;
+
+    /** keyboard, pointer, power and voice; media status by type */
+    private StbRemote remote;
+    private final StbStatus status = new StbStatus();
+    /** channels, EPG, timers and the tv status */
+    public StbTv tv;
 
     /** Every command line received, in order (what is printed as "STB <- ..."). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -73,6 +86,10 @@ public class StbStandIn {
                 handleHttp(exchange);
             }
         });
+        extra = new StbExtra(dataDir, httpServer, received);
+        update = new StbUpdate(httpServer, dataDir);
+        tv = new StbTv(new File(dataDir, "tv.txt"), httpServer);
+        status.parts.put("tv", tv);
         httpServer.start();
 
         udpThread = new Thread(new Runnable() {
@@ -114,6 +131,8 @@ public class StbStandIn {
         password = data.getProperty("password", "");
         volume = Integer.parseInt(data.getProperty("volume", "0").trim());
         maxVolume = Integer.parseInt(data.getProperty("maxVolume", "0").trim());
+        remote = new StbRemote(data.getProperty("voiceLanguage", "en"));
+        status.parts.put("keyboard", remote);
     }
 
     /**
@@ -189,6 +208,15 @@ public class StbStandIn {
     }
 
     /**
+     * A command line as it comes over the internet mode's data channel (StbPeer): a plain line or
+     * /backup/NAME?k=v...; the reply is the same as over HTTP.
+     */
+    String answer(String cmd, String from) {
+        return cmd.startsWith(BACKUP_FLAG) ? handleBackup(cmd.substring(BACKUP_FLAG.length()), from)
+                : handleCommand(cmd, from);
+    }
+
+    /**
      * A line is NAME + " " + params, and NAME ends in a space, so name and params are split at the
      * first two spaces ("POST KEY  19"); a line without params is the name alone ("GET VOLUMN ").
      */
@@ -200,12 +228,15 @@ public class StbStandIn {
 
         if (!name.equals("PASSWORD") && !name.equals("POST MOBILE MODEL") && !name.equals("GET HOST NAME")
                 && !from.equals(client)) {
-            return "301";
+            return from.equals(kickedOut) ? "303 " + client : "301";
         }
         switch (name) {
         case "PASSWORD":
             if (password.length() > 0 && !password.equals(param.trim())) {
                 return "302";
+            }
+            if (client != null && !client.equals(from)) {
+                kickedOut = client;
             }
             client = from;
             return "200 {\"stbid\":\"" + escape(deviceid) + "\",\"ip\":\""
@@ -216,7 +247,20 @@ public class StbStandIn {
         case "GET HOST NAME":
             return "200 " + hostName;
         case "POST KEY":
-            return "200";
+            tv.key(param);
+            return remote.key(param);
+        case "POST TEXT":
+            return remote.text(param);
+        case "POST TOUCH":
+            return remote.touch(param);
+        case "POST SCROLL":
+            return remote.scroll(param);
+        case "GET VOICE LANGUAGE":
+            return remote.voiceLanguage();
+        case "SET RECORD":
+            return remote.setRecord(param);
+        case "SET STB MEDIA CTRL":
+            return status.ctrl(param);
         case "SET VOLUMN":
             volume = Integer.parseInt(param.trim());
             return "200";
@@ -225,7 +269,33 @@ public class StbStandIn {
         case "GET MAX VOLUMN":
             return "200 " + maxVolume;
         case "SHUTDOWN":
+            return remote.shutdown(param);
+        case "UPDATE TV SOFTWARE":
             return "200";
+        case "GET STB INFO":
+        case "SEARCH RECORD":
+        case "LUNCH PROGRAM":
+        case "GET SINGAL ACTIVITY STATUE":
+        case "OPEN SINGAL ACTIVITY":
+        case "POST MESSAGE":
+        case "POST URL":
+            return extra.command(name, param);
+        case "GET GROUP LIST":
+        case "GET NOWORNEXT EPG":
+        case "GET KEYWORD EPGLIST":
+        case "GET CHANNEL INFO":
+        case "GET EPGLIST":
+        case "SET CHANNEL":
+        case "GET PVR SETTING":
+        case "INSERT TIMER":
+        case "GET TIMER LIST BY PARAM":
+        case "DELETE TIMER BY ID":
+            return tv.command(name, param);
+        case "GET MEDIA STATUS":
+            if (param.trim().equals("tvSignalDetail")) {
+                return extra.command(name, param);
+            }
+            return status.get(param);
         default:
             return "400";
         }
@@ -283,7 +353,7 @@ public class StbStandIn {
         return out.toByteArray();
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -317,7 +387,7 @@ public class StbStandIn {
     /**
      * The flat object the phone's UdpCommandClient sends: string and number values only.
      */
-    private static Map<String, String> parseJson(String text) {
+    static Map<String, String> parseJson(String text) {
         Map<String, String> map = new HashMap<String, String>();
         int i = text.indexOf('"');
         while (i >= 0) {

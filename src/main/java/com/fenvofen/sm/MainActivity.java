@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.fenvofen.sm.connect.ConnectActivity;
 import com.fenvofen.sm.home.HomeControlActivity;
 import com.fenvofen.sm.protocol.SparkRemoteControlService;
+import com.fenvofen.sm.util.LanguageUtil;
 
 public class MainActivity extends Activity {
 
@@ -19,6 +20,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageUtil.setLangurge(getResources(), getSharedPreferences("setting", MODE_PRIVATE));
         setContentView(R.layout.activity_main);
 
         mContext = this;

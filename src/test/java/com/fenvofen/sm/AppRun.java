@@ -18,9 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvofen.sm.home.HomeControlActivity;
+import com.fenvofen.sm.net.ServiceDiscoveryClient;
+import com.fenvofen.sm.protocol.CallbackManager;
+import com.fenvofen.sm.protocol.Controller;
 import com.fenvofen.sm.stb.StbStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Collections;
@@ -41,21 +45,33 @@ public class AppRun {
 
     public static final String LOOPBACK = "127.0.0.1";
 
-    /** Points the phone at 127.0.0.1 and starts an STB stand-in on free ports. */
+    /** Points the phone (and its update check) at 127.0.0.1 and starts an STB stand-in on free ports. */
     public static StbStandIn startStb() throws Exception {
+        return startStb(new File("stubs/stb-data"));
+    }
+
+    /** The app keeps its STB client and ports once made, so every run in this JVM uses the same ports. */
+    private static int commandPort, discoveryPort;
+
+    /** The same, with the stand-in's data files taken from dataDir. */
+    public static StbStandIn startStb(File dataDir) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(LOOPBACK));
         shadowOf(wifi).setConnectionInfo(info);
-        int commandPort = freePort(), discoveryPort = freePort();
+        if (commandPort == 0) {
+            commandPort = freePort();
+            discoveryPort = freePort();
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("prefServiceDiscoveryHost", LOOPBACK)
                 .putInt("prefServiceDiscoveryPort", discoveryPort)
                 .putInt("prefCommandPort", commandPort)
                 .putInt("prefServiceDiscoveryTime", 3)
+                .putString("prefUpdateUrl", "http://" + LOOPBACK + ":" + commandPort + "/mobile/update/update.json")
                 .commit();
-        return new StbStandIn(commandPort, discoveryPort, new File("stubs/stb-data"));
+        return new StbStandIn(commandPort, discoveryPort, dataDir);
     }
 
     private static int freePort() throws Exception {
@@ -146,12 +162,34 @@ public class AppRun {
         }
     }
 
-    /** Stops the services a run started, so the next test starts afresh. */
+    /**
+     * Stops the services a run started, so the next test starts afresh. The next test is a new
+     * process to the app, so the listeners its static fields keep for the process's life (the
+     * connect screen's, and the reply dispatcher bound to the first Controller) are let go too.
+     */
     public static void stopServices() {
         for (Service service : services.values()) {
             service.onDestroy();
         }
         services.clear();
+        try {
+            Field listeners = CallbackManager.class.getDeclaredField("mConnectStateCallback");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(null)).clear();
+            Field dispatcher = Controller.class.getDeclaredField("mCallbackController");
+            dispatcher.setAccessible(true);
+            dispatcher.set(null, null);
+            // its discovery sender ends too: left running, it would end the next run's scan
+            Field sender = ServiceDiscoveryClient.class.getDeclaredField("mSendThread");
+            sender.setAccessible(true);
+            Thread thread = (Thread) sender.get(null);
+            if (thread != null) {
+                thread.interrupt();
+                thread.join();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, letting the app's threads and the STB work. */

@@ -125,6 +125,20 @@ public class ConnectActivity extends Activity implements
 					isInternetPage = false;
 				}
 				break;
+			case R.id.connectBtnTopInternet:
+				if (!isInternetPage) {
+					scanContainer.setVisibility(LinearLayout.GONE);
+					mConnectInternetLayout.setVisibility(LinearLayout.VISIBLE);
+					v.setBackgroundResource(R.drawable.music_select_button_right_press);
+					mConnectLocalNetBtn
+							.setBackgroundResource(R.drawable.music_select_button_left_nor);
+					mConnectNetworkIcon
+							.setImageResource(R.drawable.connect_icon_net);
+					mConnectNetworkText
+							.setText(getString(R.string.connect_internet));
+					isInternetPage = true;
+				}
+				break;
 			default:
 				break;
 			}

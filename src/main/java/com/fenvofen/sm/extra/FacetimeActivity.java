@@ -16,7 +16,8 @@ import org.webrtc.VideoRendererGui;
 
 /**
  * Shows the box's stream, opened when the box adds one (Controller.handleStreamReady). The first
- * video track is drawn over the whole view; the screen closes when the stream goes away.
+ * video track is drawn over the whole view; the screen closes when the stream goes away, and
+ * leaving it asks the box to end the stream.
  */
 public class FacetimeActivity extends Activity implements SparkMobileActionBar.OnActionBarClickListener,
 		VideoStreamCallback {
@@ -41,6 +42,9 @@ public class FacetimeActivity extends Activity implements SparkMobileActionBar.O
 	@Override
 	protected void onDestroy() {
 		CallbackManager.removeVideoStreamCallback(this);
+		if (Controller.rtc != null) {
+			Controller.rtc.closeStream();
+		}
 		super.onDestroy();
 	}
 

@@ -61,9 +61,8 @@ public class SearchActivity extends Activity implements SparkMobileActionBar.OnA
 		mSendBtnTv = (Button) findViewById(R.id.sendBtnTv);
 
 		mSendBtnApp.setOnClickListener(mBtnOnClickListener);
-		mSendBtnApp.addTextChangedListener(mTextWatcher);
 		mSendBtnTv.setOnClickListener(mBtnOnClickListener);
-		mSendBtnTv.addTextChangedListener(mTextWatcher);
+		mEditText.addTextChangedListener(mTextWatcher);
 
 	}
 

@@ -182,6 +182,7 @@ public class SearchListActivity extends Activity implements SparkMobileActionBar
 					e.printStackTrace();
 				}
 				vh.textView.setText(vh.name);
+				vh.imageView.setTag(vh.url);
 				loadImage.loadImage(vh.url, vh.imageView);
 				
 				// All rows share one listener and are told apart only through their tag.

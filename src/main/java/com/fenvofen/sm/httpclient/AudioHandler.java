@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -38,6 +39,8 @@ public class AudioHandler {
 	 * array means the query ran but matched nothing.
 	 */
 	public JSONArray getLocalAudio(String folder, int limit,int offset) {
+        // the port WebServer listens on now; it writes it back here when it moves
+        serverPort = PreferenceManager.getDefaultSharedPreferences(context).getInt("prefHttpServerPort", 8080);
         ContentResolver cr = context.getContentResolver();
         final JSONArray R = new JSONArray();
         String select = null;

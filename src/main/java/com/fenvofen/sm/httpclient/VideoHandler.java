@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -38,6 +39,8 @@ public class VideoHandler {
 	 * getQueryExtend with date_modified, maxCount and startFrom.
 	 */
 	public JSONArray getLocalVideo(String path,int maxCount,int startFrom){
+		// the port WebServer listens on now; it writes it back here when it moves
+		serverPort = PreferenceManager.getDefaultSharedPreferences(context).getInt("prefHttpServerPort", 8080);
 		ContentResolver resolver = context.getContentResolver();
 		String WHERE =null;
 		String[] args =null;

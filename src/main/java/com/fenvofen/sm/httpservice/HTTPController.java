@@ -22,20 +22,21 @@ import org.json.JSONObject;
 public class HTTPController {
 
 	/**
-	 * Static, and set by the last constructed controller. Until one exists, getTestUrl and
-	 * getAlbumData build links with port 0.
+	 * Static, and set by the last constructed controller and again by getAlbumData. Until one
+	 * exists, getTestUrl builds links with port 0.
 	 */
 	private static int serverPort = 0;
 
+	private SharedPreferences sp;
 	private ImageHandler mImageHandler;
 	private VideoHandler mVideoHandler;
 	private AudioHandler mAudioHandler;
 
 	public HTTPController(Context context) {
-		SharedPreferences sp = PreferenceManager
+		sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// WebServer writes its probed port back to this key, so this reads whatever port was
-		// stored last.
+		// stored last; the list methods read it again, as the server may move after this.
 		serverPort = sp.getInt("prefHttpServerPort", 8080);
 		mImageHandler = new ImageHandler(context, serverPort);
 		mVideoHandler = new VideoHandler(context, serverPort);
@@ -177,7 +178,8 @@ public class HTTPController {
 	 * the cursor. It needs title, data, display-name, "folder" and "count" columns; a missing
 	 * column throws inside the row's try, and that row is skipped.
 	 */
-	private static JSONArray getAlbumData(Cursor cursor, String type) {
+	private JSONArray getAlbumData(Cursor cursor, String type) {
+		serverPort = sp.getInt("prefHttpServerPort", 8080);
 		JSONArray resp = new JSONArray();
 
 		String thumb = null, microthumb = null;

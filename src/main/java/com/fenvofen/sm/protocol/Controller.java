@@ -626,6 +626,7 @@ public class Controller extends UIController implements SparkController,
          */
         if (!isConnectToInternet) {
             String cmdLine = String.format("%s %f", "POST SCROLL ", disY);
+            cmdLine = cmdLine.replaceAll(",", ".");
             udpClient.sendCommand(cmdLine);
         } else {
             protocol.execCommand("POST SCROLL ", 2019, disY);

@@ -29,9 +29,11 @@ public class ExtWebRTCHandler extends WebRTCHandler {
 	protected void handleResponse(int index, String data) {
 		Log.i("==>", "response : " + data);
 		// Each index is answered only once because its entry is removed here. An index with no
-		// entry passes a null command on to the protocol.
+		// entry is dropped.
 		CommandObj cmdObj = idxCmdMap.remove(index);
-		mController.getProtocol().handleWebRTCCommand(cmdObj, data);		
+		if (cmdObj != null) {
+			mController.getProtocol().handleWebRTCCommand(cmdObj, data);
+		}
 	}
 
 }

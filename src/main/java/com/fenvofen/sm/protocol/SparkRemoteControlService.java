@@ -142,8 +142,6 @@ public class SparkRemoteControlService extends Service {
 		timerHandler.removeCallbacks(timerRunnable);
 		timerHandler = null;
 
-		timerRunnable = null;
-
 		autoBackUp.onPause();
 		mController.releaseController();
 		mController = null;

@@ -277,8 +277,8 @@ public class RemoteActivity extends Activity implements View.OnTouchListener, Ge
         try {
             if (mCurrentTextInputStatus != null && mCurrentTextInputStatus.getBoolean("show")) {
                 Intent i = new Intent(this, TextInputActivity.class);
-                i.putExtra("imeOptions", mCurrentTextInputStatus.getString("imeOptions"));
-                i.putExtra("inputType", mCurrentTextInputStatus.getString("inputType"));
+                i.putExtra("imeOptions", mCurrentTextInputStatus.getInt("imeOptions"));
+                i.putExtra("inputType", mCurrentTextInputStatus.getInt("inputType"));
                 i.putExtra("hintText", mCurrentTextInputStatus.getString("hintText"));
                 i.putExtra("text", mCurrentTextInputStatus.getString("text"));
                 startActivity(i);
@@ -333,15 +333,16 @@ public class RemoteActivity extends Activity implements View.OnTouchListener, Ge
 
         @Override
         public void getVolumnCallback(int originalVolumn) {
-            // Maps the box volume (out of 15) to a 0-100 percentage, e.g. 6 gives 6/15 = 0.4, so
-            // progress is 40.
-            double precent = originalVolumn / (double) 15.0;
+            // Maps the box volume (out of its maximum) to a 0-100 percentage, e.g. 6 of 15 gives
+            // 0.4, so progress is 40.
+            double precent = originalVolumn / (double) RemoteListener.MaxVolume;
             int cureentProgress = (int) (precent * 100);
             mSeekBar.setProgress(cureentProgress);
         }
 
         @Override
         public void getMaxVolumnCallback(int maxVolumnCallback) {
+            getVolumnCallback(RemoteListener.CurrentVolume);
         }
 
         @Override

@@ -74,6 +74,10 @@ public class RemoteListener {
      * every instance.
      */
     private static String speechLocal = "en-us" ;
+    /**
+     * The speech recognizer's address, from the "prefSpeechApiUrl" setting.
+     */
+    private static String speechApiUrl;
     
     /**
      * Serves both as the key-repeat interval and as the tap threshold in milliseconds. A press
@@ -160,6 +164,7 @@ public class RemoteListener {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mRemoteActivity);
         // Vibration defaults to on when the preference has never been saved.
         isOpenRemoteVibrator = sp.getBoolean("remoteVibrator", true);
+        speechApiUrl = sp.getString("prefSpeechApiUrl", "https://www.google.com/speech-api/v2/recognize");
     }
     
     public OnClickListener imageBtnOnClickListener = new OnClickListener(){
@@ -454,7 +459,7 @@ public class RemoteListener {
      */
     private static String getSpeechApiURL() {  
         Log.i("info", "local ="+speechLocal);  
-        return new StringBuilder( "https://www.google.com/speech-api/v2/recognize?output=json&maxresults=1&lang=")  
+        return new StringBuilder(speechApiUrl + "?output=json&maxresults=1&lang=")  
                 .append(speechLocal)  
                 .append("&key=")  
                 .append("YOUR_API_KEY")  

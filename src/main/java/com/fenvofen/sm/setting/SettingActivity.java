@@ -45,8 +45,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Settings list with three persisted switches (notification, shortcut tool, remote vibrator), an
- * entry that opens the about screen, and an entry that clears the image cache.
+ * Settings list with three persisted switches (notification, shortcut tool, remote vibrator),
+ * entries that open the about and language screens, and an entry that clears the image cache.
  */
 public class SettingActivity extends Activity implements SparkMobileActionBar.OnActionBarClickListener {
 	private static final String TAG = "SettingActivity";
@@ -65,7 +65,7 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 	private Handler handler;
 	private Runnable runnable;
 	private List<Map<String, Object>> settingList;
-	private Map<String, Object> map2, map3, map4, map5, map6;
+	private Map<String, Object> map2, map3, map4, map5, map6, map7;
 	private SharedPreferences setting;
 	private SharedPreferences.Editor editor;
 	private DisplayMetrics dm;
@@ -164,6 +164,14 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 		map5.put("isSwitch", false);
 		map5.put("go", true);
 		map5.put("activity", SettingAboutSoftware.class);
+		map7 = new HashMap<String, Object>();
+		map7.put("title", getString(R.string.setting_language));
+		map7.put("showBtn", false);
+		map7.put("showImg", null);
+		map7.put("switch", false);
+		map7.put("isSwitch", false);
+		map7.put("go", true);
+		map7.put("activity", Setting_Language.class);
 		map6 = new HashMap<String, Object>();
 		map6.put("title", getString(R.string.setting_clean_file_cache));
 		map6.put("showBtn", false);
@@ -180,9 +188,9 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Created empty here and filled by the adapter constructor in the order map2 to map6.
-		// changeSwitch relies on indexes 0, 1 and 2 being the three switch rows, so the order must
-		// not change.
+		// Created empty here and filled by the adapter constructor in the order map2 to map5, map7,
+		// map6. changeSwitch relies on indexes 0, 1 and 2 being the three switch rows, so the order
+		// must not change.
 		settingList = new ArrayList<Map<String, Object>>();
 		mInflater = LayoutInflater.from(this);
 		mainListView = (ListView) findViewById(R.id.settingMainList);
@@ -267,7 +275,7 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 	}
 
 	/**
-	 * The constructor appends the five rows to settingList, so a second adapter would list them
+	 * The constructor appends the six rows to settingList, so a second adapter would list them
 	 * twice.
 	 */
 	public class SettingListAdapter extends BaseAdapter {
@@ -279,6 +287,7 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 			settingList.add(map3);
 			settingList.add(map4);
 			settingList.add(map5);
+			settingList.add(map7);
 			settingList.add(map6);
 		}
 

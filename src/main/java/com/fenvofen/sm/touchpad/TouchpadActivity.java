@@ -198,8 +198,8 @@ public class TouchpadActivity extends Activity implements SparkMobileActionBar.O
 			// the four keys is missing, the exception is caught and nothing opens.
 			if (mCurrentTextInputStatus != null && mCurrentTextInputStatus.getBoolean("show")) {
 				Intent i = new Intent(ctx, TextInputActivity.class);
-				i.putExtra("imeOptions", mCurrentTextInputStatus.getString("imeOptions"));
-				i.putExtra("inputType", mCurrentTextInputStatus.getString("inputType"));
+				i.putExtra("imeOptions", mCurrentTextInputStatus.getInt("imeOptions"));
+				i.putExtra("inputType", mCurrentTextInputStatus.getInt("inputType"));
 				i.putExtra("hintText", mCurrentTextInputStatus.getString("hintText"));
 				i.putExtra("text", mCurrentTextInputStatus.getString("text"));
 				startActivity(i);

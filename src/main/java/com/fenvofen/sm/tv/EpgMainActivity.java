@@ -1292,9 +1292,7 @@ public class EpgMainActivity extends Activity implements
 
 						// Drops the previous sub-group filter and any search keyword, so only the
 						// new group applies.
-						param.remove(CategoryChildNo);
-						param.remove(CategoryChildNoValue);
-						param.remove("keyWord");
+						param = new JSONObject();
 						mEpgNowProgressBar.setVisibility(View.VISIBLE);
 						mEpgNowListView.setVisibility(View.GONE);
 						moveChannelLayout(21);
@@ -1340,7 +1338,7 @@ public class EpgMainActivity extends Activity implements
 					epgChannelCount = Integer.parseInt(count);
 					mEpgChannelCountText.setText(count);
 
-					param.remove("keyWord");
+					param = new JSONObject();
 					param.put("group", selectedIndexOfCategory);
 					param.put(CategoryChildNo, CategoryChildNoValue);
 					param.put("startIdx", 0);

@@ -202,9 +202,14 @@ public class EpgNowInfomationActivity extends Activity implements
 				if (isAppointment) {
 					infoTimerImg
 							.setImageResource(R.drawable.epg_info_timer_ordered);
-					// The tag holds the list index that removeTimerTask expects. Here it is idx-1,
-					// the index of the most recently added appointment.
-					mEpgNowTimerBtnLayout.setTag(EpgScheduleController.getInstance().idx-1);
+					// The tag holds the list index that removeTimerTask expects: the index of this
+					// programme's appointment.
+					for (int i = 0; i < EpgScheduleController.getInstance().list.size(); i++) {
+						if (EpgScheduleController.getInstance().list.get(i).get("epgNo").toString().equals(infoMap.get("epgNo").toString())) {
+							mEpgNowTimerBtnLayout.setTag(i);
+							break;
+						}
+					}
 				}
 				isTimer = true;
 			}

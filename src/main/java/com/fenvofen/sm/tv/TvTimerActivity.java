@@ -196,7 +196,7 @@ public class TvTimerActivity extends Activity implements SparkMobileActionBar.On
 						map.put("timerProgNo", jb.getJSONObject(i).getString("timerProgNo"));
 						map.put("timerExtime", jb.getJSONObject(i).getString("timerExtime"));
 						map.put("timerEventId", jb.getJSONObject(i).getString("timerEventId"));
-						map.put("timerISEpg", jb.getJSONObject(i).getString("timerISEpg"));
+						map.put("timerISEpg", jb.getJSONObject(i).getString("timerIsEpg"));
 						// Jump mode 2 marks a recording and anything else an appointment.
 						// isSchedule false sends every row down the adapter's timer branch.
 						map.put("isRecord", jumpMode == 2);

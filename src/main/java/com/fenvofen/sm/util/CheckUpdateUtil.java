@@ -3,6 +3,7 @@ package com.fenvofen.sm.util;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
@@ -19,7 +20,7 @@ public class CheckUpdateUtil {
 	private static final String TAG = "CheckUpdateUtil";
 	private static final String CHARSET = "utf-8";
 
-	// update json file
+	// update json file, unless the setting prefUpdateUrl names another
 	private static final String UPDATE_URL = "http://updates.example:8080/mobile/update/update.json";
 
 	private static String httpGet(String from) {
@@ -51,7 +52,7 @@ public class CheckUpdateUtil {
 
 		boolean checkUpdate = true;
 
-		String updateInfo = httpGet(UPDATE_URL);
+		String updateInfo = httpGet(PreferenceManager.getDefaultSharedPreferences(ctx).getString("prefUpdateUrl", UPDATE_URL));
 		JSONObject jobj = null;
 		try {
 			checkUpdate &= (updateInfo == null) ? false : true;
@@ -84,7 +85,7 @@ public class CheckUpdateUtil {
 
 		boolean checkUpdate = true;
 
-		String updateInfo = httpGet(UPDATE_URL);
+		String updateInfo = httpGet(PreferenceManager.getDefaultSharedPreferences(ctx).getString("prefUpdateUrl", UPDATE_URL));
 		JSONObject jobj = null;
 		checkUpdate &= (updateInfo == null) ? false : true;
 

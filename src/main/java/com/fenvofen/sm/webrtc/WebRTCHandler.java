@@ -37,11 +37,12 @@ import org.webrtc.SessionDescription;
  * the command lines over a data channel named "command".
  *
  * Signalling is one TCP connection to prefSignalingServer:prefSignalingPort carrying one JSON
- * object per line (UTF-8). The phone sends {"type":"join","room":..}; the server answers
- * {"type":"joined"} when the box is in the room (the phone then makes the offer), or
- * {"type":"error","msg":..}. After that {"type":"offer"|"answer","sdp":..} and
- * {"type":"candidate","id":..,"label":..,"candidate":..} go between the phone and the box; an offer
- * from the box (adding a stream) is answered.
+ * object per line (UTF-8). The phone sends {"type":"join","room":..,"password":<pairing code>}; the
+ * server answers {"type":"joined"} when the box is in the room and the code is the box's (the phone
+ * then makes the offer), or {"type":"error","msg":..}. After that {"type":"offer"|"answer","sdp":..}
+ * and {"type":"candidate","id":..,"label":..,"candidate":..} go between the phone and the box; an
+ * offer from the box (adding or removing its stream) is answered. {"type":"hangup"} asks the box to
+ * end its stream.
  *
  * On the data channel a command goes as {"type":"__cmd","cmd":..,"index":..} and its reply comes
  * back as {"index":..,"data":"<status> <payload>"}. Channels the box opens are proxied to the phone's
@@ -96,6 +97,11 @@ public class WebRTCHandler {
 		ws.sendData(command);
 	}
 
+	/** Asks the box to end the stream it sends, if there is one. */
+	public void closeStream() {
+		ws.hangUp();
+	}
+
 	/** Box side: sends a reply for the command with this index. */
 	protected void sendResponse(String ret, int code, String room) {
 		JSONObject reply = new JSONObject();
@@ -147,6 +153,7 @@ public class WebRTCHandler {
 				JSONObject join = new JSONObject();
 				join.put("type", "join");
 				join.put("room", room);
+				join.put("password", mPassword);
 				send(join);
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -198,6 +205,25 @@ public class WebRTCHandler {
 				writer.write(msg.toString() + "\n");
 				writer.flush();
 			}
+		}
+
+		void hangUp() {
+			if (remoteStream == null) {
+				return;
+			}
+			// not on the caller's (main) thread: it writes to the socket
+			new Thread("Hangup " + room) {
+				@Override
+				public void run() {
+					try {
+						JSONObject msg = new JSONObject();
+						msg.put("type", "hangup");
+						send(msg);
+					} catch (Exception e) {
+						Log.e(TAG, "hangup: " + e.getMessage());
+					}
+				}
+			}.start();
 		}
 
 		void sendData(JSONObject msg) {
