@@ -106,8 +106,16 @@ public class MediaProviderStandIn extends ContentProvider {
 		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
 	}
 
+	/** As the platform provider does, a photo, video or audio row takes its file with it. */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		if (!table(uri).equals("albums")) {
+			Cursor cursor = query(uri, new String[] { "_data" }, selection, selectionArgs, null);
+			while (cursor.moveToNext()) {
+				new File(cursor.getString(0)).delete();
+			}
+			cursor.close();
+		}
 		return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
 	}
 

@@ -70,6 +70,19 @@ public class StbStandIn {
     private final StbStatus status = new StbStatus();
     /** channels, EPG, timers and the tv status */
     public StbTv tv;
+    /** the backup store (/backup/ commands, SET BACKUP DISK) */
+    public StbBackup backup;
+    /** the box's own videos (GET VIDEO LIST) */
+    private StbVideo video;
+
+    /** plays the phone's media lists (SET STB MEDIA LIST) with the audio, video and photo status */
+    public final StbMedia media = new StbMedia();
+    /** the box's own music folders (BROWSE FILE IN PATH audio) */
+    private StbMusic music;
+    /** the box's own photos (GET IMAGE LIST) */
+    private StbImages images;
+    /** the slideshow of the phone's photos and its background music */
+    public final StbSlideshow slideshow = new StbSlideshow();
 
     /** Every command line received, in order (what is printed as "STB <- ..."). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -89,7 +102,17 @@ public class StbStandIn {
         extra = new StbExtra(dataDir, httpServer, received);
         update = new StbUpdate(httpServer, dataDir);
         tv = new StbTv(new File(dataDir, "tv.txt"), httpServer);
+        backup = new StbBackup(dataDir, httpServer);
+        video = new StbVideo(dataDir, httpServer);
         status.parts.put("tv", tv);
+        music = new StbMusic(new File(dataDir, "music"), httpServer);
+        for (String kind : new String[] { "audio", "video" }) {
+            status.parts.put(kind, media.part(kind));
+        }
+        status.parts.put("tvSignal", tv.signal);
+        images = new StbImages(new File(dataDir, "images.txt"), httpServer);
+        status.parts.put("photo", slideshow);
+        status.parts.put("background_music", slideshow.background);
         httpServer.start();
 
         udpThread = new Thread(new Runnable() {
@@ -112,8 +135,10 @@ public class StbStandIn {
      */
     public void stop() throws InterruptedException {
         httpServer.stop(0);
+        tv.stop();
         udpSocket.close();
         udpThread.join();
+        backup.stop();
     }
 
     private void loadData(File file) throws IOException {
@@ -259,6 +284,10 @@ public class StbStandIn {
             return remote.voiceLanguage();
         case "SET RECORD":
             return remote.setRecord(param);
+        case "SET STB MEDIA LIST":
+            return StbSlideshow.takes(param) ? slideshow.list(param) : media.list(param);
+        case "BROWSE FILE IN PATH":
+            return music.browse(param);
         case "SET STB MEDIA CTRL":
             return status.ctrl(param);
         case "SET VOLUMN":
@@ -270,6 +299,8 @@ public class StbStandIn {
             return "200 " + maxVolume;
         case "SHUTDOWN":
             return remote.shutdown(param);
+        case "SET BACKUP DISK":
+            return backup.setDisk(param);
         case "UPDATE TV SOFTWARE":
             return "200";
         case "GET STB INFO":
@@ -291,6 +322,10 @@ public class StbStandIn {
         case "GET TIMER LIST BY PARAM":
         case "DELETE TIMER BY ID":
             return tv.command(name, param);
+        case "GET IMAGE LIST":
+            return images.command(param);
+        case "GET VIDEO LIST":
+            return video.command(param);
         case "GET MEDIA STATUS":
             if (param.trim().equals("tvSignalDetail")) {
                 return extra.command(name, param);
@@ -327,7 +362,7 @@ public class StbStandIn {
             mobileId = params.get("id");
             return "200";
         default:
-            return "400";
+            return backup.command(name.trim(), params);
         }
     }
 

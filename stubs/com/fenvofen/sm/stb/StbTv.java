@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -30,8 +33,9 @@ import javax.imageio.ImageIO;
  * The TV part of the STB stand-in (StbStandIn), written from the app's TV guide: channels in the
  * groups top, favourites, satellite, provider, CAS, HD and all, with now/next and day EPG laid out
  * from programme rotations, channel logos it draws and serves under /logo/, the channel it was
- * switched to, PVR timers, and the tv status (GET MEDIA STATUS type tv) with the prompts it
- * answers by keys. Data from <dataDir>/tv.txt.
+ * switched to, PVR timers, the tv status (GET MEDIA STATUS type tv) with the prompts it
+ * answers by keys, the tvSignal status, and the channel streamed to the phone on STREAM_PORT.
+ * Data from <dataDir>/tv.txt, the stream from <dataDir>/tv.ts.
  */
 public class StbTv implements StbStatus.Part {
     private static final String LOGO = "/logo/";
@@ -41,6 +45,9 @@ public class StbTv implements StbStatus.Part {
             KEYCODE_DPAD_RIGHT = 22, KEYCODE_ENTER = 66;
     private static final String STOP_RECORDING = "Recording in progress, stop it?";
     private static final String LOCKED = "Channel is locked, enter the PIN";
+    private static final String SCRAMBLED = "Scrambled channel, it cannot be streamed";
+    /** the phone plays http://<box>:8802/<progNo>.ts */
+    private static final int STREAM_PORT = 8802;
 
     private static class Channel {
         int no, tp, serviceId;
@@ -59,6 +66,11 @@ public class StbTv implements StbStatus.Part {
     private final Properties data = new Properties();
     private final List<Channel> channels = new ArrayList<Channel>();
     private final String logoUrl;
+    private final File streamFile;
+    /** started at the first stream asked for */
+    private HttpServer streamServer;
+    /** the channel streamed to the phone, 0 for none */
+    private volatile int streaming;
 
     /** the channel on, 0 for none; -1 idle, 0 playing (the tv status playFlag when nothing else is to tell) */
     int progNo;
@@ -103,6 +115,7 @@ public class StbTv implements StbStatus.Part {
             }
         }
         channels.addAll(byNo.values());
+        streamFile = new File(file.getParentFile(), "tv.ts");
 
         logoUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + httpServer.getAddress().getPort() + LOGO;
@@ -194,6 +207,9 @@ public class StbTv implements StbStatus.Part {
             } else {
                 progNo = c.no;
                 playFlag = 0;
+                if (param.trim().endsWith(" 1")) {
+                    stream(c);
+                }
             }
             return "200";
         }
@@ -269,7 +285,92 @@ public class StbTv implements StbStatus.Part {
 
     @Override
     public String ctrl(String action, String value) {
+        if (action.equals("stop stream")) {
+            streaming = 0;
+        }
         return "200";
+    }
+
+    /** The tvSignal status: the signal on the transponder of the channel on (tp.<n>), 0 with none. */
+    public final StbStatus.Part signal = new StbStatus.Part() {
+        @Override
+        public String ctrl(String action, String value) {
+            return "200";
+        }
+
+        @Override
+        public String status() {
+            synchronized (StbTv.this) {
+                Channel c = channel(progNo);
+                String[] tp = c == null ? null : tp(c);
+                return json("type", "tvSignal", "signalQuality", tp == null ? 0 : Integer.parseInt(tp[4]),
+                        "signalIntensity", tp == null ? 0 : Integer.parseInt(tp[5]));
+            }
+        }
+    };
+
+    /** Ends the stream and closes its port (StbStandIn.stop). */
+    public void stop() {
+        streaming = 0;
+        if (streamServer != null) {
+            streamServer.stop(0);
+        }
+    }
+
+    /** SET CHANNEL <no> 1: the channel goes out to the phone, told by playFlag 1 once (4 when it cannot). */
+    private void stream(Channel c) {
+        streaming = 0;
+        if (c.sub.get("cas") >= 0) {
+            report(4, SCRAMBLED);
+            return;
+        }
+        try {
+            if (streamServer == null) {
+                streamServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), STREAM_PORT), 0);
+                streamServer.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        serveStream(exchange);
+                    }
+                });
+                // each stream runs as long as it is watched
+                streamServer.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "STB stream");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                streamServer.start();
+            }
+            streaming = c.no;
+            report(1, "");
+        } catch (IOException e) {
+            report(4, e.getMessage());
+        }
+    }
+
+    /** GET /<no>.ts of the channel streamed: tv.ts over and over, a second each, until the stream stops. */
+    private void serveStream(HttpExchange exchange) throws IOException {
+        int no = streaming;
+        if (no == 0 || !exchange.getRequestURI().getPath().equals("/" + no + ".ts")) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] data = Files.readAllBytes(streamFile.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            while (streaming == no) {
+                out.write(data);
+                out.flush();
+                Thread.sleep(1000);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            exchange.close();
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -102,6 +104,15 @@ public class AppRun {
         return open(connect, HomeControlActivity.class);
     }
 
+    /** Home, once the STB's name is shown, then taps the home grid's cell and opens the activity it starts. */
+    public static <T extends Activity> T openFromHome(int cell, Class<T> type) throws Exception {
+        final Activity home = home();
+        final View connected = home.findViewById(R.id.homeHostTextTop);
+        waitFor(() -> connected.getVisibility() == View.VISIBLE);
+        ((GridView) home.findViewById(R.id.MainActivityGrid)).performItemClick(null, cell, cell);
+        return open(home, type);
+    }
+
     /** Waits until the app starts an activity of the given class (passing over others) and opens it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(final Activity from, final Class<T> type) throws Exception {
@@ -138,10 +149,19 @@ public class AppRun {
             task.topActivity = intent.getComponent();
             ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
             shadowOf(am).setTasks(Collections.singletonList(task));
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            shown.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Ends an activity that show opened (one that finished itself, or left), as Android would: pause, stop, destroy. */
+    public static void close(Activity activity) {
+        shown.remove(activity).pause().stop().destroy();
     }
 
     private static final Map<String, Service> services = new HashMap<String, Service>();
@@ -172,6 +192,7 @@ public class AppRun {
             service.onDestroy();
         }
         services.clear();
+        shown.clear();
         try {
             Field listeners = CallbackManager.class.getDeclaredField("mConnectStateCallback");
             listeners.setAccessible(true);
@@ -210,6 +231,14 @@ public class AppRun {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** waitFor with the main looper's clock going a quarter second a round (the app's timed polls run). */
+    public static void tick(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            return condition.call();
+        });
     }
 
     /** The screen as text: the activity's name and each shown text. */

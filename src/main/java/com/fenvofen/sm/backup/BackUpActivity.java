@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.fenvofen.sm.R;
+import com.fenvofen.sm.backup.music.BackUpMusicMainActivity;
 import com.fenvofen.sm.backup.photo.BackUpPhotoMainActivity;
 import com.fenvofen.sm.backup.video.BackUpVideoMainActivity;
 import com.fenvofen.sm.callback.BackupGetListCallback;
@@ -101,6 +102,13 @@ public class BackUpActivity extends Activity implements OnActionBarClickListener
         Intent backUpVideoIntent = new Intent();
         backUpVideoIntent.setClass(mContext, BackUpVideoMainActivity.class);
         backUpVideoBtn.setNextActivity(backUpVideoIntent);
+
+        backUpMusicBtn = (SwitchLinearLayout) findViewById(R.id.backUpMusicBtn);
+        backUpMusicBtn.setMode(0);
+        backUpMusicBtn.setText(getString(R.string.backup_music_hint));
+        Intent backUpMusicIntent = new Intent();
+        backUpMusicIntent.setClass(mContext, BackUpMusicMainActivity.class);
+        backUpMusicBtn.setNextActivity(backUpMusicIntent);
 
         getData();
     }

@@ -269,8 +269,6 @@ public class BackUpAutoActivity extends Activity implements SparkMobileActionBar
 	@Override
 	protected void onPause() {
 	    super.onPause();
-	    // The global auto-backup flag is true only while this screen is in the foreground.
-	    Controller.isGlobalAutoBackup = false;
 		loadImage.shutdownLoadImage();
 		backupUtil.onPause();
 		

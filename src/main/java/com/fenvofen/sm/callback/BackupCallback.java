@@ -10,9 +10,9 @@ public interface BackupCallback{
 		public void handleException(int exceptioncode);
 	}
 	
-	public interface Backup{
-		public void call(String info);
-		public void handleException(int exceptioncode);
+	public static abstract class Backup extends TagCallback{
+		public abstract void call(String info);
+		public abstract void handleException(int exceptioncode);
 	}
 	
 	/**

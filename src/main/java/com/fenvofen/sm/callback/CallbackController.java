@@ -649,7 +649,7 @@ public class CallbackController {
 						break;
 					case 2037:
 						for(BackupCallback.Backup ga:mBackupCallback){
-							
+							if(ga.gettag()!=whatTag) continue;
 							if(msg.arg1==200){
 								ga.call((String)msg.obj);
 							}else{
@@ -878,7 +878,7 @@ public class CallbackController {
 						break;
 					case 2062:
 						for(BackupCallback.BackupGetListProgressCallback ga:mBackupGetListProgressCallback){
-							
+							if(ga.gettag()!=whatTag) continue;
 							if(msg.arg1==200){
 								ga.call((String)msg.obj);
 							}else if(msg.arg1 == 403){
@@ -972,7 +972,8 @@ public class CallbackController {
 						}
 						break;
 					case 2072:
-						for(OtherCallback.SetBackupDiskCallback gs:mSetBackupDiskCallback){
+						// a listener removes itself when called, so the loop walks a copy
+						for(OtherCallback.SetBackupDiskCallback gs:new ArrayList<OtherCallback.SetBackupDiskCallback>(mSetBackupDiskCallback)){
 							if(msg.arg1 == 200){
 								gs.setBackupDiskResult((String) msg.obj);
 							}else{

@@ -497,6 +497,9 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 							duration = "0";
 						}
 						artist = jsonObject2.getString("artist");
+					} else if (flag.equals("Backup")) {
+						musicDisplayName = jsonObject2.getString("displayName");
+						musicTitle = musicDisplayName;
 					}
 					songMap.put("SONG_TYPE", isDir);
 					songMap.put("SONG_DURATION", Long.parseLong(duration));
@@ -854,6 +857,13 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 					playMusic(tempPlayPath, currentPlayList);
 				}
 			}
+			break;
+		case R.id.backupListView:
+			prePlayIndex = position;
+			currentPlayList = backupList;
+			editor.putString("musicTag", "backup");
+			editor.apply();
+			playMusic(getSongPathFromView(view), currentPlayList);
 			break;
 		case R.id.musicFavListView:
 			prePlayIndex = position;

@@ -73,7 +73,6 @@ public class PhotoFolderNewActivity extends Activity implements SparkMobileActio
    	
    	private SharedPreferences preferences;
    	private SharedPreferences.Editor editor;
-   	private SharedPreferences.Editor delEditor;
    	private List<HashMap<String, Object>> favFileList = new ArrayList<HashMap<String, Object>>();
    	
    	private List<LinearLayout> menuItemList;// Tab的控制组件
@@ -727,8 +726,6 @@ public class PhotoFolderNewActivity extends Activity implements SparkMobileActio
 						
 						String name = (String)dataMap.get("fileName");
 						
-						delEditor = preferences.edit(); 
-						
 						// A favourite's name is both its entry in the photoFavPaths set and the
 						// preference key of its info string, so both are removed. Its own
 						// preferences file, "PhotoBeFond_" plus the name, is emptied as well.
@@ -746,12 +743,11 @@ public class PhotoFolderNewActivity extends Activity implements SparkMobileActio
 				
 				isNormalState = STATE_NORMAL;
 
-				getFavData(false);
-				
-				// delEditor is only assigned inside the loop, so it stays null unless at least one
-				// entry was selected; the count guards the apply.
+				// The removals are applied before getFavData reads the preferences again.
 				if(selectCon != 0)
-					delEditor.apply();
+					editor.apply();
+
+				getFavData(false);
 			}
 			
 			

@@ -462,7 +462,6 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			// oldDataMap. Only those whose "fileImage" is absent from oldDataMap are collected.
 			// With favCount 5 and 7 entries, at most the 2 new ones are taken.
 			if (addFavList.size() > favCount) {
-				loadingImg.setVisibility(View.VISIBLE);
 				for(int a = 0; a<addFavList.size();a++){
 					HashMap<String, Object> nowMap = addFavList.get(a);
 					String favurl = (String) nowMap.get("fileImage");
@@ -493,8 +492,13 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 									addFavFileList.add(nowMap);
 							}
 						}
-					} catch (Exception e) {
-						Toast.makeText(mContext, "error=" + e.getMessage(), Toast.LENGTH_SHORT).show();
+					} catch (final Exception e) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(mContext, "error=" + e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 					// Clear the selection so the folder is not requested again on a later Finish.
@@ -533,11 +537,10 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			Log.i(TAG, "addFavFileList.size() = " + addFavFileList.size());
 
 			// When TV or backup folders were requested, saving waits for their replies in
-			// covertPhotoFileData. Otherwise everything was gathered synchronously and is saved
-			// here.
-			if (addFavCount > 0) {
-				loadingImg.setVisibility(View.VISIBLE);
-			} else {
+			// covertPhotoFileData (addNewFav already shows loadingImg). Otherwise everything was
+			// gathered synchronously and is saved here; the activity closes on the UI thread
+			// through mHandler.
+			if (addFavCount == 0) {
 				if (addFavFileList.size() > 0) {
 					// favCount becomes the new total, e.g. 5 existing plus 3 new gives 8. That
 					// total goes into the summary stored under the favorite's name.
@@ -553,7 +556,7 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 					mHandler.sendMessage(message);
 				} else {
 					// Nothing new was chosen, so the activity closes without writing anything.
-					finish();
+					mHandler.sendMessage(message);
 				}
 			}
 		}

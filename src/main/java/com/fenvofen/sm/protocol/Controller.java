@@ -45,7 +45,7 @@ public class Controller extends UIController implements SparkController,
     private static String TAG = "Controller";
 
     public static final int TAG_TIMES = 10000;
-    public static boolean isGlobalAutoBackup = false;
+    public static boolean isGlobalAutoBackup = true;
 
     /**
      * 是否启动UDP命令方式
@@ -1047,6 +1047,18 @@ public class Controller extends UIController implements SparkController,
     public void postBackup(JSONArray list, String targetFolder, String taskId) {
         protocol.execBackupCommand("BACKUP", 2037, "id=" + mobileID, "list=" + list, "folder=" + targetFolder,
                 "taskId=" + taskId);
+    }
+
+    @Override
+    public void postBackup(JSONArray list, String targetFolder, int tag) {
+        protocol.execBackupCommand("BACKUP", 2037 + tag * TAG_TIMES, "id=" + mobileID, "list=" + list,
+                "folder=" + targetFolder);
+    }
+
+    @Override
+    public void postBackup(JSONArray list, String targetFolder, String taskId, int tag) {
+        protocol.execBackupCommand("BACKUP", 2037 + tag * TAG_TIMES, "id=" + mobileID, "list=" + list,
+                "folder=" + targetFolder, "taskId=" + taskId);
     }
 
     @Override

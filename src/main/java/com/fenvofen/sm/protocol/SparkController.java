@@ -95,6 +95,10 @@ public interface SparkController {
 
 	public void postBackup(JSONArray array, String client, String host);
 
+	public void postBackup(JSONArray array, String client, int tag);
+
+	public void postBackup(JSONArray array, String client, String host, int tag);
+
 	public void getListProgress(String client, String taskid);
 
 	public void getListProgress(String client, String taskid, int pageoffset);

@@ -52,7 +52,7 @@ public class AutoBackupUtil {
      * one.
      */
     private static HashMap<String, Object> backupTaskMap;
-    private static Set<String> lastModifedTask;
+    private static HashMap<String, Long> lastModifedTask;
     private static long lastModifiedTime;
     String urlPrefix;
     File file;
@@ -69,7 +69,7 @@ public class AutoBackupUtil {
     private List<JSONObject> backupList;
     int index = 0;
     private String currentTaskId = "";
-    private static BackupCallback.Backup backUpCallback = null;
+    private BackupCallback.Backup backUpCallback = null;
     private BackupCallback.BackupGetListProgressCallback backupProgressCallBack = null;
     private int maxBackupNumber = 30;
     private int allBackupNumber = 0;
@@ -192,11 +192,10 @@ public class AutoBackupUtil {
                     // started only once per task.
                     if (!currentTaskId.equals(result)) {
                         // Folder times are saved only once the receiver answers with a new task
-                        // id. Each key gets the one value in lastModifiedTime, the time of the
-                        // last folder scanned.
+                        // id. Each key gets the time its folder had when it was scanned.
                         if (lastModifedTask != null && lastModifedTask.size() > 0) {
-                            for (String key : lastModifedTask) {
-                                editor.putLong(key, lastModifiedTime);
+                            for (String key : lastModifedTask.keySet()) {
+                                editor.putLong(key, lastModifedTask.get(key));
                             }
                             editor.apply();
                             lastModifedTask.clear();
@@ -224,7 +223,7 @@ public class AutoBackupUtil {
                                         break;
                                     }
                                 }
-                                mController.postBackup(jsonArray, mContext.getString(R.string.defalut_file_name_value), currentTaskId);
+                                mController.postBackup(jsonArray, mContext.getString(R.string.defalut_file_name_value), currentTaskId, 1);
                             }
                             Log.e(TAG, "taskId========" + result);
                         }
@@ -246,6 +245,9 @@ public class AutoBackupUtil {
                 }
             }
         };
+        // tag 1: the replies to this class's requests (what + 10000) reach only its callbacks
+        backupProgressCallBack.settag(1);
+        backUpCallback.settag(1);
         if (mController != null) {
             mController.setCallbacks(backupProgressCallBack);
             mController.setCallbacks(backUpCallback);
@@ -261,14 +263,14 @@ public class AutoBackupUtil {
             if (mController == null) {
                 return;
             }
-
+            onResume();
         }
         // Reloaded on every run so folder selections changed in preferences take effect.
         backUpPhotoPath = preferences.getStringSet("backUpPhotoPath", new HashSet<String>());
         backUpVideoPath = preferences.getStringSet("backUpVideoPath", new HashSet<String>());
         // A new set for each run, so keys from an earlier run that were not yet saved are no
         // longer saved or removed.
-        lastModifedTask = new HashSet<String>();
+        lastModifedTask = new HashMap<String, Long>();
         String updatePhotoUrls = scanChanageDir(backUpPhotoPath, "image");
         String updateVideoUrls = scanChanageDir(backUpVideoPath, "video");
         Log.d(TAG,"updatePhotoUrls===" + updatePhotoUrls);
@@ -304,7 +306,7 @@ public class AutoBackupUtil {
                 }
                 // The first batch carries no task id. The id comes back through
                 // backUpCallback.call, which then sends any stored leftovers.
-                mController.postBackup(jsonArray, mContext.getString(R.string.defalut_file_name_value));
+                mController.postBackup(jsonArray, mContext.getString(R.string.defalut_file_name_value), 1);
             } else {
                 Toast.makeText(mContext,mContext.getString(R.string.toast_info_backup_no_file),Toast.LENGTH_SHORT).show();
                 if (autoBackupInterface != null) {
@@ -339,7 +341,7 @@ public class AutoBackupUtil {
                         }
                         // The key is recorded even when listing failed, so it is still saved on a
                         // new task or removed on error.
-                        lastModifedTask.add(fileDir + "&" + type);
+                        lastModifedTask.put(fileDir + "&" + type, lastModifiedTime);
                     }
                 }
             }
@@ -478,9 +480,6 @@ public class AutoBackupUtil {
                 case SUCESS:
                     if (statusHandler != null) {
                         statusHandler.removeCallbacks(statusRunnable);
-                        // With statusHandler null, later tasks of this instance start no polling.
-                        // Only a new instance or a new statusHandler brings it back.
-                        statusHandler = null;
                         Toast.makeText(mContext, mContext.getString(R.string.toast_info_backup_success), Toast.LENGTH_SHORT).show();
                     }
                     // The keys were already saved when the task started, so a success only forgets
@@ -505,7 +504,7 @@ public class AutoBackupUtil {
                         // Removing the saved times makes the next scan read them as 0, so every
                         // file in those folders is offered again.
                         if (lastModifedTask != null && lastModifedTask.size() > 0) {
-                            for (String key : lastModifedTask) {
+                            for (String key : lastModifedTask.keySet()) {
                                 editor.remove(key);
                             }
                             editor.apply();
@@ -555,9 +554,7 @@ public class AutoBackupUtil {
             if (statusHandler != null) {
                 statusHandler.removeCallbacks(statusRunnable);
             }
-            // This instance stops polling for good until statusHandler is replaced.
             statusHandler = null;
-
         }
     }
     public interface  AutoBackupInterface{

@@ -29,7 +29,7 @@ public class SmallScreenMediaControl implements MediaControlInterface {
 	/** The seek bar runs from 0 to this, whatever the length of the video. */
 	private static final int SEEK_MAX = 1000;
 
-	private Context mContext;
+	protected Context mContext;
 
 	private MediaPlayerControl mPlayer;
 
@@ -39,11 +39,11 @@ public class SmallScreenMediaControl implements MediaControlInterface {
 
 	private PopupWindow mWindow;
 
-	private View mPlayBtn;
+	protected View mPlayBtn;
 
-	private ImageView mPlayImage;
+	protected ImageView mPlayImage;
 
-	private SeekBar mProgress;
+	protected SeekBar mProgress;
 
 	private TextView mCurrentTime;
 
@@ -73,12 +73,9 @@ public class SmallScreenMediaControl implements MediaControlInterface {
 
 		hide();
 		mAnchor = view;
-		mRoot = LayoutInflater.from(mContext).inflate(R.layout.small_video_media_controller, null);
+		mRoot = inflateViews();
 
-		mPlayBtn = mRoot.findViewById(R.id.smallMediaControllerPlayBtn);
 		mPlayBtn.setOnClickListener(mPauseListener);
-		mPlayImage = (ImageView) mRoot.findViewById(R.id.smallMediaControllerPlayImage);
-		mProgress = (SeekBar) mRoot.findViewById(R.id.smallMediaControllerSeekbar);
 		mProgress.setMax(SEEK_MAX);
 		mProgress.setOnSeekBarChangeListener(mSeekListener);
 		mCurrentTime = (TextView) mRoot.findViewById(R.id.mediacontrollerTimeCurrent);
@@ -90,6 +87,17 @@ public class SmallScreenMediaControl implements MediaControlInterface {
 		if (mInitListener != null) {
 			mInitListener.onInit(mRoot);
 		}
+	}
+
+	/**
+	 * Inflates the layout and finds the play button, its image and the seek bar.
+	 */
+	protected View inflateViews() {
+		View root = LayoutInflater.from(mContext).inflate(R.layout.small_video_media_controller, null);
+		mPlayBtn = root.findViewById(R.id.smallMediaControllerPlayBtn);
+		mPlayImage = (ImageView) root.findViewById(R.id.smallMediaControllerPlayImage);
+		mProgress = (SeekBar) root.findViewById(R.id.smallMediaControllerSeekbar);
+		return root;
 	}
 
 	@Override

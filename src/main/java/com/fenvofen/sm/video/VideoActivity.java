@@ -454,12 +454,12 @@ public class VideoActivity extends Activity implements
 								jsonObject2.getString("language"));
 						videoMap.put("videoReslution",
 								jsonObject2.getString("resolution"));
-						// dateModified must be numeric text, or parseLong throws.
+						// dateModified must be numeric text, or parseLong throws. It is in seconds.
 						videoMap.put(
 								"videoReleaseDate",
 								StringsUtil.covertLongTimeToDate(Long
 										.parseLong(jsonObject2
-												.getString("dateModified"))));
+												.getString("dateModified")) * 1000));
 
 						videoMap.put("videoAlbum",
 								jsonObject2.getString("album"));

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -66,11 +65,7 @@ public class TvGuideTest {
 
     /** Home, once the STB's name is shown, then grid cell 2, once its first channels are listed. */
     private void guide() throws Exception {
-        final Activity home = AppRun.home();
-        final View connected = home.findViewById(R.id.homeHostTextTop);
-        AppRun.waitFor(() -> connected.getVisibility() == View.VISIBLE);
-        ((GridView) home.findViewById(R.id.MainActivityGrid)).performItemClick(null, 2, 2);
-        guide = AppRun.open(home, EpgMainActivity.class);
+        guide = AppRun.openFromHome(2, EpgMainActivity.class);
         channels = guide.findViewById(R.id.epgNowListView);
         categories = guide.findViewById(R.id.epgCategoryListView);
         waitForRows(channels, 7);
@@ -80,7 +75,7 @@ public class TvGuideTest {
         AppRun.waitFor(() -> stb.received.stream().anyMatch(line -> line.startsWith(start)));
     }
 
-    private static void waitForRows(ListView list, int rows) throws Exception {
+    static void waitForRows(ListView list, int rows) throws Exception {
         AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
     }
 
@@ -89,12 +84,12 @@ public class TvGuideTest {
     }
 
     /** Taps row pos of the list. */
-    private static void pick(ListView list, int pos) {
+    static void pick(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
     /** The view id of the list's row pos (a row's menu icon). */
-    private static View row(ListView list, int pos, int id) {
+    static View row(ListView list, int pos, int id) {
         return list.getAdapter().getView(pos, null, list).findViewById(id);
     }
 
@@ -105,7 +100,7 @@ public class TvGuideTest {
     }
 
     /** A finger down and up on the view (views that act on touch rather than click). */
-    private static void tap(View v) {
+    static void tap(View v) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));

@@ -68,7 +68,7 @@ public class BackUpMusicSelectActivity extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.backup_select_layout);
+        setContentView(R.layout.backup_select_video_layout);
         setUpViews();
     }
 
@@ -296,7 +296,13 @@ public class BackUpMusicSelectActivity extends Activity implements
                 // afterEdit turns it back on.
                 finishBackupBtn.setFocusable(false);
                 finishBackupBtn.setClickable(false);        
-                backupUtil.postBackUp(backUpDataList, addToFilePath);
+                List<HashMap<String, Object>> backupList = new ArrayList<HashMap<String, Object>>();
+                for (HashMap<String, Object> map : backUpDataList) {
+                    if ((Boolean) map.get("backupItemSelect")) {
+                        backupList.add(map);
+                    }
+                }
+                backupUtil.postBackUp(backupList, addToFilePath);
             }
             break;
         default:
