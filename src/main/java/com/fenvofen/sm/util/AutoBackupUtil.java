@@ -554,7 +554,6 @@ public class AutoBackupUtil {
             if (statusHandler != null) {
                 statusHandler.removeCallbacks(statusRunnable);
             }
-            statusHandler = null;
         }
     }
     public interface  AutoBackupInterface{

@@ -1,21 +1,27 @@
 package com.fenvofen.sm.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.fenvofen.sm.AppRun;
 import com.fenvofen.sm.MediaStoreRun;
 import com.fenvofen.sm.R;
+import com.fenvofen.sm.backup.photo.BackUpPhotoFileActivity;
+import com.fenvofen.sm.backup.photo.BackUpPhotoMainActivity;
+import com.fenvofen.sm.backup.photo.BackUpPhotoSelectActivity;
 import com.fenvofen.sm.stb.StbStandIn;
 import com.fenvofen.sm.view.SwitchLinearLayout;
 
@@ -157,5 +163,18 @@ public class AutoBackupTest {
         nextPeriod();
         assertEquals("[3, 1]", batches().toString());
         assertEquals(3, stored("image"));
+
+        // a manual backup afterwards: its progress is not taken for an automatic one
+        ShadowToast.reset();
+        Activity hub = AppRun.show(new Intent(RuntimeEnvironment.getApplication(), BackUpActivity.class));
+        hub.findViewById(R.id.backUpPhotoBtn).performClick();
+        BackUpPhotoMainActivity main = AppRun.open(hub, BackUpPhotoMainActivity.class);
+        AbsListView albums = main.findViewById(R.id.backupGridView);
+        AppRun.waitFor(() -> albums.getAdapter().getCount() == 2);
+        BackupTest.newAlbum(albums, "Trip");
+        BackupTest.backUpFirstFolder(AppRun.open(main, BackUpPhotoFileActivity.class), BackUpPhotoSelectActivity.class, false);
+        AppRun.tick(() -> BackupTest.prompt().equals("Backup finished."));
+        assertEquals(3, stb.backup.items("image", "trip").size());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -70,20 +70,20 @@ public class BackupTest {
         stb.stop();
     }
 
-    private static Dialog dialog() {
+    static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
     /** The text of the view with the id in the dialog on top, "" when it has none. */
-    private static String dialogText(int id) {
+    static String dialogText(int id) {
         TextView text = dialog().findViewById(id);
         return text == null ? "" : text.getText().toString();
     }
 
-    private static String prompt() {
+    static String prompt() {
         return dialogText(R.id.promptTextView);
     }
-    private static void tap(AbsListView list, int pos) {
+    static void tap(AbsListView list, int pos) {
         list.performItemClick(null, pos, pos);
     }
 
@@ -96,7 +96,7 @@ public class BackupTest {
     }
 
     /** Picks every file of the screen's first phone folder and backs them up, deleting the originals or not. */
-    private static void backUpFirstFolder(Activity files, Class<? extends Activity> selectType, boolean delete)
+    static void backUpFirstFolder(Activity files, Class<? extends Activity> selectType, boolean delete)
             throws Exception {
         AbsListView folders = files.findViewById(R.id.backupMainListView);
         AppRun.waitFor(() -> folders.getAdapter().getCount() > 0);
@@ -116,7 +116,7 @@ public class BackupTest {
     }
 
     /** Taps the last album cell ("add") and names the new album. */
-    private static void newAlbum(AbsListView albums, String name) {
+    static void newAlbum(AbsListView albums, String name) {
         tap(albums, albums.getAdapter().getCount() - 1);
         ((EditText) dialog().findViewById(R.id.commonEditDialog)).setText(name);
         dialog().findViewById(R.id.positiveButton).performClick();
