@@ -1,6 +1,7 @@
 package com.fenvofen.sm;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.fenvofen.sm.stb.StbStandIn;
 
@@ -20,7 +21,8 @@ public class AppLauncher {
         StbStandIn stb = Boolean.getBoolean("stb") ? AppRun.startStb() : null;
         Activity screen = AppRun.launch();
         if (stb != null) {
-            AppRun.waitFor(() -> false == ((android.widget.ListView) screen.findViewById(R.id.scanningResultListView)).getAdapter().isEmpty());
+            final ListView list = (ListView) screen.findViewById(R.id.scanningResultListView);
+            AppRun.waitFor(() -> !list.getAdapter().isEmpty());
         }
         System.out.println(AppRun.screen(screen));
         if (stb != null) {
