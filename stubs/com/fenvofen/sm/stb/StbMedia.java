@@ -254,38 +254,7 @@ public class StbMedia {
 
         private String string() {
             StringBuilder out = new StringBuilder();
-            i++;
-            while (s.charAt(i) != '"') {
-                char c = s.charAt(i++);
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    switch (c) {
-                    case 'b':
-                        c = '\b';
-                        break;
-                    case 'f':
-                        c = '\f';
-                        break;
-                    case 'n':
-                        c = '\n';
-                        break;
-                    case 'r':
-                        c = '\r';
-                        break;
-                    case 't':
-                        c = '\t';
-                        break;
-                    case 'u':
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                        break;
-                    default:
-                        // '"', '\\' and '/' stand for themselves
-                    }
-                }
-                out.append(c);
-            }
-            i++;
+            i = StbStandIn.readString(s, i, out);
             return out.toString();
         }
     }

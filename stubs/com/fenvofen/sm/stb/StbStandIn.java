@@ -456,7 +456,7 @@ public class StbStandIn {
      * Reads the string literal whose opening quote is at start into out; returns the index after
      * its closing quote.
      */
-    private static int readString(String text, int start, StringBuilder out) {
+    static int readString(String text, int start, StringBuilder out) {
         int i = start + 1;
         while (text.charAt(i) != '"') {
             char c = text.charAt(i++);
