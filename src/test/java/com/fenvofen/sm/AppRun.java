@@ -70,7 +70,8 @@ public class AppRun {
                 .putString("prefServiceDiscoveryHost", LOOPBACK)
                 .putInt("prefServiceDiscoveryPort", discoveryPort)
                 .putInt("prefCommandPort", commandPort)
-                .putInt("prefServiceDiscoveryTime", 3)
+                // five probes: the list takes only replies 2 s or more into the scan
+                .putInt("prefServiceDiscoveryTime", 5)
                 .putString("prefUpdateUrl", "http://" + LOOPBACK + ":" + commandPort + "/mobile/update/update.json")
                 .commit();
         return new StbStandIn(commandPort, discoveryPort, dataDir);
