@@ -13,6 +13,7 @@ public class DataObserverForAnswer implements DataChannel.Observer {
 	private DataChannel channel;
 	private String socketId;
 	private TcpConnection tcpConn = null;
+	private int serverPort;
 	
 	/** Forwards data read from the local TCP connection back over the data channel. */
 	public class AnswerDataReceiver implements TcpConnection.DataReceiverIF{
@@ -26,10 +27,11 @@ public class DataObserverForAnswer implements DataChannel.Observer {
 		}
 	};
 	
-	public DataObserverForAnswer(DataChannel channel, String socketId) {
+	public DataObserverForAnswer(DataChannel channel, String socketId, int serverPort) {
 
 		this.channel = channel;
 		this.socketId = socketId;
+		this.serverPort = serverPort;
 	}
 
 	@Override
@@ -57,7 +59,7 @@ public class DataObserverForAnswer implements DataChannel.Observer {
 			Log.i(TAG, "==>Data channel opened");
 			tcpConn = new TcpConnection(new AnswerDataReceiver());
 			try {
-				tcpConn.connectToServerAsync(8080, "127.0.0.1", 1000);
+				tcpConn.connectToServerAsync(serverPort, "127.0.0.1", 1000);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

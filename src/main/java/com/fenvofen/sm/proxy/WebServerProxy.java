@@ -171,9 +171,9 @@ public class WebServerProxy extends Thread {
 		WebServerProxy.socketId = socketId;
 	}
     
-    public static void addAnswerDataChannel(final String socketId, final DataChannel dataChannel) {
+    public static void addAnswerDataChannel(final String socketId, final DataChannel dataChannel, int serverPort) {
   
-        DataObserverForAnswer dataObserver = new DataObserverForAnswer(dataChannel, socketId);
+        DataObserverForAnswer dataObserver = new DataObserverForAnswer(dataChannel, socketId, serverPort);
         dataChannel.registerObserver(dataObserver);
 	}
     

@@ -506,14 +506,14 @@ public class VideoPlayActivity extends Activity implements
 			if (!TextUtils.isEmpty(stream)) {
 				mPath = stream;
 			} else {
-				if (subject.contains("http")) {
+				if (subject != null && subject.contains("http")) {
 					mPath = subject;
 				} else {
 					int from = text.indexOf("http");
 					text = text.substring(from);
 					int to = text.indexOf(" ");
 
-					mPath = text.substring(0, to);
+					mPath = to < 0 ? text : text.substring(0, to);
 				}
 			}
 			// The title is the last path segment, e.g. "/sdcard/v/b.mp4" gives "b.mp4".

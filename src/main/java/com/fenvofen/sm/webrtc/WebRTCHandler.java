@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.fenvofen.sm.httpservice.Constants;
 import com.fenvofen.sm.proxy.WebServerProxy;
 import com.fenvofen.sm.webrtc.callback.BaseRTCInterface;
 import com.fenvofen.sm.webrtc.callback.RTCCommandInterface;
@@ -342,7 +343,8 @@ public class WebRTCHandler {
 
 		@Override
 		public void onDataChannel(DataChannel dataChannel) {
-			WebServerProxy.addAnswerDataChannel(room, dataChannel);
+			WebServerProxy.addAnswerDataChannel(room, dataChannel, PreferenceManager
+					.getDefaultSharedPreferences(mContext).getInt(Constants.PREF_HTTP_SERVER_PORT, 8080));
 		}
 
 		@Override

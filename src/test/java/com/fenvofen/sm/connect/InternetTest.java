@@ -26,6 +26,7 @@ import com.fenvofen.sm.webrtc.callback.BaseRTCInterface;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +60,14 @@ public class InternetTest {
         stb = AppRun.startStb();
         signaling = new SignalingStandIn(0);
         peer = new StbPeer(stb, signaling.getPort(), new File("stubs/stb-data"));
+        // the phone's web server on a free port other than 8080, which the proxy has to follow
+        ServerSocket free = new ServerSocket(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefSignalingServer", AppRun.LOOPBACK)
                 .putInt("prefSignalingPort", signaling.getPort())
+                .putInt("prefHttpServerPort", free.getLocalPort())
                 .commit();
+        free.close();
     }
 
     @After

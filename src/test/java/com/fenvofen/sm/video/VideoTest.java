@@ -259,6 +259,12 @@ public class VideoTest {
                 .putExtra(Intent.EXTRA_SUBJECT, "Harbour").putExtra(Intent.EXTRA_TEXT, "Look: " + stbUrl("Movies/Harbour.mp4") + " !")
                 .setClass(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)));
         assertPlaying("Movies/Harbour.mp4");
+
+        // a browser's "share": the page title as subject, the bare link as text
+        playing((VideoPlayActivity) AppRun.show(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Pilot - Series").putExtra(Intent.EXTRA_TEXT, stbUrl("Series/Pilot.mkv"))
+                .setClass(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)));
+        assertPlaying(stbUrl("Series/Pilot.mkv"));
     }
 
     /** Seeks the player to the middle of the video with its small controller's bar. */
