@@ -224,6 +224,10 @@ public class SettingTest {
         app.getResources().updateConfiguration(config, null);
         Activity main = AppRun.show(restart);
         assertEquals(Locale.FRENCH, main.getResources().getConfiguration().locale);
+        // and the home screen it opens speaks it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        GridView grid = (GridView) AppRun.next(main).findViewById(R.id.MainActivityGrid);
+        assertEquals("Paramètres", ((TextView) grid.getAdapter().getView(7, null, grid).findViewById(R.id.grid_children_text)).getText());
     }
 
     @Test
