@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
@@ -37,11 +36,7 @@ public class SpeechStandIn {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = recognize(read(exchange.getRequestBody())).getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+                StbStandIn.reply(exchange, "application/json; charset=utf-8", body);
             }
         });
         server.start();

@@ -8,12 +8,9 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -87,13 +84,7 @@ public class StbBackup {
     public volatile String disk;
 
     public StbBackup(File dataDir, HttpServer server) throws IOException {
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(new File(dataDir, "backup.properties")), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = StbStandIn.load(new File(dataDir, "backup.properties"));
         root = Files.createTempDirectory("stb-backup").toFile();
         for (String name : data.getProperty("disks", "").split(",")) {
             File dir = new File(root, name.trim());

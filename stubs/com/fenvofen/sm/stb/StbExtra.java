@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,11 +72,7 @@ public class StbExtra {
                 System.out.println("STB <- " + SCREEN_SHOT);
                 received.add(SCREEN_SHOT);
                 byte[] body = screenShot();
-                exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+                StbStandIn.reply(exchange, "image/jpeg", body);
             }
         });
     }

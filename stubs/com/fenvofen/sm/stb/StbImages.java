@@ -9,11 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.util.Map;
 import java.util.Properties;
@@ -37,13 +34,7 @@ public class StbImages {
     private final String url;
 
     public StbImages(File file, HttpServer httpServer) throws IOException {
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = StbStandIn.load(file);
         for (String folder : data.stringPropertyNames()) {
             String[] f = data.getProperty(folder).trim().split("[ x]");
             folders.put(folder, new int[] { Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]) });

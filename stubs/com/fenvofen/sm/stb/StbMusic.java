@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
@@ -118,10 +117,6 @@ public class StbMusic {
             return;
         }
         byte[] body = Files.readAllBytes(f.toPath());
-        exchange.getResponseHeaders().set("Content-Type", isAudio(f.getName()) ? "audio/mpeg" : "application/octet-stream");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        StbStandIn.reply(exchange, isAudio(f.getName()) ? "audio/mpeg" : "application/octet-stream", body);
     }
 }

@@ -2,11 +2,9 @@ package com.fenvofen.sm.stb;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -53,13 +51,7 @@ public class StbPeer {
     public StbPeer(StbStandIn stb, int signalingPort, File dataDir) throws IOException {
         this.stb = stb;
         this.signalingPort = signalingPort;
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(new File(dataDir, "stb.properties")), UTF8);
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = StbStandIn.load(new File(dataDir, "stb.properties"));
         room = "STB-" + data.getProperty("stbId", "").trim();
         pairingCode = data.getProperty("pairingCode", "").trim();
         waitForPhone();

@@ -142,13 +142,7 @@ public class StbStandIn {
     }
 
     private void loadData(File file) throws IOException {
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = load(file);
         hostName = data.getProperty("hostName", "");
         model = data.getProperty("model", "");
         deviceid = data.getProperty("deviceid", "");
@@ -175,11 +169,7 @@ public class StbStandIn {
             reply = handleCommand(decode(path.substring(1)), from);
         }
         byte[] body = reply.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        reply(exchange, "text/plain; charset=utf-8", body);
     }
 
     /**
@@ -386,6 +376,27 @@ public class StbStandIn {
         os.writeObject(obj);
         os.close();
         return out.toByteArray();
+    }
+
+    /** Reads a data file of the stand-in as UTF-8 properties. */
+    static Properties load(File file) throws IOException {
+        Properties data = new Properties();
+        Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
+        try {
+            data.load(in);
+        } finally {
+            in.close();
+        }
+        return data;
+    }
+
+    /** Answers 200 with the body, of the given content type. */
+    static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 
     static String escape(String s) {

@@ -9,11 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -90,12 +87,7 @@ public class StbTv implements StbStatus.Part {
     private Map<String, String> recording;
 
     public StbTv(File file, HttpServer httpServer) throws IOException {
-        Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        data.putAll(StbStandIn.load(file));
         Map<Integer, Channel> byNo = new TreeMap<Integer, Channel>();
         for (String key : data.stringPropertyNames()) {
             if (key.startsWith("channel.")) {

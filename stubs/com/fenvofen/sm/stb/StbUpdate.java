@@ -5,11 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.util.Properties;
 
 /**
@@ -28,13 +24,7 @@ public class StbUpdate implements HttpHandler {
     private String apk;
 
     public StbUpdate(HttpServer server, File dataDir) throws IOException {
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(new File(dataDir, "update.properties")), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = StbStandIn.load(new File(dataDir, "update.properties"));
         version = Integer.parseInt(data.getProperty("version", "0").trim());
         packageName = data.getProperty("packageName", "");
         name = data.getProperty("name", "");
@@ -55,10 +45,6 @@ public class StbUpdate implements HttpHandler {
         String json = "{\"mobile\":{\"version\":" + version + ",\"packageName\":\"" + packageName
                 + "\",\"name\":\"" + name + "\",\"url\":\"" + url + "\"}}";
         byte[] body = json.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        StbStandIn.reply(exchange, "application/json; charset=utf-8", body);
     }
 }

@@ -9,11 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -49,13 +46,7 @@ public class StbVideo {
     private final String url;
 
     public StbVideo(File dataDir, HttpServer httpServer) throws IOException {
-        Properties data = new Properties();
-        Reader in = new InputStreamReader(new FileInputStream(new File(dataDir, "video.txt")), "UTF-8");
-        try {
-            data.load(in);
-        } finally {
-            in.close();
-        }
+        Properties data = StbStandIn.load(new File(dataDir, "video.txt"));
         for (String key : data.stringPropertyNames()) {
             String[] f = data.getProperty(key).split("\\|", -1);
             Video v = new Video();
