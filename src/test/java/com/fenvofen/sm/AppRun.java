@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of a run: the phone's Wi-Fi and settings point at this machine, the STB
@@ -210,6 +211,17 @@ public class AppRun {
                 thread.join();
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the host's MediaPlayer was given to play (its DataSource keeps it to itself). */
+    public static String dataSource(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -26,7 +26,6 @@ import com.fenvofen.sm.stb.StbStandIn;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Music (home grid cell 4): the phone's songs, the STB's folders, favourites, and playing on the phone and on the STB. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +52,7 @@ public class MusicTest {
         MediaStoreRun.register();
         stb = AppRun.startStb();
         // the host's player opens a file that is there or a URL that answers; every song lasts 10 s
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> opens(source(ds)) ? new ShadowMediaPlayer.MediaInfo(10000, 0) : null);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> opens(AppRun.dataSource(ds)) ? new ShadowMediaPlayer.MediaInfo(10000, 0) : null);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
     }
 
@@ -63,16 +61,6 @@ public class MusicTest {
         Controller.clearQueryMediaStatus();
         AppRun.stopServices();
         stb.stop();
-    }
-
-    private static String source(DataSource ds) {
-        try {
-            Field f = DataSource.class.getDeclaredField("dataSource");
-            f.setAccessible(true);
-            return (String) f.get(ds);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static boolean opens(String source) {
@@ -118,7 +106,7 @@ public class MusicTest {
 
     /** The playing song's source, as the host's player was given it. */
     private String playing() {
-        return player.getState() == ShadowMediaPlayer.State.STARTED ? source(player.getDataSource()) : "";
+        return player.getState() == ShadowMediaPlayer.State.STARTED ? AppRun.dataSource(player.getDataSource()) : "";
     }
 
     @Test

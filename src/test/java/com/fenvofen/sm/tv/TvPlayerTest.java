@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Live TV on the phone: the player opened from the TV guide plays the STB stand-in's stream of its channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +60,7 @@ public class TvPlayerTest {
         // the host's player opens the URL it is given: a stream its server sends plays on, from its first frame
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            if (!served(url(source))) {
+            if (!served(AppRun.dataSource(source))) {
                 return null;
             }
             ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
@@ -78,17 +77,6 @@ public class TvPlayerTest {
         Controller.clearQueryMediaStatus();
         AppRun.stopServices();
         stb.stop();
-    }
-
-    /** The URL the player was given (the host's DataSource keeps it to itself). */
-    private static String url(DataSource source) {
-        try {
-            Field url = DataSource.class.getDeclaredField("dataSource");
-            url.setAccessible(true);
-            return (String) url.get(source);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Whether the URL answers with an MPEG-TS stream (its first packet's sync byte). */
