@@ -13,15 +13,6 @@ import java.util.Locale;
 public class FileUtil {
 
 	/**
-	 * The extensions util/UsbFileUtil lists for photos and videos.
-	 */
-	private static final String[] PHOTO_EXT = { "jpg", "jpeg", "bmp", "pcx",
-			"tga", "gif", "png", "tif", "pbm", "pgm", "ppm", "pnm", "ico", "cur" };
-	private static final String[] VIDEO_EXT = { "ts", "3gp", "avi", "flv",
-			"mkv", "mov", "m2v", "mpg", "wmv", "divx", "vob", "tp", "trp", "dat",
-			"m2ts", "asf", "mp4", "vro", "mts", "rm", "rmvb", "swf" };
-
-	/**
 	 * Characters a folder name may not hold (the ones StringsUtil.formatFileName escapes).
 	 */
 	private static final String BAD_CHARACTERS = "\\/:*\"<>|?";
@@ -126,14 +117,15 @@ public class FileUtil {
 	}
 
 	public static boolean isVideo(String path) {
-		return hasExtension(path, VIDEO_EXT);
+		return hasExtension(path, UsbFileUtil.EXT_VIDEO_FILE);
 	}
 
 	public static boolean isPhoto(String path) {
-		return hasExtension(path, PHOTO_EXT);
+		return hasExtension(path, UsbFileUtil.EXT_IMAGE_FILE);
 	}
 
-	private static boolean hasExtension(String path, String[] exts) {
+	/** Whether the extension of path is one of exts (".jpg.png..." as util/UsbFileUtil lists them). */
+	private static boolean hasExtension(String path, String exts) {
 		if (path == null) {
 			return false;
 		}
@@ -141,12 +133,6 @@ public class FileUtil {
 		if (idx < 0 || idx < path.lastIndexOf("/")) {
 			return false;
 		}
-		String end = path.substring(idx + 1).toLowerCase(Locale.US);
-		for (String ext : exts) {
-			if (ext.equals(end)) {
-				return true;
-			}
-		}
-		return false;
+		return (exts + ".").contains(path.substring(idx).toLowerCase(Locale.US) + ".");
 	}
 }

@@ -38,9 +38,9 @@ public class UsbFileUtil {
 	private static String stHttpPref = null;
 	private static int stServerPort = 0;
 	
-	private static String EXT_IMAGE_FILE = ".jpg.jpeg.bmp.pcx.tga.gif.png.tif.pbm.pgm.ppm.pnm.ico.cur";
+	static String EXT_IMAGE_FILE = ".jpg.jpeg.bmp.pcx.tga.gif.png.tif.pbm.pgm.ppm.pnm.ico.cur";
 	private static String EXT_AUDIO_FILE = ".mp3.ogg.wma.wav.lpcm";
-	private static String EXT_VIDEO_FILE = ".ts.3gp.avi.flv.mkv.mov.m2v.mpg.wmv.divx.vob"
+	static String EXT_VIDEO_FILE = ".ts.3gp.avi.flv.mkv.mov.m2v.mpg.wmv.divx.vob"
 			+ ".tp.trp.dat.m2ts.asf.mp4.vro.mts.rm.rmvb.swf";
 
 	public static File detectDisk(String prevDiskFlag) {
