@@ -203,9 +203,7 @@ public class AppRun {
             dispatcher.setAccessible(true);
             dispatcher.set(null, null);
             // its discovery sender ends too: left running, it would end the next run's scan
-            Field sender = ServiceDiscoveryClient.class.getDeclaredField("mSendThread");
-            sender.setAccessible(true);
-            Thread thread = (Thread) sender.get(null);
+            Thread thread = discoverySender();
             if (thread != null) {
                 thread.interrupt();
                 thread.join();
@@ -213,6 +211,13 @@ public class AppRun {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The connect screen's discovery sender thread, null when no scan is sending. */
+    public static Thread discoverySender() throws ReflectiveOperationException {
+        Field sender = ServiceDiscoveryClient.class.getDeclaredField("mSendThread");
+        sender.setAccessible(true);
+        return (Thread) sender.get(null);
     }
 
     /** What the host's MediaPlayer was given to play (its DataSource keeps it to itself). */

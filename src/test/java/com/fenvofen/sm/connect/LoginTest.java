@@ -102,7 +102,12 @@ public class LoginTest {
         connect.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         shadowOf(Looper.getMainLooper()).idle();
+        // the pause stops the scan; as on a phone, its sender has ended before the screen resumes
+        Thread sender = AppRun.discoverySender();
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(connect);
+        if (sender != null) {
+            sender.join();
+        }
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(connect);
         AppRun.waitFor(() -> stb.received.contains("PASSWORD  "));
         AppRun.open(connect, HomeControlActivity.class);
