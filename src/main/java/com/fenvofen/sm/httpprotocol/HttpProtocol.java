@@ -161,14 +161,16 @@ public class HttpProtocol {
         private void sendWebRTCCommand(){
             Log.i("==>","sendCommand : " + cmdObj.commandLine);
             // The index wraps at 512. The response is matched back through idxCmdMap, and a reused
-            // index overwrites its older entry.
-            ExtWebRTCHandler.idx %= 512;
+            // index overwrites its older entry. The three workers take an index one at a time.
             JSONObject toSend = new JSONObject();
             try {
                 toSend.put("type", "__cmd");
                 toSend.put("cmd", cmdObj.commandLine);
-                toSend.put("index", ExtWebRTCHandler.idx ++);
-                ExtWebRTCHandler.idxCmdMap.put(ExtWebRTCHandler.idx - 1, cmdObj);
+                synchronized (ExtWebRTCHandler.idxCmdMap) {
+                    ExtWebRTCHandler.idx %= 512;
+                    toSend.put("index", ExtWebRTCHandler.idx ++);
+                    ExtWebRTCHandler.idxCmdMap.put(ExtWebRTCHandler.idx - 1, cmdObj);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;

@@ -30,7 +30,10 @@ public class ExtWebRTCHandler extends WebRTCHandler {
 		Log.i("==>", "response : " + data);
 		// Each index is answered only once because its entry is removed here. An index with no
 		// entry is dropped.
-		CommandObj cmdObj = idxCmdMap.remove(index);
+		CommandObj cmdObj;
+		synchronized (idxCmdMap) {
+			cmdObj = idxCmdMap.remove(index);
+		}
 		if (cmdObj != null) {
 			mController.getProtocol().handleWebRTCCommand(cmdObj, data);
 		}
