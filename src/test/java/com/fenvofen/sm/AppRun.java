@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,20 +98,33 @@ public class AppRun {
         return next(main);
     }
 
-    /** Launches the app, taps the STB that discovery found, and opens the home screen that the login starts. */
+    /**
+     * Launches the app, taps the STB that discovery found, and opens the home screen that the login
+     * starts, once it shows the STB's name. When the service rebuilds its Controller during the
+     * login, the screen's host-name listener is let go and no name comes; the user then comes back
+     * to home, whose onResume asks again, and so does this.
+     */
     public static Activity home() throws Exception {
         final Activity connect = launch();
         final ListView list = (ListView) connect.findViewById(R.id.scanningResultListView);
         waitFor(() -> !list.getAdapter().isEmpty());
         list.getAdapter().getView(0, null, list).performClick();
-        return open(connect, HomeControlActivity.class);
+        final Activity home = open(connect, HomeControlActivity.class);
+        final View connected = home.findViewById(R.id.homeHostTextTop);
+        final long[] asked = { System.currentTimeMillis() };
+        waitFor(() -> {
+            if (connected.getVisibility() != View.VISIBLE && System.currentTimeMillis() - asked[0] > 4000) {
+                shown.get(home).pause().resume();
+                asked[0] = System.currentTimeMillis();
+            }
+            return connected.getVisibility() == View.VISIBLE;
+        });
+        return home;
     }
 
-    /** Home, once the STB's name is shown, then taps the home grid's cell and opens the activity it starts. */
+    /** Home, then taps the home grid's cell and opens the activity it starts. */
     public static <T extends Activity> T openFromHome(int cell, Class<T> type) throws Exception {
         final Activity home = home();
-        final View connected = home.findViewById(R.id.homeHostTextTop);
-        waitFor(() -> connected.getVisibility() == View.VISIBLE);
         ((GridView) home.findViewById(R.id.MainActivityGrid)).performItemClick(null, cell, cell);
         return open(home, type);
     }
@@ -188,6 +202,8 @@ public class AppRun {
      * Stops the services a run started, so the next test starts afresh. The next test is a new
      * process to the app, so the listeners its static fields keep for the process's life (the
      * connect screen's, and the reply dispatcher bound to the first Controller) are let go too.
+     * The app's command workers live on, as in a process: a late reply to this run meets a
+     * handler that drops it until the next Controller puts its own in place.
      */
     public static void stopServices() {
         for (Service service : services.values()) {
@@ -202,6 +218,7 @@ public class AppRun {
             Field dispatcher = Controller.class.getDeclaredField("mCallbackController");
             dispatcher.setAccessible(true);
             dispatcher.set(null, null);
+            Controller.mHandler = new Handler(Looper.getMainLooper());
             // its discovery sender ends too: left running, it would end the next run's scan
             Thread thread = discoverySender();
             if (thread != null) {
