@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvofen.sm.home.HomeControlActivity;
+import com.fenvofen.sm.httpprotocol.HttpProtocol;
+import com.fenvofen.sm.net.ConnectUtil;
 import com.fenvofen.sm.net.ServiceDiscoveryClient;
 import com.fenvofen.sm.protocol.CallbackManager;
 import com.fenvofen.sm.protocol.Controller;
@@ -199,35 +201,64 @@ public class AppRun {
     }
 
     /**
-     * Stops the services a run started, so the next test starts afresh. The next test is a new
-     * process to the app, so the listeners its static fields keep for the process's life (the
-     * connect screen's, and the reply dispatcher bound to the first Controller) are let go too.
-     * The app's command workers live on, as in a process: a late reply to this run meets a
-     * handler that drops it until the next Controller puts its own in place.
+     * Ends the screens a run left open (and their timers) and stops the services it started, so
+     * the next test starts afresh. The next test is a new process to the app, so the commands
+     * still queued, the connection state and the listeners its static fields keep for the
+     * process's life (the connect screen's, and the reply dispatcher bound to the first
+     * Controller) are let go too. The app's command workers live on, as in a process: they first
+     * finish what they are sending (a reply that comes while the Controller is let go would end
+     * its worker), and a later one meets a handler that drops it until the next Controller puts
+     * its own in place.
      */
-    public static void stopServices() {
+    public static void stopServices() throws Exception {
+        for (ActivityController<? extends Activity> screen : shown.values()) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        shown.clear();
+        for (long end = System.currentTimeMillis() + 15000; !workersIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         for (Service service : services.values()) {
             service.onDestroy();
         }
         services.clear();
-        shown.clear();
-        try {
-            Field listeners = CallbackManager.class.getDeclaredField("mConnectStateCallback");
-            listeners.setAccessible(true);
-            ((java.util.List<?>) listeners.get(null)).clear();
-            Field dispatcher = Controller.class.getDeclaredField("mCallbackController");
-            dispatcher.setAccessible(true);
-            dispatcher.set(null, null);
-            Controller.mHandler = new Handler(Looper.getMainLooper());
-            // its discovery sender ends too: left running, it would end the next run's scan
-            Thread thread = discoverySender();
-            if (thread != null) {
-                thread.interrupt();
-                thread.join();
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
+        Controller.mHandler = new Handler(Looper.getMainLooper());
+        HttpProtocol.clearCommand();
+        Field listeners = CallbackManager.class.getDeclaredField("mConnectStateCallback");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
+        Field dispatcher = Controller.class.getDeclaredField("mCallbackController");
+        dispatcher.setAccessible(true);
+        dispatcher.set(null, null);
+        ConnectUtil.currentState = ConnectUtil.STATE_DISCONNECTED;
+        Field loginListenerSet = ConnectUtil.class.getDeclaredField("callbackSettedFlag");
+        loginListenerSet.setAccessible(true);
+        loginListenerSet.set(null, false);
+        // its discovery sender ends too: left running, it would end the next run's scan
+        Thread thread = discoverySender();
+        if (thread != null) {
+            thread.interrupt();
+            thread.join();
         }
+    }
+
+    /** Whether each of the app's command workers waits for a command in its loop, none being sent or resent. */
+    private static boolean workersIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> worker : Thread.getAllStackTraces().entrySet()) {
+            if (worker.getKey().getName().startsWith("CommandThread")) {
+                StackTraceElement[] stack = worker.getValue();
+                int caller = 0;
+                while (caller < stack.length && stack[caller].getClassName().equals(Object.class.getName())) {
+                    caller++;
+                }
+                if (caller == 0 || caller == stack.length || !stack[caller].getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The connect screen's discovery sender thread, null when no scan is sending. */

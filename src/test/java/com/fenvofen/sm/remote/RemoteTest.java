@@ -59,7 +59,7 @@ public class RemoteTest {
     @After
     public void tearDown() throws Exception {
         Locale.setDefault(locale);
-        // the screens stay open, so their status queries (static in the app) are stopped here
+        // the screens' status queries are static in the app, so they are stopped here
         Controller.clearQueryMediaStatus();
         AppRun.stopServices();
         stb.stop();

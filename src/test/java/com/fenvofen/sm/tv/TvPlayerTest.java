@@ -71,7 +71,7 @@ public class TvPlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        // the screens stay open: the app's shared state and status queries start afresh in the next test
+        // the app's shared state and status queries start afresh in the next test
         EpgMainActivity.param = new JSONObject();
         TvPlayerActivity.channelList.clear();
         Controller.clearQueryMediaStatus();
