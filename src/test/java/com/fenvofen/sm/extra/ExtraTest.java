@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -57,12 +56,7 @@ public class ExtraTest {
 
     /** Home, once the STB's name is shown, then grid cell 8. */
     private Activity extra() throws Exception {
-        final Activity home = AppRun.home();
-        final View connected = home.findViewById(R.id.homeHostTextTop);
-        AppRun.waitFor(() -> connected.getVisibility() == View.VISIBLE);
-        GridView grid = (GridView) home.findViewById(R.id.MainActivityGrid);
-        grid.performItemClick(null, 8, 8);
-        return AppRun.open(home, ExtraActivity.class);
+        return AppRun.openFromHome(8, ExtraActivity.class);
     }
 
     private <T extends Activity> T tap(Activity from, int button, Class<T> type) throws Exception {
