@@ -158,6 +158,10 @@ public class BackupDataAdapter extends BaseAdapter {
 		}
 		
 		Object itemImage = dataMap.get("backupItemImage");
+		if (itemImage == null || itemImage.equals("")) {
+			cellHolder.backupItemImage.setImageResource(R.color.transparent);
+			cellHolder.backupItemImage.setTag(null);
+		}
 		if (itemImage != null) {
 			String url = (String) itemImage;
 			if (!url.equals("")) {
