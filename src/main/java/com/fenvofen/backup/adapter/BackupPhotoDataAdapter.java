@@ -117,6 +117,10 @@ public class BackupPhotoDataAdapter extends BaseAdapter {
 
 			}
 		}
+		if (itemImage == null || "".equals(itemImage)) {
+			cellHolder.backupItemImage.setTag(null);
+			cellHolder.backupItemImage.setImageResource(R.color.transparent);
+		}
 
 		return convertView;
 	}
