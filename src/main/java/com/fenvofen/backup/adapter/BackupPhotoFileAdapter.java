@@ -143,9 +143,11 @@ public class BackupPhotoFileAdapter extends BaseAdapter {
                     }
 
                 } else {
+                    cellHolder.backupFileImage.setTag("");
                     cellHolder.backupFileImage.setImageResource(R.color.transparent);
                 }
             } else {
+                cellHolder.backupFileImage.setTag("");
                 cellHolder.backupFileImage.setImageResource(R.color.transparent);
             }
         }
