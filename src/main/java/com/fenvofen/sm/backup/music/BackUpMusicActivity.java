@@ -64,6 +64,7 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 	private CheckBox backupSelectAllBtn;
 	private boolean isChecked = false;
 	private int isEditFlag = 0;
+	private boolean loadAllPending = false;
 	private int control = 0;// 0 normal, 1 select
 
 	private BackupMusicAdapter backupAdapter;
@@ -75,10 +76,11 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 
 	private int limit = 30;
 	/**
-	 * One-based page number. Requests skip (offset - 1) * limit rows, so page 3 with limit 30
-	 * skips 60.
+	 * One-based page number. Requests skip (offset - 1) * limit rows less removedCount, so page 3
+	 * with limit 30 skips 60 when nothing was removed.
 	 */
 	private int offset = 1;
+	private int removedCount = 0;
 	private int totalPageCount = 1;
 
 	private SparkController mController;
@@ -201,8 +203,8 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 			public void getAudioListCallback(String result)
 			{
 				Log.i(TAG, "get backup data===" + result);
-				// In normal mode each page is appended. In select mode the list is cleared first,
-				// so the response replaces it, as after the full reload in excuteMethod.
+				// Each page is appended. For the full reload in excuteMethod the list is cleared
+				// first, so the response replaces it.
 				if (control == 0)
 				{
 					backupProgressBar.setVisibility(View.GONE);
@@ -212,12 +214,12 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 					}
 				} else
 				{
-					if (control == 1)
+					if (control == 1 && loadAllPending)
 					{
 						backUpDataList.clear();
 					}
 				}
-				// In select mode an empty reply leaves the list already cleared.
+				// For the full reload an empty reply leaves the list already cleared.
 				if (result == null || result.equals(""))
 				{
 					return;
@@ -225,7 +227,8 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 				String dataFileName = StringUtil.getQueryFolder(result);
 				// Drops one trailing slash before comparing, so replies for a different folder are
 				// ignored rather than mixed in.
-				if (dataFileName != null && !dataFileName.replaceFirst("/$", "").endsWith(fileName))
+				String folder = dataFileName == null ? null : dataFileName.replaceFirst("/$", "");
+				if (folder != null && !folder.equals(fileName) && !folder.endsWith("/" + fileName))
 				{
 					// data belongs to another folder
 					return;
@@ -276,8 +279,9 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 						backupAdapter.notifyDataSetChanged();
 						// After the full reload for select-all, the edit that was waiting on it
 						// runs now.
-						if (control == 1)
+						if (control == 1 && loadAllPending)
 						{
+							loadAllPending = false;
 							excuteMethodByFlag(isEditFlag);
 						}
 					}
@@ -390,7 +394,9 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 		backupHelp = new EditHelp(mContext, mController, "music", this);
 		// Every resume, including the return from the add screen, restarts at page 1 with an empty
 		// list.
+		loadAllPending = false;
 		offset = 1;
+		removedCount = 0;
 		backUpDataList.clear();
 		// The count callback is registered once in getData and removed in onDestroy. The list
 		// callback is registered here and removed in onPause.
@@ -482,6 +488,7 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 			{
 				// load every item first; the list callback then runs the edit
 				offset = totalPageCount;
+				loadAllPending = true;
 				mController.getBackupMultiMediaList(2056, fileName, totalCount, 0);
 			} else
 			{
@@ -549,6 +556,7 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 			// Subtracts only the removed loaded items. For example, 100 total with 4 deleted gives
 			// 96.
 			totalCount = totalCount - (size - tempSize);
+			removedCount = removedCount + (size - tempSize);
 			backupDataNumber.setText(totalCount + " " + getString(R.string.music_backup_number));
 			goToNormalStatu(-1);
 			break;
@@ -574,7 +582,7 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 				backupProgressBar.setVisibility(View.VISIBLE);
 				Log.d(TAG, "取数据 currentpage=" + offset);
 				offset = offset + 1;
-				mController.getBackupMultiMediaList(2056, fileName, limit, (offset - 1) * limit);
+				mController.getBackupMultiMediaList(2056, fileName, limit, (offset - 1) * limit - removedCount);
 
 			}
 		}
