@@ -39,7 +39,7 @@ public class BackUpMusicSelectActivity extends Activity implements
             BackupUtil.BackupUtilInterface, AdapterView.OnItemClickListener {
     /**
      * Activity for choosing which music files to back up. selectNumber counts the ticked rows and
-     * is compared against dataCount, not against the list size, to decide when select-all is
+     * is compared against the list size, not against dataCount, to decide when select-all is
      * checked.
      */
     private final String TAG = "musicfile";
@@ -109,8 +109,8 @@ public class BackUpMusicSelectActivity extends Activity implements
         getData();
         // 全选
         backupSelectAllBtn = (CheckBox) findViewById(R.id.backupSelectAllBtn);
-        // Ticks or unticks every row. The counter jumps straight to dataCount or 0 rather than
-        // being added up row by row.
+        // Ticks or unticks every row. The counter jumps straight to the number of rows or 0
+        // rather than being added up row by row.
         backupSelectAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,9 +125,9 @@ public class BackUpMusicSelectActivity extends Activity implements
                 } 
 
                 // This stays in step with BackUpEditHandler, which checks select-all once
-                // selectNumber reaches dataCount.
+                // selectNumber reaches the number of rows.
                 if (isChecked) {
-                    selectNumber = dataCount;
+                    selectNumber = backUpDataList.size();
                 } else {
                     selectNumber = 0;
                 }
@@ -332,18 +332,18 @@ public class BackUpMusicSelectActivity extends Activity implements
 
         if (isEditFlag == 0) {// 删除操作
             int size = backUpDataList.size();
-            if (tempList == null || tempList.size() == 0) {
-                // 说明没有数据了
-                finishActivityByFlag(0);
-            }
             int nowSize = tempList.size();
             backUpDataList.clear();
             backUpDataList.addAll(tempList);
 
-            // dataCount is lowered by the number of rows removed, so the header and the select-all
-            // threshold match the shorter list.
+            // dataCount is lowered by the number of rows removed, so the header matches the
+            // shorter list.
             dataCount -= (size - nowSize);
             backupDataNumber.setText(fileName + " (" + dataCount + ")");
+            if (tempList == null || tempList.size() == 0) {
+                // 说明没有数据了
+                finishActivityByFlag(0);
+            }
         }
         backupAdapter.notifyDataSetChanged();
         selectNumber = 0;
@@ -426,8 +426,8 @@ public class BackUpMusicSelectActivity extends Activity implements
                 break;
             case 1:
                 selectNumber++;
-                // Select-all is checked only when the count equals dataCount exactly.
-                if (selectNumber == dataCount) {
+                // Select-all is checked only when the count equals the number of rows exactly.
+                if (selectNumber == backUpDataList.size()) {
                     if (!backupSelectAllBtn.isChecked()) {
                         backupSelectAllBtn.setChecked(true);
                     }
