@@ -90,13 +90,16 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 	private int totalCount = 0;
 
 	/**
-	 * Page size; offset is the 1-based page number. Page n starts at item (n-1)*limit, so page 2
-	 * starts at 54.
+	 * Page size; offset is the 1-based page number. Page n starts at item (n-1)*limit less
+	 * removedCount, the items deleted from the loaded pages, so page 2 starts at 54 when none were
+	 * deleted.
 	 */
 	private int limit = 54;
 	private int offset = 1;
+	private int removedCount = 0;
 
 	private int totalPageCount = 1;
+	private boolean pendingFullFetch = false;
 
 	private String fileName;
 	@Override
@@ -195,11 +198,12 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 			public void getMultiMediaCountCallback(int count) {
 				totalCount = count;
 				// Rounds up to whole pages. For example, 120 items at 54 per page gives 3 pages,
-				// and 108 items gives 2.
-				if(totalCount%limit==0)
-					totalPageCount = totalCount/limit;
+				// and 108 items gives 2. Items deleted from the loaded pages still count, as the
+				// pages after them start that many items earlier.
+				if((totalCount+removedCount)%limit==0)
+					totalPageCount = (totalCount+removedCount)/limit;
 				else
-					totalPageCount = totalCount/limit+1;
+					totalPageCount = (totalCount+removedCount)/limit+1;
 				backupDataNumber.setText(totalCount + " " + getString(R.string.photo_backup_number));
 				Log.i(TAG, "totalCount==" + totalCount + " totalPageCount==" + totalPageCount);
 			}
@@ -213,17 +217,15 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 			public void getImageListCallback(final String data) {
 				Log.i(TAG, "get backup data===" + data);
 				
-				// In edit mode with an action pending, the list is being reloaded in full for
-				// select-all. The old pages are cleared first so no item is added twice.
-				if (control == 0 || isEditFlag == -1) {
+				// With the full fetch for select-all pending, the list is being reloaded in full.
+				// The old pages are cleared first so no item is added twice.
+				if (!pendingFullFetch) {
 					backupProgressBar.setVisibility(View.GONE);
 					if (backupMainListView.getVisibility() == View.GONE) {
 						backupMainListView.setVisibility(View.VISIBLE);
 					}
 				}else {
-					if (control == 1) {
-						backUpDataList.clear();
-					}
+					backUpDataList.clear();
 				}
 				
 				if (data!=null && !data.equals("")) {
@@ -231,7 +233,8 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 					// Responses come through a shared controller, so only data for this folder is
 					// kept. A trailing slash is ignored when matching. Data with no folder is kept
 					// too.
-					if (dataFileName == null || dataFileName.replaceFirst("/$", "").endsWith(fileName)) {
+					String folder = dataFileName == null ? null : dataFileName.replaceFirst("/$", "");
+					if (folder == null || folder.equals(fileName) || folder.endsWith("/" + fileName)) {
 						try {
 							JSONArray jsonAry = new JSONArray(data);
 							if (jsonAry != null && jsonAry.length()>0) {
@@ -269,7 +272,8 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 								backupAdapter.notifyDataSetChanged();
 								// After a select-all reload, the pending edit runs on the complete
 								// list.
-								if (control==1 && isEditFlag != -1) {
+								if (pendingFullFetch) {
+									pendingFullFetch = false;
 									excuteMethodByFlag(isEditFlag);
 								}
 							}
@@ -335,6 +339,7 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 			}
 		}
 		selectNumber = 0;
+		isEditFlag = -1;
 		isChecked = false;
 		backupSelectAllBtn.setChecked(isChecked);
 		backupSelectAllBtn.setVisibility(View.INVISIBLE);
@@ -377,6 +382,7 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 				break;
 			case 1://edit
 				goToNormalStatu(-1);
+				flag = 0;
 				break;
 			default:
 				break;
@@ -393,12 +399,18 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 
 		backupHelp = new EditHelp(mContext, mController, "image",this);
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
+			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
+		}
 		// Each callback is registered before its request is sent, so the answer is not missed.
 		mController.setCallbacks(getDataCountCallBack);
+		removedCount = 0;
 		mController.getBackupMultiMediaListCount(2057,fileName);
 		// Returning to the screen restarts from the first page with an empty list, picking up
 		// items added elsewhere.
 		offset = 1;
+		pendingFullFetch = false;
 		backUpDataList.clear();
 		mController.setCallbacks(getBackUpListCallBack);
 		mController.getBackupMultiMediaList(2057, fileName, limit, (offset-1)*limit);
@@ -480,6 +492,7 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 			if (backUpDataList.size() != totalCount) {
 				// load the whole list first; the list callback then runs the edit
 				offset = totalPageCount;
+				pendingFullFetch = true;
 				// Setting offset to the last page stops scroll paging from appending pages on top
 				// of the full list.
 				mController.getBackupMultiMediaList(2057, fileName, totalCount, 0);
@@ -539,6 +552,7 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 				}
 			}
 			
+			removedCount = removedCount + (size - tempList.size());
 			backUpDataList.clear();
 			backUpDataList.addAll(tempList);
 			
@@ -612,7 +626,7 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 			backupProgressBar.setVisibility(View.VISIBLE);
 			Log.d(TAG, "取数据 currentpage="+offset);
 			offset++;
-			mController.getBackupMultiMediaList(2057, fileName, limit, (offset-1)*limit);
+			mController.getBackupMultiMediaList(2057, fileName, limit, (offset-1)*limit - removedCount);
 		}
 		
 	}
