@@ -269,7 +269,7 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 				// other reply leaves the lists cleared and without the add tile.
 				if (!data.equals("")
 						&&(StringUtil.isListFolder(data) || data.trim().equals("[]"))) {
-						loaclAblumSet=preferences.getStringSet("photoAblumSet", new HashSet<String>());
+						loaclAblumSet=new HashSet<String>(preferences.getStringSet("photoAblumSet", new HashSet<String>()));
 						// An empty stored set is seeded with the default album, so the grid always
 						// offers at least that entry.
 						if(loaclAblumSet.size()==0){
@@ -371,7 +371,7 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 				if (Boolean.parseBoolean(data.trim())) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.prompt_title_sucess)+"!", Toast.LENGTH_SHORT).show();
-				    if (fileData != null && fileData.size() > 0) {
+				    if (isEdit && fileData != null && fileData.size() > 0) {
 				    	List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
 						int max=fileData.size();
 						for (int i = 0; i < max; i++) {
@@ -406,9 +406,9 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 							mContext.getString(R.string.toast_info_delete_fail), Toast.LENGTH_SHORT)
 							.show();
 				}
-				// Ends edit mode whatever the outcome, which also restores the add tile and hides
-				// the bottom menu.
-				changeStatue();
+				// Ends edit mode, if still active, whatever the outcome, which also restores the add
+				// tile and hides the bottom menu.
+				if (isEdit) changeStatue();
 			}
 			@Override
 			public void handleException(int retCode) {
@@ -417,7 +417,7 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 				Toast.makeText(mContext,
 						mContext.getString(R.string.toast_info_delete_fail), Toast.LENGTH_SHORT)
 						.show();
-				changeStatue();
+				if (isEdit) changeStatue();
 			}
 		};
 		
@@ -514,7 +514,7 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 		if (isEdit) {
 			HashMap<String, Object> item = fileData.get(position);
 			// The default album can never be toggled, so it cannot be deleted.
-			if (item != null&&!item.get("backupFileName").equals(mContext.getString(R.string.defalut_file_name_value))) {
+			if (item != null&&item.get("backupFileName") != null&&!item.get("backupFileName").equals(mContext.getString(R.string.defalut_file_name_value))) {
 				Object select = item.get("isSelected");
 				if (select != null) {
 					item.put("isSelected", !(Boolean) select);
@@ -654,6 +654,10 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 		mController.setCallbacks(postDeleteUnfinishTaskCallback);
 		mController.getBackupMultiMediaList(2057);
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < backupGridView.getChildCount(); i++) {
+			backupGridView.getChildAt(i).findViewById(R.id.backupPhotoFileImage).setTag(null);
+		}
 	}
 
 	@Override
