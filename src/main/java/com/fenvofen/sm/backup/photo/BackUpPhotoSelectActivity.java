@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class BackUpPhotoSelectActivity extends Activity implements
 	private int selectNumber = 0;
 	/**
 	 * Counts across all groups. dataCount is the folder total and selectNumber is how many are
-	 * ticked. The select-all box is checked exactly when the two are equal.
+	 * ticked. The select-all box is checked once every listed photo is ticked.
 	 */
 	private int control = 1;
 
@@ -143,9 +144,9 @@ public class BackUpPhotoSelectActivity extends Activity implements
 				}
 				
 				if (isChecked) {
-					// This assumes dataCount matches the number of child entries, which holds
-					// while each group's "count" agrees with its items.
-					selectNumber = dataCount;
+					// The count follows the listed photos, so the counter matches them even when
+					// fewer than dataCount were listed.
+					selectNumber = itemCount();
 				} else {
 					selectNumber = 0;
 				}
@@ -240,6 +241,7 @@ public class BackUpPhotoSelectActivity extends Activity implements
 			for (int i = 0; i < backUpDataList.size(); i++) {
 				HashMap<String, Object> map = backUpDataList.get(i);
 				String date = (String) map.get("backupAddTime");
+				map.put("backupItemSelect", false);
 				JSONArray itemJsonAry = mController.getLocalImageListForLocalGroupByDate(folder, date);
 				List<HashMap<String, Object>> itemList = mChildList.get(i);
 				// A date that now returns no images leaves an empty list. That group stays and
@@ -315,6 +317,14 @@ public class BackUpPhotoSelectActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) backupMainListView.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				View image = row.getChildAt(j).findViewById(R.id.backupItemImage);
+				if (image != null) image.setTag(null);
+			}
+		}
 		// Auto backup is turned off while this screen is in front and turned back on in onPause,
 		// so the two never run at the same time.
 		Controller.isGlobalAutoBackup = false;
@@ -325,6 +335,9 @@ public class BackUpPhotoSelectActivity extends Activity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		selectNumber = 0;
+		backupSelectAllBtn.setChecked(false);
+		backupSelectNumber.setText( selectNumber + " " + getString(R.string.photo_backup_select));
 		if (backupAdapter != null) {
 			backupAdapter.notifyDataSetChanged();
 		}
@@ -403,7 +416,7 @@ public class BackUpPhotoSelectActivity extends Activity implements
 				break;
 			case 1:
 				selectNumber++;
-				if (selectNumber == dataCount) {
+				if (selectNumber == itemCount()) {
 					backupSelectAllBtn.setChecked(true);
 				}
 				
@@ -436,7 +449,7 @@ public class BackUpPhotoSelectActivity extends Activity implements
 				break;
 			case 2:
 				selectNumber += data.getInt("size");
-				if (selectNumber == dataCount) {
+				if (selectNumber == itemCount()) {
 					backupSelectAllBtn.setChecked(true);
 				}
 				
@@ -473,11 +486,21 @@ public class BackUpPhotoSelectActivity extends Activity implements
 		}
 	};
 
+	/** The number of photos listed in all groups. */
+	private int itemCount() {
+		int count = 0;
+		for (List<HashMap<String, Object>> itemList : mChildList) {
+			count += itemList.size();
+		}
+		return count;
+	}
+
 	@Override
 	public void afterEdit(int isEditFlag) {
 		finishBackupBtn.setFocusable(true);
 		finishBackupBtn.setClickable(true);
 		List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String,Object>>();
+		int removedCount = 0;
 		if (backUpDataList != null && backUpDataList.size() > 0) {
 			int size = backUpDataList.size();
 			for (int i = 0; i < size; i++) {
@@ -493,11 +516,12 @@ public class BackUpPhotoSelectActivity extends Activity implements
 					}
 					itemMap.put("backupItemSelect", false);
 				}
+				removedCount += isSelect ? itemList.size() : itemList.size() - tempItemList.size();
 				if(!isSelect) {
 					HashMap<String, Object> tempMap = new HashMap<String, Object>();
 					// The group map is copied, so the new "itemList" and count do not touch the
-					// old map. mChildList and the child adapters still hold the old, unpruned
-					// lists.
+					// old map. mChildList and the child adapters are rebuilt below when the
+					// copies replace the groups.
 					tempMap.putAll(map);
 					tempMap.put("backupItemDataCount", tempItemList.size());
 					tempMap.put("itemList", tempItemList);
@@ -507,17 +531,23 @@ public class BackUpPhotoSelectActivity extends Activity implements
 		}
 		
 		if (isEditFlag == 0) {
-			int size = backUpDataList.size();
+			backUpDataList.clear();
+			backUpDataList.addAll(tempList);
+			mChildList.clear();
+			childAdapterList.clear();
+			for (HashMap<String, Object> groupMap : backUpDataList) {
+				List<HashMap<String, Object>> groupItems = (List<HashMap<String, Object>>) groupMap.get("itemList");
+				mChildList.add(groupItems);
+				childAdapterList.add(new BackupPhotoDataAdapter(
+						mContext, groupItems, loadImage, mController, "photo",myHandler));
+			}
+			dataCount = dataCount - removedCount;
+			backupDataNumber.setText( titleName+ " (" + dataCount + ")");
 			if (tempList == null || tempList.size() == 0) {
 				// Leaves the screen when no groups remain. finish() does not return early, so the
 				// code below still runs.
 				finishActivityByFlag(0);
 			}
-			int nowSize = tempList.size();
-			backUpDataList.clear();
-			backUpDataList.addAll(tempList);
-			dataCount = dataCount - (size-nowSize);
-			backupDataNumber.setText( titleName+ " (" + dataCount + ")");
 		}
 		backupAdapter.notifyDataSetChanged();
 		selectNumber = 0;
