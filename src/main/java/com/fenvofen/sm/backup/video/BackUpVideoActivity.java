@@ -73,7 +73,9 @@ public class BackUpVideoActivity extends Activity implements
 	private int totalCount = 0;
 	private int limit = 30;
 	private int offset = 1;
+	private int removedCount = 0;
 	private int totalPageCount = 1;
+	private boolean pendingFullFetch = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -191,23 +193,22 @@ public class BackUpVideoActivity extends Activity implements
 			@Override
 			public void getVideoListCallback(String data) {
 				Log.i(TAG, "get backup data===" + data);
-				// In normal mode a response appends a page. In edit mode (control 1) the only
-				// request is the full fetch from excuteMethod, so the list is rebuilt from
-				// scratch.
-				if (control == 0) {
+				// A page response appends a page. The full fetch from excuteMethod rebuilds the
+				// list from scratch.
+				if (!pendingFullFetch) {
 					backupProgressBar.setVisibility(View.GONE);
 					if (backupMainListView.getVisibility() == View.GONE)
 						backupMainListView.setVisibility(View.VISIBLE);
-				} else if (control == 1)
+				} else
 					backUpDataList.clear();
 
 				if (data != null && !data.equals("")) {
 					String dataFileName = StringUtil.getQueryFolder(data);
 					// Responses for another folder are ignored. A trailing slash is stripped
 					// before the name comparison.
-					if (dataFileName == null
-							|| dataFileName.replaceFirst("/$", "").endsWith(
-									fileName)) {
+					String folder = dataFileName == null ? null : dataFileName.replaceFirst("/$", "");
+					if (folder == null || folder.equals(fileName)
+							|| folder.endsWith("/" + fileName)) {
 						// A missing key makes getString or getBoolean throw. That ends parsing of
 						// this response, but rows added before it stay in the list.
 						try {
@@ -257,8 +258,10 @@ public class BackUpVideoActivity extends Activity implements
 								backupAdapter.notifyDataSetChanged();
 								// Runs the action that excuteMethod deferred until every item was
 								// loaded.
-								if (control == 1)
+								if (pendingFullFetch) {
+									pendingFullFetch = false;
 									excuteMethodByFlag(isEditFlag);
+								}
 							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -368,10 +371,18 @@ public class BackUpVideoActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
+			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
+		}
 		backupHelp = new EditHelp(mContext, mController, "video", this);
 		// Paging restarts on every resume. Offset is a 1-based page number, so page 1 requests
 		// from index 0.
+		if (control != 0)
+			goToNormalStatu(-1);
+		pendingFullFetch = false;
 		offset = 1;
+		removedCount = 0;
 		backUpDataList.clear();
 		mController.getBackupMultiMediaListCount(2055, fileName);
 		mController.setCallbacks(getBackUpListCallBack);
@@ -455,6 +466,7 @@ public class BackUpVideoActivity extends Activity implements
 			// Select-all with only part of the list loaded: fetch every item,
 			// the list callback then runs the pending action.
 			offset = totalPageCount;
+			pendingFullFetch = true;
 			mController.getBackupMultiMediaList(2055, fileName, totalCount, 0);
 		} else {
 			excuteMethodByFlag(isEditFlag);
@@ -504,6 +516,7 @@ public class BackUpVideoActivity extends Activity implements
 			backUpDataList.clear();
 			backUpDataList.addAll(tempList);
 			totalCount = totalCount - (size - tempSize);
+			removedCount = removedCount + (size - tempSize);
 			backupDataNumber.setText(totalCount + " "
 					+ getString(R.string.video_backup_number));
 			goToNormalStatu(-1);
@@ -528,14 +541,14 @@ public class BackUpVideoActivity extends Activity implements
 				+ refreshViewPos + " totalPageCount=" + totalPageCount
 				+ " currentpage=" + offset);
 		// The next page loads only while the user is scrolling (state 0 is idle) and pages remain.
-		// Page 2 requests from index 30 with limit 30.
+		// Page 2 requests from index 30 with limit 30, less the rows deleted since.
 		if (refreshViewPos == backUpDataList.size() && mCcrollState != 0
 				&& offset < totalPageCount) {
 			backupProgressBar.setVisibility(View.VISIBLE);
 			Log.d(TAG, "取数据 currentpage=" + offset);
 			offset++;
 			mController.getBackupMultiMediaList(2055, fileName, limit,
-					(offset - 1) * limit);
+					(offset - 1) * limit - removedCount);
 		}
 	}
 
