@@ -265,7 +265,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
                         // loaclAblumSet is only assigned here, so it is null until the first
                         // accepted list response arrives. The new-album dialog and the delete path
                         // both use it.
-                        loaclAblumSet = preferences.getStringSet("videoAblumSet", new HashSet<String>());
+                        loaclAblumSet = new HashSet<String>(preferences.getStringSet("videoAblumSet", new HashSet<String>()));
 
                         // An empty local set is seeded with the default album name, so that album
                         // always shows even when the server has no folder for it.
@@ -373,7 +373,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
                 // as a delete failure.
                 if (Boolean.parseBoolean(data.trim())) {
                     Toast.makeText(mContext, mContext.getString(R.string.prompt_title_sucess) + "!", Toast.LENGTH_SHORT).show();
-                    if (fileData != null && fileData.size() > 0) {
+                    if (isEdit && fileData != null && fileData.size() > 0) {
 
                         // Only items that carry an isSelected flag are kept. Selected items are
                         // dropped unless they are the default album. changeStatue then adds the
@@ -416,8 +416,9 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.toast_info_delete_fail), Toast.LENGTH_SHORT).show();
                 }
-                // Edit mode is left after every delete response, whether it succeeded or failed.
-                changeStatue();
+                // Edit mode, if still active, is left after every delete response, whether it
+                // succeeded or failed.
+                if (isEdit) changeStatue();
             }
 
             @Override
@@ -426,7 +427,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
                 fileDeleteBtn.setFocusable(true);
                 fileDeleteBtn.setClickable(true);
                 Toast.makeText(mContext, mContext.getString(R.string.toast_info_delete_fail), Toast.LENGTH_SHORT).show();
-                changeStatue();
+                if (isEdit) changeStatue();
             }
         };
 
@@ -530,11 +531,10 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
         if (isEdit) {
             HashMap<String, Object> item = fileData.get(position);
             // The default album cannot be toggled, so it can never be selected for deletion.
-            if (item != null
+            if (item != null && item.get("backupFileName") != null
                 && !item.get("backupFileName").equals((mContext.getString(R.string.defalut_file_name_value)))) {
-                // The unboxing relies on changeStatue having set isSelected on every item when
-                // edit mode was entered.
-                item.put("isSelected", !(boolean)item.get("isSelected"));
+                // An item without an isSelected flag counts as not selected.
+                item.put("isSelected", !Boolean.TRUE.equals(item.get("isSelected")));
                 fileAdapter.notifyDataSetChanged();
             }
         } else {
@@ -688,6 +688,10 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
         mController.setCallbacks(postDeleteUnfinishTaskCallback);
         mController.getBackupMultiMediaList(2055);
         loadImage.reStartLoadImage();
+        // Loads dropped by shutdownLoadImage in onPause are started again.
+        for (int i = 0; i < backupGridView.getChildCount(); i++) {
+            backupGridView.getChildAt(i).findViewById(R.id.backupPhotoFileImage).setTag(null);
+        }
     }
 
     @Override
