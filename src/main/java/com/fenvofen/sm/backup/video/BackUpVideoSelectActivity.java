@@ -142,10 +142,10 @@ public class BackUpVideoSelectActivity extends Activity implements
 						map.put("backupItemSelect", isChecked);
 					}
 				}
-				// The count follows dataCount, not the list size, so the counter matches the list
-				// only when every expected item was loaded.
+				// The count follows the loaded list size, so the counter matches the list even when
+				// fewer items than expected were loaded.
 				if (isChecked) {
-					selectNumber = dataCount;
+					selectNumber = backUpDataList.size();
 				} else {
 					selectNumber = 0;
 				}
@@ -228,6 +228,11 @@ public class BackUpVideoSelectActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
+			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
+		}
+		backupAdapter.notifyDataSetChanged();
 		// Global auto backup is off only while this screen is in front; onPause turns it back on.
 		Controller.isGlobalAutoBackup = false;
 		super.onResume();
@@ -319,16 +324,16 @@ public class BackUpVideoSelectActivity extends Activity implements
 		if (isEditFlag == 0) {
 
 			int size = backUpDataList.size();
-			if (tempList == null || tempList.size() == 0) {
-				// The activity finishes, but the rest of this method still runs and updates the
-				// views.
-				finishActivityByFlag(0);
-			}
 			int nowSize = tempList.size();
 			backUpDataList.clear();
 			backUpDataList.addAll(tempList);
 			dataCount = dataCount - (size - nowSize);
 			backupDataNumber.setText(fileName + " (" + dataCount + ")");
+			if (tempList == null || tempList.size() == 0) {
+				// The activity finishes, but the rest of this method still runs and updates the
+				// views.
+				finishActivityByFlag(0);
+			}
 		}
 
 		backupAdapter.notifyDataSetChanged();
@@ -416,7 +421,7 @@ public class BackUpVideoSelectActivity extends Activity implements
 
 			case 1:
 				selectNumber++;
-				if (selectNumber == dataCount
+				if (selectNumber == backUpDataList.size()
 						&& !backupSelectAllBtn.isChecked()) {
 
 					backupSelectAllBtn.setChecked(true);
