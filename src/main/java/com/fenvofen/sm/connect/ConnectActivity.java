@@ -297,6 +297,7 @@ public class ConnectActivity extends Activity implements
 											// Cancel only switches the visible page and
 											// isInternetPage. Controller.isConnectToInternet and
 											// the saved preference stay as they were.
+											scanContainer.setVisibility(LinearLayout.GONE);
 											mConnectInternetLayout.setVisibility(LinearLayout.VISIBLE);
 											mConnectInternetBtn
 													.setBackgroundResource(R.drawable.connect_btn_nor);
