@@ -132,6 +132,7 @@ public class STBInfoActivity extends Activity implements SparkMobileActionBar.On
 					}
 					infoList.setAdapter(new InfoListAdapter());
 				} catch (Exception e) {
+					Log.e(TAG, "failed to parse stb info: " + data, e);
 				
 				}
 		            
