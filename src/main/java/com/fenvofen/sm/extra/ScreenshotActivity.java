@@ -175,10 +175,13 @@ public class ScreenshotActivity extends Activity implements SparkMobileActionBar
 					file.createNewFile();                    
 				                    
 					final OutputStream outStream = new FileOutputStream(file);
-					// Quality 100 is the highest JPEG quality.
-					bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-					outStream.flush();
-					outStream.close();
+					try {
+						// Quality 100 is the highest JPEG quality.
+						bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+						outStream.flush();
+					} finally {
+						outStream.close();
+					}
 					if(isToast){
 						Toast.makeText(getApplicationContext(), dir+filename+".jpg", Toast.LENGTH_SHORT).show();
 						ScanFile scanFile = new ScanFile(mContext);
