@@ -66,7 +66,7 @@ public class SearchListActivity extends Activity implements SparkMobileActionBar
 		String data = bundle.getString("data");
 		try {
 			// Channel replies are an object with the array under "data". App replies are a bare
-			// array. If parsing fails, jsonAry stays null.
+			// array. If parsing fails, jsonAry is left empty.
 			if(listType != 0) {
 				jsonAry = (JSONArray) new JSONObject(data).get("data");
 			} else {
@@ -74,6 +74,7 @@ public class SearchListActivity extends Activity implements SparkMobileActionBar
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			jsonAry = new JSONArray();
 		}
 		
 		onClick = new View.OnClickListener() {
@@ -173,7 +174,7 @@ public class SearchListActivity extends Activity implements SparkMobileActionBar
 						vh.packageName = jsonObj.getString("packageName");
 					} else {
 						vh.name = jsonObj.getString("channelName");
-						vh.url = jsonObj.getString("logo");
+						vh.url = jsonObj.optString("logo");
 						vh.channelNo = jsonObj.getInt("channelNo");
 						vh.imageView.setImageResource(R.drawable.app_launch_icon);
 					}
