@@ -49,7 +49,9 @@ public class SignalMeterActivity extends Activity implements
 		@Override
 		public void run() {
 
-			mController.getSingalDetail();
+			if (mController != null) {
+				mController.getSingalDetail();
+			}
 
 			// Clears any pending copy before reposting. If onResume posts again while a poll is
 			// still queued, the two copies collapse into one and the 300 ms rate does not double.
@@ -92,7 +94,9 @@ public class SignalMeterActivity extends Activity implements
 		openSingalActivityBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mController.openSingalActivity();
+				if (mController != null) {
+					mController.openSingalActivity();
+				}
 			}
 
 		});
@@ -137,6 +141,8 @@ public class SignalMeterActivity extends Activity implements
 						// calls later.
 						String ivalue = String.valueOf(jsonObj.get("i"));
 						String qvalue = String.valueOf(jsonObj.get("q"));
+						Integer.parseInt(qvalue);
+						Integer.parseInt(ivalue);
 						// setSingalInfo takes q before i, so the argument order here is q, then i.
 						setSingalInfo(jsonObj.getString("Sate"),
 								jsonObj.getString("Sym"),
@@ -173,7 +179,9 @@ public class SignalMeterActivity extends Activity implements
 
 		// Asked on every resume so the bottom button's visibility matches the receiver's current
 		// foreground activity.
-		mController.getSignalActivityStatus();
+		if (mController != null) {
+			mController.getSignalActivityStatus();
+		}
 
 		super.onResume();
 	}
