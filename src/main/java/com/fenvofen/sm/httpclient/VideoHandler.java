@@ -120,7 +120,7 @@ public class VideoHandler {
 		JSONObject jObj = new JSONObject();
 		String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		String displayName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
-		int size = cursor.getInt(cursor.getColumnIndexOrThrow("_size"));
+		long size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
 		String data = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 		String album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
 		String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
@@ -197,7 +197,7 @@ public class VideoHandler {
 		JSONObject jObj = new JSONObject();
 		String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		String displayName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
-		int size = cursor.getInt(cursor.getColumnIndexOrThrow("_size"));
+		long size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
 		String data = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 		String album = cursor.getString(cursor.getColumnIndexOrThrow("album"));
 		String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
