@@ -36,7 +36,7 @@ public class HttpProtocol {
     private static ArrayList<CommandObj>  prevObjs = new ArrayList<CommandObj> ();
     private static ArrayList<CommandObj> pool = new ArrayList<CommandObj> ();
 
-    private boolean isDbOpenError = false;
+    private volatile boolean isDbOpenError = false;
 
 
     /**
@@ -73,8 +73,7 @@ public class HttpProtocol {
 
 
         /**
-         * Per-thread field. When prevObjs is empty, it still holds the command from this worker's
-         * earlier response, and that command is the one resent.
+         * Per-thread field. When prevObjs is empty, it is null and nothing is resent.
          */
         private CommandObj temp;
         private void sendCommand(){
@@ -131,6 +130,7 @@ public class HttpProtocol {
                 mController.getHandler().sendMessage(msg);
 
                 synchronized (pool) {
+                    temp = null;
                     if(prevObjs.size() != 0){
                         temp = prevObjs.remove(0);
                     }
@@ -155,6 +155,11 @@ public class HttpProtocol {
                 msg.obj = "400 ";
                 mController.getHandler().sendMessage(msg);
                 e.printStackTrace();
+                synchronized (pool) {
+                    if(prevObjs.size() != 0){
+                        prevObjs.remove(0);
+                    }
+                }
             }
         }
 
@@ -179,6 +184,19 @@ public class HttpProtocol {
                 mController.getWebRTC().sendCommand(toSend);
             }catch (Exception ex){
                 ex.printStackTrace();
+                synchronized (ExtWebRTCHandler.idxCmdMap) {
+                    ExtWebRTCHandler.idxCmdMap.remove(toSend.optInt("index"));
+                }
+                synchronized (pool) {
+                    if(prevObjs.size() != 0){
+                        prevObjs.remove(0);
+                    }
+                }
+                Message msg = Message.obtain();
+                msg.what = cmdObj.what;
+                msg.arg1 = 400;
+                msg.obj = "400 ";
+                mController.getHandler().sendMessage(msg);
             }
         }
 
@@ -321,7 +339,7 @@ public class HttpProtocol {
 
     /**
      * WebRTC counterpart of sendCommand. Here a 400 on 2026 stays 400, and the resend budget is a
-     * flat MAX_LOGIN_TIME. The count only rises when the resent command starts with "PASSWORD ".
+     * flat MAX_LOGIN_TIME. The count rises on every resend.
      */
     public void handleWebRTCCommand(CommandObj cmdObj, String data){
         try {
@@ -369,9 +387,7 @@ public class HttpProtocol {
                     if(reLoginTime < MAX_LOGIN_TIME){
                         resendCommand(temp);
 
-                        if(temp.commandLine.startsWith("PASSWORD ")) {
-                            reLoginTime++;
-                        }
+                        reLoginTime++;
                     }
                 }else{
                     reLoginTime = 0;
