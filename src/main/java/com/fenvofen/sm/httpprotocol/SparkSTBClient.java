@@ -103,9 +103,9 @@ public class SparkSTBClient {
 		String backResponse = null;
 		
 		// HTTP Get
+		HttpClient httpclientGet = new DefaultHttpClient(); // 建立HTTP Get物件
 		try {
 			Log.i(TAG, "visit url : " + from);
-			HttpClient httpclientGet = new DefaultHttpClient(); // 建立HTTP Get物件
 			HttpParams httpParames = httpclientGet.getParams();
 			int timeoutConnection = 30000; // 连接超时
 			// The read timeout grows with URL length. A 3072-char URL gives size 3, so (9 + 30) *
@@ -114,10 +114,11 @@ public class SparkSTBClient {
 			int timeoutSocket = (3 * size + 30) * 1000; // 请求超时
 			
 			// A URL containing one of these strings gets a 5 s read timeout instead.
-			if (from.toString().contains("PASSWORD ")
-					|| from.toString().contains("REGISTER") || from.toString().contains("POST MOBILE MODEL ")
-					|| from.toString().contains("GET HOST NAME ")
-					|| from.toString().contains("GET LIST PROGRESS")) {
+			String decodedUrl = Uri.decode(from.toString());
+			if (decodedUrl.contains("PASSWORD ")
+					|| decodedUrl.contains("REGISTER") || decodedUrl.contains("POST MOBILE MODEL ")
+					|| decodedUrl.contains("GET HOST NAME ")
+					|| decodedUrl.contains("GET LIST PROGRESS")) {
 				timeoutSocket = 5000; //修改服务器超时长度
 			}
 			HttpConnectionParams.setConnectionTimeout(httpParames, timeoutConnection);
@@ -133,6 +134,8 @@ public class SparkSTBClient {
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"GET : \n" + e.toString());
+		} finally {
+			httpclientGet.getConnectionManager().shutdown();
 		}
 		return backResponse;
 	}
@@ -142,9 +145,9 @@ public class SparkSTBClient {
 		StringBuffer result = new StringBuffer();
 		if (this.hostIp != null && this.hostIp.compareTo("") != 0) {
 			boolean isBackup = command.startsWith(BACKUP_FLAG);
-			// Strips only the first "/backup/", so the backup URL builder adds it back exactly
+			// Strips only the leading "/backup/", so the backup URL builder adds it back exactly
 			// once.
-			command = command.replaceFirst(BACKUP_FLAG, "");
+			command = isBackup ? command.substring(BACKUP_FLAG.length()) : command;
 			try {
 				Log.d(TAG, "sendCommand: " + (isBackup ? "(BACKUP)" + command : command));
 				// Touch and zoom/move/seek are sent without reading a reply, so they always report
@@ -165,8 +168,8 @@ public class SparkSTBClient {
 						synchronized (backupSyncObj) {
 							isInCriticalArea = true;
 							line = httpGet(generalBackupHttpUrl(command));
+							isInCriticalArea = false;
 						}
-						isInCriticalArea = false;
 					} else {
 						line = httpGet(generalHttpUrl(command));
 					}
