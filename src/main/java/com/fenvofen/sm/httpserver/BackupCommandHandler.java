@@ -87,12 +87,15 @@ public class BackupCommandHandler implements HttpRequestHandler {
           String query = url.substring(index + 1);
           String[] param = query.split("&");
           for (int i = 0; i < param.length; i++) {
-            String[] keyValue = param[i].split("=");
-            paraMap.put(keyValue[0], keyValue[1]);
+            String[] keyValue = param[i].split("=", 2);
+            if (keyValue.length == 2) {
+              paraMap.put(keyValue[0], keyValue[1]);
+            }
           }
         }
         Bitmap bmp = null;
         String sample = paraMap.get("sample");
+        try {
         if (sample != null) {
           if (sample.equals("0")) {
             // 获取截屏的bmp
@@ -112,6 +115,9 @@ public class BackupCommandHandler implements HttpRequestHandler {
             // 获取图片的bmp
             bmp = ImageCommandHandler.getSampleBitmap(path, Integer.parseInt(sample), rect, rotate);
           }
+        }
+        } catch (NumberFormatException e) {
+          response.setStatusCode(400);
         }
         if (bmp != null) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -281,7 +287,7 @@ public class BackupCommandHandler implements HttpRequestHandler {
   public static String GetFileUrl(String path) {
     if (path == null || path.compareTo("") == 0)
       return "";
-    String ver = path.replaceAll("^.*\\.", ".");
+    String ver = path.contains(".") ? path.replaceAll("^.*\\.", ".") : "";
     return "http://" + Utility.getLocalIpAddress() + ":" + serverPort + PRE_URL_FILE
         + Base64.encodeToString(path.getBytes(), Base64.NO_WRAP) + ver;
   }
