@@ -96,7 +96,7 @@ public class ImageCommandHandler implements HttpRequestHandler {
 				String[] param = inStr.split("&");
 				for(int i = 0; i < param.length; ++i) {
 					String[] keyVal = param[i].split("=");
-					paramMap.put(keyVal[0], keyVal[1]);
+					paramMap.put(keyVal[0], keyVal.length > 1 ? keyVal[1] : "");
 				}
 				inStr = keyStr;
 			}
@@ -133,6 +133,7 @@ public class ImageCommandHandler implements HttpRequestHandler {
 				if(sampleStr != null) {
 					Bitmap bm = null;
 					int sampleInt = -1;
+					try {
 					if(sampleStr.equals("0")) {
 						int sWidth = Integer.parseInt(paramMap.get("width"));
 						int sHeight = Integer.parseInt(paramMap.get("height"));
@@ -149,6 +150,10 @@ public class ImageCommandHandler implements HttpRequestHandler {
 									Integer.parseInt(paramMap.get("bottom")));
 						}
 						bm = getSampleBitmap(fileStr, sampleInt, cropRect, orientation);
+					}
+					} catch (NumberFormatException e) {
+						cursor.close();
+						throw e;
 					}
 					if(bm != null) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -335,7 +340,11 @@ public class ImageCommandHandler implements HttpRequestHandler {
             Bitmap bitmap = null;
             if(cropRect != null) {
             	BitmapRegionDecoder mDecoder = BitmapRegionDecoder.newInstance(filename, true);
-            	bitmap = mDecoder.decodeRegion(cropRect, opt);
+            	try {
+            		bitmap = mDecoder.decodeRegion(cropRect, opt);
+            	} finally {
+            		mDecoder.recycle();
+            	}
             } else {
             	bitmap = BitmapFactory.decodeFile(filename, opt);
             }
