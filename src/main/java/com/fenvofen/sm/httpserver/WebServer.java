@@ -197,7 +197,7 @@ public class WebServer extends Thread {
 			serverConnection = new DefaultHttpServerConnection();
 			serverConnection.bind(s, new BasicHttpParams());
 			serverConnection.setSocketTimeout(45000);
-			httpService.handleRequest(serverConnection, httpContext);
+			httpService.handleRequest(serverConnection, new BasicHttpContext());
 		} catch (IOException e) {
 		} catch (HttpException e) {
 		} finally {
@@ -238,7 +238,7 @@ public class WebServer extends Thread {
 	// 412 Precondition Failed
 	public final static int PRECONDITION_FAILED = 412;
 
-	public final static String ACCEPT_RANGE = "Accept-Range";
+	public final static String ACCEPT_RANGE = "Accept-Ranges";
 	public final static String CONTENT_RANGE_BYTES = "bytes";
 
 	public final static int CONTINUE = HttpStatus.SC_CONTINUE;
@@ -361,13 +361,13 @@ public class WebServer extends Thread {
 					}
 
 					// Out-of-range positions get 416 with the original entity left in place.
-					if (firstPos > length || lastPos > length) {
+					if (firstPos >= length || lastPos > length) {
 						res.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 						return;
 					}
 					// A last position of 0 or less is treated as open-ended: the range runs to the
-					// end.
-					if (lastPos <= 0) {
+					// end. So is one at the length itself, one past the last byte.
+					if (lastPos <= 0 || lastPos == length) {
 						lastPos = length - 1;
 					}
 					long contentLength = lastPos - firstPos + 1;
