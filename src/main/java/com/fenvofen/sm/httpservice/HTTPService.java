@@ -58,7 +58,7 @@ public class HTTPService extends Service {
 		// Clears the static flag, which is shared with every HttpDownload, before this service's
 		// downloader is used.
 		HttpDownload.needRestart = false;
-		new TimerTask() {
+		TimerTask monitor = new TimerTask() {
 			public void run() {
 				if (HttpDownload.needRestart) {
 					Log.i("==>", "Restarting DownloadThread...");
@@ -81,6 +81,7 @@ public class HTTPService extends Service {
 			}
 		};
 		timer = new Timer("DownloadThread Monitor");
+		timer.schedule(monitor, 10000, 10000);
 	}
 
 	@Override
