@@ -34,6 +34,9 @@ public class MediaMusicPlaybackService extends Service {
 	
 	private MusicControlReceiver musicControlReceiver;
 	
+	private TeleListener teleListener;
+	private int mFailCount = 0;
+	
 	private int mMusicNum = 0;  //当前播放曲目序号
 	private int mPlayMode = 0; //播放模式  0单曲 1顺序循环 2随机 3顺序播放
 	private List<HashMap<String, Object>> mCurrentPlayList ; //当前播放列表
@@ -125,7 +128,8 @@ public class MediaMusicPlaybackService extends Service {
 		});
 
 		TelephonyManager mTelephonyMgr =(TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE); 
-		mTelephonyMgr.listen(new TeleListener(), 
+		teleListener = new TeleListener();
+		mTelephonyMgr.listen(teleListener, 
 			PhoneStateListener.LISTEN_CALL_STATE); 
 		super.onCreate();
 	}
@@ -149,6 +153,8 @@ public class MediaMusicPlaybackService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG,"MediaMusicPlaybackService-onDestroy()");
+		if(handler != null) handler.removeCallbacks(updateThread);
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
 		if(mp != null){
 			mp.reset();
 			mp.release();
@@ -184,6 +190,7 @@ public class MediaMusicPlaybackService extends Service {
 			mp.seekTo(0);
 			mp.start();
 			isPlaying = true;
+			mFailCount = 0;
 			updateMusicUI(path,mp.getDuration());
 			isPause = false;
 			handler.post(updateThread);
@@ -206,7 +213,8 @@ public class MediaMusicPlaybackService extends Service {
 		mMusicNum++;
 		if(mMusicNum>mCurrentPlayList.size()-1)mMusicNum = 0;
 		String path1 = String.valueOf(mCurrentPlayList.get(mMusicNum).get("SONG_PATH"));
-		openFile(path1);
+		if(++mFailCount < mCurrentPlayList.size()) openFile(path1);
+		else mFailCount = 0;
 		Toast.makeText(this.getBaseContext(), getBaseContext().getString(R.string.music_error_toast), Toast.LENGTH_SHORT).show();
 	}
 	public boolean isPlaying() {
@@ -367,7 +375,7 @@ public class MediaMusicPlaybackService extends Service {
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
-				if(isPlaying){
+				if(isPlaying && !isPause){
 					isCalling = true;
 					isPlaying = false;
 					pause();
