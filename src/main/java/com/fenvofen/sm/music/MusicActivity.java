@@ -294,7 +294,7 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 				isNormalState = true;
 				showOrHideMusic();
 				if (musicFilterList != null && musicFilterList.size() > 0) {
-					musicHideFilesPath.clear();
+					musicHideFilesPath = new HashSet<String>();
 					int filterSize = musicFilterList.size();
 					for (int i = 0; i < filterSize; i++) {
 						HashMap<String, Object> filterMap = musicFilterList.get(i);
@@ -330,7 +330,7 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 						filterMap.put("isSelect", false);
 					}
 				}
-				favListAdapter.notifyDataSetChanged();
+				filterAdapter.notifyDataSetChanged();
 			}
 		});
 		musicSeekBar.setOnSeekBarChangeListener(this);
@@ -380,6 +380,8 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 					}
 
 				} catch (Exception e) {
+					Log.e(TAG, "error===" + e.getMessage());
+					tvAdapter.notifyDataSetChanged();
 				}
 			}
 		};
