@@ -410,6 +410,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 			musicControlVomuteParentLayout.setVisibility(View.VISIBLE);
 			musicTimeSeekBar.setVisibility(View.GONE);
 			//5秒后未调节音量则隐藏音量条
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 5000);
 			break;
 		}	
@@ -417,7 +418,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 	
 	Handler handler = new Handler();
 	/**
-	 * Reposts itself every 5 s, so the check repeats as long as the handler runs it.
+	 * Reposts itself every 5 s while the volume bar is held, and otherwise hides it and stops.
 	 */
 	Runnable runnable = new Runnable () {
 		@Override
@@ -426,6 +427,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 				musicControlVomuteParentLayout.setVisibility(View.GONE);
 				musicTimeSeekBar.setVisibility(View.VISIBLE);
 				handler.removeCallbacks(runnable);
+				return;
 			}
 			handler.postDelayed(this	, 5000);
 		}
@@ -478,7 +480,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 			// Set after polling is stopped, so updates already on the way are dropped too.
 			isStop = true;
 			Log.i(TAG, " start progress===" + seekBar.getProgress());
-			mController.setSTBMediaCtrl(new MultiMediaCtrlObj("audio","seek",String.valueOf(seekBar.getProgress())));
+			mController.setSTBMediaCtrl(new MultiMediaCtrlObj("audio","seek",String.valueOf((seekBar.getProgress()-initSeekBarProgress)*100/(maxSeekBarProgress-initSeekBarProgress))));
 			//取消延迟查询
 			startQueryhandler.removeCallbacks(queryRunnable);
 		}
@@ -530,6 +532,8 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		startQueryhandler.removeCallbacks(queryRunnable);
 		//关闭查询
 		mController.setSTBMediaCtrl(new MultiMediaCtrlObj("audio","stop query status",""));
 		mController.removeCallbacks(volumnCallback);
