@@ -77,6 +77,9 @@ public class ConnectUtil {
                     Editor editor = pref.edit();
                     editor.remove("prefCommandPass_" + connectedHost);
                     editor.commit();
+                    
+                    mController.removeCallbacks(mLoginCallback);
+                    callbackSettedFlag = false;
                 }
             }
 
@@ -184,6 +187,10 @@ public class ConnectUtil {
     }
     
     public void login(String password) {
+        if (!callbackSettedFlag && mCallback != null) {
+            mController.setCallbacks(mCallback.mLoginCallback);
+            callbackSettedFlag = true;
+        }
         mController.postMobileModel();
         connectedPass = password;
         mController.login(password);
