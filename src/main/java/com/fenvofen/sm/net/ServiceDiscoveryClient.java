@@ -84,12 +84,15 @@ public class ServiceDiscoveryClient {
             mReceiveThread.interrupt();
             mReceiveThread = null;
         }
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void sendBroadcast() {
         DatagramPacket packet = null;
         try {
-            if (socket == null) {
+            if (socket == null || socket.isClosed()) {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 socket.setSoTimeout(5000); // set timeout
@@ -124,7 +127,7 @@ public class ServiceDiscoveryClient {
         int justSecond = 0, currentSecond;
         while (flag) {
             // wait while there is no socket yet or the app is connected over the internet
-            if (socket == null || Controller.isConnectToInternet) {
+            if (socket == null || socket.isClosed() || Controller.isConnectToInternet) {
                 try {
                     Thread.sleep(1000);
                     continue;
