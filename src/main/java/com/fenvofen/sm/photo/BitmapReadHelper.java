@@ -172,7 +172,8 @@ public class BitmapReadHelper {
             
 	    	bitmap = BitmapFactory.decodeByteArray(cacheData.toByteArray(), 0, cacheData.size(), options);
 	    	// Marks the bitmap as opaque so drawing it can skip alpha blending.
-	    	bitmap.setHasAlpha(false);
+	    	if (bitmap != null)
+	    		bitmap.setHasAlpha(false);
 	    	Log.i(TAG, "cacheData.size() = "+cacheData.size());
 	    	checkNextTask();
 	    }else{
@@ -253,6 +254,8 @@ public class BitmapReadHelper {
 		private String url;
 		private int idx = 0;
 		private boolean bThumb = false;
+		private int taskWidth = viewWidth;
+		private int taskHeight = viewHeight;
 
 		public TaskWithResult(String url,int idx,boolean bThumb) {
 			this.url = url;
@@ -294,6 +297,7 @@ public class BitmapReadHelper {
 				sendMsg();
 				checkNextTask();
 			} catch (Exception e) {
+				sFutureMap.remove(idx);
 				e.printStackTrace();
 
 			} finally {
@@ -308,7 +312,7 @@ public class BitmapReadHelper {
 				// Data more than 5 positions from mPosition is thrown away, because the user may
 				// have moved on while it loaded. The kept window (±5) is one wider than the
 				// prefetch window (±4).
-				if(Math.abs(idx-mPosition) > MAX_CACHE/2){
+				if(Math.abs(idx-mPosition) > MAX_CACHE/2 || taskWidth != viewWidth || taskHeight != viewHeight){
 					outputStream.reset();
 				}else{
 					ByteArrayOutputStream os = sCacheMap.get(idx);
@@ -450,6 +454,10 @@ public class BitmapReadHelper {
             options.inPreferQualityOverSpeed = false;
 			
 			Bitmap bb = BitmapFactory.decodeFile(url, options);
+			if(bb == null){
+				sFutureMap.remove(idx);
+				return;
+			}
 			
 			Matrix m = new Matrix();
         	int  width = bb.getWidth();
