@@ -218,7 +218,7 @@ public class BrowserAirShowActivity extends Activity {
 		if(play_state.length() == 0){
 			return;
 		}
-		if(music_url.length() == 0){
+		if(music_url.length() == serverUrl.length()){
 			return;
 		}
 		try {
@@ -733,7 +733,7 @@ public class BrowserAirShowActivity extends Activity {
 			// gesture as handled.
 			if (!bPlay) {
 				MultiMediaCtrlObj ctrlObj = new MultiMediaCtrlObj("photo", "number",
-						"" + (mCoverflowView.getPosition() + 1));
+						"" + (stbList.position + 1));
 				mController.setSTBMediaCtrl(ctrlObj);						
 				mCoverflowView.setPosition(mPosition + 1);						
 			}			
