@@ -886,7 +886,7 @@ public class CoverflowView extends SurfaceView implements SurfaceHolder.Callback
             }
         }else if(mCurrentScale - STATIC_MIN_SCALE < 0.1 && mCurrentScale-STATIC_MIN_SCALE > 0){
             //  新建一个动画来做初始化
-            startTranslateAnimation((int)getTranslateX(mCurrentMatrixList.get(INDEX_NOW)), 0, null);
+            startTranslateAnimation((int)(getTranslateX(mCurrentMatrixList.get(INDEX_NOW)) - getTranslateX(mInitMatrixList.get(INDEX_NOW))), 0, null);
         }
 
         return true;
@@ -1030,10 +1030,10 @@ public class CoverflowView extends SurfaceView implements SurfaceHolder.Callback
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPDATE_UI:
-                    doDraw(getHolder());
-                    // Draw requests queued while drawing are dropped, since this draw already
-                    // showed the latest matrices.
+                    // Draw requests already queued are dropped, since this draw shows the latest
+                    // matrices.
                     mDrawHandler.removeMessages(MSG_UPDATE_UI);
+                    doDraw(getHolder());
                     break;
                 case MSG_ANIMATION_STOP:
                     stopTranslateAnimation();
@@ -1283,6 +1283,8 @@ public class CoverflowView extends SurfaceView implements SurfaceHolder.Callback
         if(position == mPosition){
             return true;
         }
+        // A programmatic switch has no finger drag to continue from.
+        mEndPoint.set(mStartPoint.x, mStartPoint.y);
         // Neighbours animate. Any other position reloads all three slots at once.
         if(position == mPosition+1){
             switchBitmapNext();
