@@ -212,11 +212,13 @@ public class PhotoControlActivity extends FragmentActivity implements SparkMobil
 			// Inverse of the mapping in onProgressChanged: a stored "10" becomes progress (10 - 5)
 			// * 12 = 60.
 			int time = Integer.parseInt(settingTime) - 5;
+			seekBarTime = time + 5;
 			seekBarTimeLayout.setProgress(time * 12);
 		} else {
 			editorList = spSetting.edit();
 			editorList.putString("TIME", "5");
 			editorList.commit();
+			seekBarTime = 5;
 			
 			seekBarTimeLayout.setProgress(0);
 		}
@@ -413,8 +415,8 @@ public class PhotoControlActivity extends FragmentActivity implements SparkMobil
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
 		// Both arrays follow the cursor count, so a spinner position indexes the name and the path
 		// alike.
-		itemsName = new String[arg1.getCount()];
-		itemsUrl = new String[arg1.getCount()];
+		itemsName = new String[arg1 == null ? 0 : arg1.getCount()];
+		itemsUrl = new String[arg1 == null ? 0 : arg1.getCount()];
 		int i = 0;
 		if (arg1 != null) {
 			// newest first
@@ -427,7 +429,6 @@ public class PhotoControlActivity extends FragmentActivity implements SparkMobil
 				i = i + 1;
 				arg1.moveToPrevious();
 			}
-			arg1.close();
 		}
 		spinner.setPrompt("Music");
 		ArrayAdapter<String> spinerAdaper=new ArrayAdapter<String>(this,R.layout.photo_spinner_text,itemsName){
