@@ -137,6 +137,7 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 				if (loadImage != null) {
 					loadImage.shutdownLoadImage();
 					loadImage.reStartLoadImage();
+					reloadVisibleImages();
 				}
 				// Tab ids are the same label strings given to newTabSpec in setUpViews.
 				if (tabId.equals(getString(R.string.video_tab_video_phone))) {
@@ -406,10 +407,15 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			mController.setCallbacks(getBackupCallback);
 		}
 		loadImage.reStartLoadImage();
+		reloadVisibleImages();
 	}
 
 	public void addNewFav() {
-		addFavCount = 0;
+		if (isAdding) {
+			return;
+		}
+		// One count is held by ProgressThread itself until it has sent all requests.
+		addFavCount = 1;
 		loadingImg.setVisibility(View.VISIBLE);
 		// While this is true, the back key, the action bar back view and Cancel are ignored until
 		// the handler receives message 1.
@@ -518,7 +524,7 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 					mController.getRemoteImageList(filePath, listCount, 0);
 					dataMap.remove("isSelect");
 					dataMap.put("isSelect", false);
-					addFavCount++;
+					acquireAddFavCount();
 				}
 			}
 
@@ -531,16 +537,18 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 					// The result arrives later through getBackupCallback, with the same 2043
 					// argument used in getRemoteData.
 					mController.getBackupMultiMediaList(2043, filePath, listCount, 0);
-					addFavCount++;
+					dataMap.remove("isSelect");
+					dataMap.put("isSelect", false);
+					acquireAddFavCount();
 				}
 			}
 			Log.i(TAG, "addFavFileList.size() = " + addFavFileList.size());
 
-			// When TV or backup folders were requested, saving waits for their replies in
-			// covertPhotoFileData (addNewFav already shows loadingImg). Otherwise everything was
-			// gathered synchronously and is saved here; the activity closes on the UI thread
+			// When TV or backup folder replies are still pending, saving waits for the last of
+			// them in covertPhotoFileData (addNewFav already shows loadingImg). Otherwise everything
+			// was gathered and is saved here; the activity closes on the UI thread
 			// through mHandler.
-			if (addFavCount == 0) {
+			if (releaseAddFavCount()) {
 				if (addFavFileList.size() > 0) {
 					// favCount becomes the new total, e.g. 5 existing plus 3 new gives 8. That
 					// total goes into the summary stored under the favorite's name.
@@ -560,6 +568,34 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 				}
 			}
 		}
+	}
+
+	private void acquireAddFavCount() {
+		synchronized (addFavFileList) {
+			addFavCount++;
+		}
+	}
+
+	private boolean releaseAddFavCount() {
+		synchronized (addFavFileList) {
+			addFavCount--;
+			return addFavCount == 0;
+		}
+	}
+
+	private void reloadVisibleImages() {
+		GridView[] grids = { photoFilePhoneListView, photoFileTvListView, photoFileBackupListView };
+		for (GridView grid : grids) {
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				Object holder = grid.getChildAt(i).getTag();
+				if (holder instanceof PhotoFileAdapter.ViewHolder) {
+					((PhotoFileAdapter.ViewHolder) holder).imgView.setTag(null);
+				}
+			}
+		}
+		phoneFileAdapter.notifyDataSetChanged();
+		tvFileAdapter.notifyDataSetChanged();
+		backupFileAdapter.notifyDataSetChanged();
 	}
 
 	private void covertPhotoFileData(JSONArray jsonAry, String type, boolean isAddFav) throws Exception {
@@ -594,15 +630,17 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 				String favurl = (String) nowMap.get("fileImage");
 				String url = (String) oldDataMap.get(favurl);
 				if(url == null){
-						addFavFileList.add(nowMap);
+						synchronized (addFavFileList) {
+							addFavFileList.add(nowMap);
+						}
 				}
 			}
 			// Each selected TV or backup folder raised addFavCount by one in ProgressThread, and
-			// each picture-list reply lowers it here. Only the reply that brings it to zero saves
-			// the collected pictures and sends message 1, which closes the activity. With two
-			// folders requested, the first reply leaves 1 and only collects.
-			addFavCount--;
-			if (addFavCount == 0) {
+			// each picture-list reply lowers it here; ProgressThread releases its own count once
+			// all requests are sent. Whichever brings it to zero saves the collected pictures and
+			// sends message 1, which closes the activity. With two folders requested, the first
+			// reply after ProgressThread is done leaves 1 and only collects.
+			if (releaseAddFavCount()) {
 				if (addFavFileList.size() > 0) {
 					favCount += addFavFileList.size();
 					HashMap<String, Object> photoMap = addFavFileList.get(0);
@@ -673,6 +711,8 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			}
 			final ViewHolder holder = cellHolder;
 			int count = (int) dataMap.get("fileListCount");
+			cellHolder.imgView.setOnClickListener(null);
+			cellHolder.imgBtn.setOnClickListener(null);
 			// Only folders with more than one picture get the open handler and the favorite
 			// toggle.
 			if (count > 1) {
