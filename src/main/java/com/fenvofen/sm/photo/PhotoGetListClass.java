@@ -7,6 +7,7 @@ import android.util.Log;
 import com.fenvofen.sm.util.StringsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +37,8 @@ public class PhotoGetListClass {
 
                         String filePath = jsonObject.getString("__original_data__");
                         photoFileMap.put("filePath", filePath);
-                        photoFileMap.put("displayName", jsonObject.get("displayName"));
-                        photoFileMap.put("size", jsonObject.get("size"));
+                        photoFileMap.put("displayName", jsonObject.opt("displayName"));
+                        photoFileMap.put("size", jsonObject.opt("size"));
                         photoFileMap.put("fileName", StringsUtil.getFileNameByPath(filePath));
                         photoFileMap.put("title", jsonObject.getString("title"));
                         // The thumbnail falls back to "data" when "thumb" is absent. If both are
@@ -226,13 +227,12 @@ public class PhotoGetListClass {
         // Local favourites come before remote ones in the returned list.
         if (localThumbs.length() != 0) {
 
-            // split takes a regular expression, so the "." in the separator matches any single
-            // character. Trailing empty strings are dropped, so the final separator adds no empty
-            // entry.
-            String[] thumbs = localThumbs.split(",.,");
-            String[] names = localNames.split(",.,");
-            String[] urls = localUrls.split(",.,");
-            String[] sizes = size.split(",.,");
+            // The separator is matched literally. Empty fields are kept, and the final separator
+            // adds no empty entry.
+            String[] thumbs = splitFields(localThumbs);
+            String[] names = splitFields(localNames);
+            String[] urls = splitFields(localUrls);
+            String[] sizes = splitFields(size);
 
             // The loop is bounded by the thumb count. names, urls and sizes must be at least as
             // long, or indexing throws.
@@ -253,10 +253,10 @@ public class PhotoGetListClass {
         if (loadUrls.length() != 0) {
 
 
-            String[] urls = loadUrls.split(",.,");
-            String[] names = loadNames.split(",.,");
-            String[] thumbs = loadThumbs.split(",.,");
-            String[] sizes = size.split(",.,");
+            String[] urls = splitFields(loadUrls);
+            String[] names = splitFields(loadNames);
+            String[] thumbs = splitFields(loadThumbs);
+            String[] sizes = splitFields(size);
 
 
             // Remote entries are marked isLoad true so they can be told apart from local ones.
@@ -278,5 +278,10 @@ public class PhotoGetListClass {
 
         return fondImageList;
 
+    }
+
+    private static String[] splitFields(String joined) {
+        String[] parts = joined.split(",\\.,", -1);
+        return Arrays.copyOf(parts, parts.length - 1);
     }
 }
