@@ -95,6 +95,7 @@ public class PhotoImagesActivity extends Activity implements SparkMobileActionBa
 						JSONArray jsonAry = new JSONArray(result);
 						covertPhotoFileData(jsonAry);
 					} catch (Exception e) {
+						Log.e(TAG, "getRemoteCallback failed", e);
 					}
 				}
 			}
@@ -115,6 +116,7 @@ public class PhotoImagesActivity extends Activity implements SparkMobileActionBa
 						Log.i(TAG, "jsonAry.length() = " + jsonAry.length());
 						covertPhotoFileData(jsonAry);
 					} catch (Exception e) {
+						Log.e(TAG, "getBackupCallback failed", e);
 					}
 				}
 			}
@@ -197,6 +199,7 @@ public class PhotoImagesActivity extends Activity implements SparkMobileActionBa
 		// Phone data is read in one call of all_count items starting at 0. No later page is
 		// requested for "Phone".
 		JSONArray jsonAry = mController.getLocalImageListForLocal(filePath, all_count, 0);
+		myImageList.clear();
 		try {
 			covertPhotoFileData(jsonAry);
 		} catch (Exception e) {
@@ -295,6 +298,13 @@ public class PhotoImagesActivity extends Activity implements SparkMobileActionBa
 		super.onResume();
 		mSensorUtil.registerSensorService();
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < photoImageListView.getChildCount(); i++) {
+			((PhotoFileAdapter.ViewHolder) photoImageListView.getChildAt(i).getTag()).imgView.setTag(null);
+		}
+		if (photoImageAdapter != null) {
+			photoImageAdapter.notifyDataSetChanged();
+		}
 		if(mController != null){
 			mController.setCallbacks(getRemoteCallback);
 			mController.setCallbacks(getBackupCallback);
