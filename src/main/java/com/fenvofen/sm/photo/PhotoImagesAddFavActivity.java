@@ -195,7 +195,7 @@ public class PhotoImagesAddFavActivity extends Activity implements SparkMobileAc
 				        				limit+=50;
 				        			}
 				            	}else if(fromType.equals("Backup")){
-				            		if(limit <= all_count){
+				            		if(limit < all_count){
 				        				mController.getBackupMultiMediaList(5, 2043, filePath, 50, limit);
 				        				limit+=50;
 				        			}
@@ -325,6 +325,13 @@ public class PhotoImagesAddFavActivity extends Activity implements SparkMobileAc
 			mController.setCallbacks(getBackupCallback);
 		}		
 		loadImage.reStartLoadImage();
+		// Loads dropped by shutdownLoadImage in onPause are started again.
+		for (int i = 0; i < photoImageListView.getChildCount(); i++) {
+			((PhotoFileAdapter.ViewHolder) photoImageListView.getChildAt(i).getTag()).imgView.setTag(null);
+		}
+		if (photoImageAdapter != null) {
+			photoImageAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -412,6 +419,7 @@ public class PhotoImagesAddFavActivity extends Activity implements SparkMobileAc
 				cellHolder.imgBtn.setImageResource(R.drawable.sign_music_fav_hl);
 			} else {
 				cellHolder.imgBtn.setImageResource(R.drawable.sign_music_fav_def);
+			}
 				// Tapping toggles the item. Deselecting removes the first list entry with the same
 				// URL; selecting appends this same map object, so both lists share it.
 				View.OnClickListener favOnClick =new View.OnClickListener() {
@@ -440,7 +448,6 @@ public class PhotoImagesAddFavActivity extends Activity implements SparkMobileAc
 				};
 				cellHolder.imgBtn.setOnClickListener(favOnClick);
 				cellHolder.imgView.setOnClickListener(favOnClick);
-			}														
 			return convertView;
 		}
 		
