@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -118,6 +119,11 @@ public class Controller extends UIController implements SparkController,
      */
     public static boolean isConnectToInternet = false;
 
+    /**
+     * The process's own handler, taken before any Controller sets its own
+     */
+    private static final Thread.UncaughtExceptionHandler defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     public Controller(Context context, String host, int port) {
         initController(context, host, null, port);
     }
@@ -206,6 +212,10 @@ public class Controller extends UIController implements SparkController,
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e(TAG, "This is:" + thread.getName() + ",Message:" + ex.getMessage());
                 ex.printStackTrace();
+                // the main thread's loop has ended, so the process's own handler ends the app
+                if (defaultExceptionHandler != null && thread == Looper.getMainLooper().getThread()) {
+                    defaultExceptionHandler.uncaughtException(thread, ex);
+                }
             }
         });
     }
