@@ -122,11 +122,12 @@ public class GlobalAlert {
 					CustomAlertDialog.Builder alert = new CustomAlertDialog(mContext).getInstance();
 					alert.setTitle(R.string.login_warn_title);
 					// A null otherClient throws here and the catch swallows it. No dialog appears,
-					// but the flag is already set.
+					// and the catch clears the flag so a later kick-out can show it.
 					alert.setMessage(String.format(sKickOutWarnFormat, otherClient.trim()));
 					alert.setPositiveButton(R.string.btn_ok, null);
 					alert.create().show();
 				} catch (Exception e) {
+					alertShownFlag &= ~ALART_KICK_OUT;
 				}
 			}
 		}
