@@ -31,7 +31,7 @@ public class DataObserver implements DataChannel.Observer {
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "UnsupportedEncodingException");
 		} catch (Exception e) {
-			Log.e(TAG, "Exception");
+			Log.e(TAG, "Exception handling data for socket " + socketId, e);
 		}
 	}
 
