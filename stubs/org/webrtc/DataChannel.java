@@ -3,7 +3,7 @@
 // the side that made it, when the other side's acknowledgement arrives; for the other side, just
 // after onDataChannel has handed it over, so an observer registered there sees the change. An
 // observer registered later is told of the state at once (a channel made on a live connection may
-// open before its maker registers).
+// open before its maker registers). close() ends the channel on this side only.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -73,6 +73,10 @@ public class DataChannel {
 		byte[] bytes = new byte[data.remaining()];
 		data.get(bytes);
 		return peer.sendMessage(id, buffer.binary, bytes);
+	}
+
+	public void close() {
+		setState(State.CLOSED);
 	}
 
 	void setState(State newState) {

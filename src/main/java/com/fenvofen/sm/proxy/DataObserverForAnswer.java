@@ -62,6 +62,7 @@ public class DataObserverForAnswer implements DataChannel.Observer {
 				tcpConn.connectToServerAsync(serverPort, "127.0.0.1", 1000);
 			} catch (IOException e) {
 				e.printStackTrace();
+				channel.close();
 			}
 		} else if (state == DataChannel.State.CONNECTING) {
 			Log.i(TAG, "==>Data channel CONNECTING");
