@@ -68,10 +68,12 @@ public class WebServerProxy extends Thread {
 
 			InputStream inputStream = socket.getInputStream();
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-			int ch;
-			while ((ch = inputStream.read()) != -1) {
-				bytestream.write(ch);
+			byte[] chunk = new byte[8192];
+			int n = inputStream.read(chunk);
+			if (n == -1) {
+				throw new ConnectionClosedException("Client closed connection");
 			}
+			bytestream.write(chunk, 0, n);
 
 			byte[] data = bytestream.toByteArray();
 			bytestream.close();
@@ -115,6 +117,12 @@ public class WebServerProxy extends Thread {
 				try {
 					socket.close();
 				} catch (IOException ignore) {}
+				if (channel != null) {
+					if (WebServerProxy.dataChannels.get(socketId) == channel) {
+						WebServerProxy.dataChannels.remove(socketId);
+					}
+					channel.close();
+				}
 			}
 		}
 		
