@@ -69,6 +69,8 @@ public class GridViewAdapter extends BaseAdapter {
                 gridItem.itemImg.setImageResource(R.drawable.remote_btn_f1);
                 break;
             default:
+                gridItem.itemText.setVisibility(View.VISIBLE);
+                gridItem.itemImg.setVisibility(View.GONE);
                 String txt = list.get(position).get("txt").toString();
                 gridItem.itemText.setText(txt);
                 break;
