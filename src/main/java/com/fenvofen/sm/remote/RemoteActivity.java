@@ -310,7 +310,7 @@ public class RemoteActivity extends Activity implements View.OnTouchListener, Ge
         }
         // A launch with "isLocked" set opens straight onto the second page.
         boolean isLocked = getIntent().getBooleanExtra("isLocked", false);
-        if (isLocked) {
+        if (isLocked && isFirstPageOnRemote) {
             mRemoteListener.moveLinearLayout("down", WINDOW_HEIGHT, mLinearLayout_Remote_1, mLinearLayout_Remote_2);
             isFirstPageOnRemote = false;
         }
