@@ -68,14 +68,17 @@ public class TestRemoteActivity extends Activity implements View.OnTouchListener
             downX = event.getX();
             downY = event.getY();
             downTime = c.getTimeInMillis();
+            directionId = 0;
 
             // Repeats the current direction while the finger stays down
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    Message msg = Message.obtain();
-                    msg.what = directionId;
-                    mHandler.sendMessage(msg);
+                    if (directionId != 0) {
+                        Message msg = Message.obtain();
+                        msg.what = directionId;
+                        mHandler.sendMessage(msg);
+                    }
 
                     mHandler.postDelayed(this, RUNNABLE_TIME);
                 }
@@ -86,7 +89,7 @@ public class TestRemoteActivity extends Activity implements View.OnTouchListener
             nowX = event.getX();
             nowY = event.getY();
 
-            float motionX = event.getRawX() - downX;
+            float motionX = event.getX() - downX;
             float motionY = event.getY() - downY;
             // With motionX at 0 the slope is infinite, so only a vertical direction can match.
             float slope = Math.abs(motionY) / Math.abs(motionX);
@@ -124,8 +127,19 @@ public class TestRemoteActivity extends Activity implements View.OnTouchListener
             }
 
             break;
+        case MotionEvent.ACTION_CANCEL:
+            mHandler.removeCallbacks(runnable);
+            break;
         }
         // Returning false lets the layout's own touch handling still run.
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
