@@ -2,8 +2,10 @@ package com.fenvofen.sm.setting;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.fenvofen.sm.httpservice.HTTPService;
 import com.fenvofen.sm.protocol.SparkRemoteControlService;
@@ -22,6 +24,18 @@ public class SMSysApplication {
 	private Context mContext;
 	private SMSysApplication(Context context) {
 		mContext = context;
+		((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+				new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityCreated(Activity a, Bundle b) {}
+			@Override public void onActivityStarted(Activity a) {}
+			@Override public void onActivityResumed(Activity a) {}
+			@Override public void onActivityPaused(Activity a) {}
+			@Override public void onActivityStopped(Activity a) {}
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			@Override public void onActivityDestroyed(Activity a) {
+				mList.remove(a);
+			}
+		});
 	}
 
 	/**
