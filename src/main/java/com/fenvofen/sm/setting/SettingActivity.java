@@ -253,7 +253,9 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 						Map<String, Object> theMap = settingList.get(i);
 						ViewHolder vh = (ViewHolder) theMap.get("ViewHolder");
 						boolean isSwitch = (Boolean) theMap.get("isSwitch");
-						vh.changeSwitch(isSwitch);
+						if (vh != null) {
+							vh.changeSwitch(isSwitch);
+						}
 					}
 				} else {
 					handler.postDelayed(runnable, 100);
@@ -315,8 +317,9 @@ public class SettingActivity extends Activity implements SparkMobileActionBar.On
 			ViewHolder holder = null;
 			// A row is configured only when inflated. Its holder is kept as the view tag and in
 			// the row map under "ViewHolder", where the focus poll reads it.
-			if (convertView == null) {
+			if (convertView == null || ((ViewHolder) convertView.getTag()).position != position) {
 				holder = new ViewHolder();
+				holder.position = position;
 				convertView = mInflater.inflate(R.layout.setting_list, parent, false);
 				holder.layout = (LinearLayout) convertView.findViewById(R.id.settingList);
 				holder.text = (TextView) convertView.findViewById(R.id.settingListText);
