@@ -467,7 +467,7 @@ public class EpgMainActivity extends Activity implements
 		});
 
 		mToast = Toast.makeText(mContext,
-				getString(R.string.tv_category_empty_tips), 3000);
+				getString(R.string.tv_category_empty_tips), Toast.LENGTH_LONG);
 
 		mController.setCallbacks(new VolumnCallback() {
 
@@ -776,13 +776,13 @@ public class EpgMainActivity extends Activity implements
 								Toast.makeText(
 										mContext,
 										getString(R.string.tv_isrecord_not_play),
-										3000).show();
+										Toast.LENGTH_LONG).show();
 							} else {
 								if (isOpenTimeshift) {
 									Toast.makeText(
 											mContext,
 											getString(R.string.tv_is_open_timeshift_not_play),
-											3000).show();
+											Toast.LENGTH_LONG).show();
 								} else {
 
 									Intent i = new Intent(mContext,
@@ -907,13 +907,13 @@ public class EpgMainActivity extends Activity implements
 											Toast.makeText(
 													mContext,
 													getString(R.string.tv_isrecord_not_play),
-													3000).show();
+													Toast.LENGTH_LONG).show();
 										} else {
 											if (isOpenTimeshift) {
 												Toast.makeText(
 														mContext,
 														getString(R.string.tv_is_open_timeshift_not_play),
-														3000).show();
+														Toast.LENGTH_LONG).show();
 											} else {
 												// Same group-to-key mapping as above, but an unknown
 												// index leaves the key empty here.
@@ -1035,9 +1035,9 @@ public class EpgMainActivity extends Activity implements
 			}
 
 			float cureentX = mEpgNowListLayout.getX();
-			// Once the layout has left x 0 (and windowWidth/5), keep following the finger and
-			// consume the event so the list does not also react.
-			if (!(cureentX == 0 || cureentX == windowWidth / 5)) {
+			// Once the layout has left x 0 (and its category-page rest position), keep following
+			// the finger and consume the event so the list does not also react.
+			if (!(cureentX == 0 || cureentX == windowWidth - windowWidth / 5)) {
 				if (x >= 0) {
 					mEpgNowListLayout.setX(x);
 				}
@@ -1364,6 +1364,8 @@ public class EpgMainActivity extends Activity implements
 					+ mEpgListViewTitleLayout.getHeight()
 					- mListViewArrowImage.getHeight() / 2;
 
+			arrowX = windowWidth - windowWidth / 5
+					- mListViewArrowImage.getWidth() - 50;
 			mListViewArrowImage.setX(arrowX);
 
 			mListViewArrowImage.setY(arrowY);
@@ -1726,7 +1728,7 @@ public class EpgMainActivity extends Activity implements
 			try {
 				JSONObject jsonObj = new JSONObject(data);
 				// A fresh timer is made per status update; it is only used for the dialog
-				// countdown and is cancelled at once when playback is reported.
+				// countdown and is cancelled whenever no dialog needs it.
 				final Timer timer = new Timer("tvPlayerTimer");
 				int channelNo = Integer.parseInt(jsonObj.get("progNo")
 						.toString());
@@ -1747,7 +1749,7 @@ public class EpgMainActivity extends Activity implements
 					progNo = channelNo;
 						
 					if (playFlag == 4) {
-						    Toast.makeText(mContext, msg, 5000).show();
+						    Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 					}else if(playFlag == 6){
 						isRecording = true;
 					}else if(playFlag == 7){
@@ -1756,6 +1758,7 @@ public class EpgMainActivity extends Activity implements
 				} else {
 					if (playFlag == 2) {
 						if (msg.contains("locked")) {
+							timer.cancel();
 							Intent i = new Intent(mContext, RemoteActivity.class);
 							i.putExtra("isLocked", true);
 							startActivity(i);
@@ -1836,7 +1839,7 @@ public class EpgMainActivity extends Activity implements
 						}
 					} else {
 						if (playFlag == 3 || playFlag == 5) {
-							Toast.makeText(mContext, msg, 5000).show();
+							Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 						} else {
 							// Flag -1 after playback clears the playing state, hides the bar and
 							// unmarks every row.
@@ -1864,6 +1867,7 @@ public class EpgMainActivity extends Activity implements
 
 				// Every status except the dialog case refreshes the playing-channel info.
 				if (playFlag != 2) {
+					timer.cancel();
 					mController.getChannelInfo(channelNo);
 				}
 
@@ -1927,6 +1931,10 @@ public class EpgMainActivity extends Activity implements
 				param.put("startIdx", 0);
 				param.put("count", EpgNowListViewFirstLoadingCount);
 				param.put("group", 6);
+				param.remove(CategoryChildNo);
+				selectedIndexOfCategory = 6;
+				mEpgNowSearchText.setEnabled(true);
+				mEpgNowSearchBtn.setEnabled(true);
 				param.put("epgNowOrNextFlag", 1);
 				mController.getGroupList(6);
 				mController.getNowPlayEpgList(param.toString());
@@ -1939,12 +1947,12 @@ public class EpgMainActivity extends Activity implements
 				// a new group, search or cancel resets it.
 				if(isHasMoreChannel && startIdx != 0){
 					isHasMoreChannel = false;
-					Toast.makeText(mContext,getString(R.string.tv_have_no_more_channel), 3000).show();
+					Toast.makeText(mContext,getString(R.string.tv_have_no_more_channel), Toast.LENGTH_LONG).show();
 					mHandler.postDelayed(runnable, 2000);
 				}else{
 					mEpgChannelCountText.setText("0");
 					if(isSearch){
-						Toast.makeText(mContext, getString(R.string.tv_no_programs_founded), 3000).show();
+						Toast.makeText(mContext, getString(R.string.tv_no_programs_founded), Toast.LENGTH_LONG).show();
 					}else{
 						mToast.show();
 					}
@@ -2032,6 +2040,7 @@ public class EpgMainActivity extends Activity implements
 					
 					adapter = new EpgListViewAdapter(mHandler,loadImage, mInflater);
 					mEpgNowListView.setAdapter(adapter);
+					isLoadEpgNowListView = false;
 					mEpgNowProgressBar.setVisibility(View.GONE);
 					mEpgNowListView.setVisibility(View.VISIBLE);
 					
