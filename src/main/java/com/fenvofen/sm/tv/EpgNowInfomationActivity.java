@@ -335,9 +335,9 @@ public class EpgNowInfomationActivity extends Activity implements
 						// getTvStatusCallback.
 						int channelNo = Integer.parseInt(infoMap.get("channelNo").toString());
 						if(isRecording){
-							Toast.makeText(mContext, getString(R.string.tv_isrecord_not_play), 3000).show();
+							Toast.makeText(mContext, getString(R.string.tv_isrecord_not_play), Toast.LENGTH_LONG).show();
 						}else if(isOpenTimeshift){
-							Toast.makeText(mContext, getString(R.string.tv_is_open_timeshift_not_play), 3000).show();
+							Toast.makeText(mContext, getString(R.string.tv_is_open_timeshift_not_play), Toast.LENGTH_LONG).show();
 						}else{
 							// With a playing index, the group context is passed on. Otherwise the
 							// list position and channel count are passed.
@@ -451,7 +451,7 @@ public class EpgNowInfomationActivity extends Activity implements
 			try {
 				jsonObj = new JSONObject(data);
 				// A new Timer starts its thread on construction. The dialog buttons, the
-				// countdown's end and the else branch below cancel it.
+				// countdown's end and every branch below that shows no dialog cancel it.
 				final Timer timer = new Timer("epgInfoTimer");
 				int playFlag = Integer.parseInt(jsonObj.get("playFlag")
 						.toString());
@@ -464,6 +464,7 @@ public class EpgNowInfomationActivity extends Activity implements
 							Intent i = new Intent(mContext, RemoteActivity.class);
 							i.putExtra("isLocked", true);
 							startActivity(i);
+							timer.cancel();
 
 						} else {
 							customBuilder =  new com.fenvofen.sm.view.CustomAlertDialog(mContext).getInstance();
@@ -535,8 +536,11 @@ public class EpgNowInfomationActivity extends Activity implements
 							}
 						}
 					} else if(playFlag == 3 || playFlag == 5){
-						Toast.makeText(mContext, msg, 5000).show();
-					} 
+						Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+						timer.cancel();
+					} else {
+						timer.cancel();
+					}
 				}else{
 					// No dialog is shown in this branch, so the timer thread is stopped at once.
 					timer.cancel();
