@@ -212,7 +212,7 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 								isSelectWeek = true;
 						}
 						if(!isSelectWeek){
-							Toast.makeText(mContext, getString(R.string.tv_record_select_day), 3000).show();
+							Toast.makeText(mContext, getString(R.string.tv_record_select_day), Toast.LENGTH_LONG).show();
 							return;
 						}
 					}else{
@@ -280,12 +280,13 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 					insertJsonObj.put("timer_start_now", 0);
 				}catch(Exception e){
 					e.printStackTrace();
+					return;
 				}
 				mController.insertTimer(insertJsonObj.toString());	
 				// This flag lets the next status reply through getTvStatusCallback. Without it,
 				// status pushes that are not tied to a save would be handled as save results.
 				isReadySave = true;
-				Toast.makeText(mContext, getString(R.string.tv_time_record_saving), 3000).show();
+				Toast.makeText(mContext, getString(R.string.tv_time_record_saving), Toast.LENGTH_LONG).show();
 			}else if(v.getId() == R.id.epgNowRecordDateStartText){
 				String[] startDateArr = mEpgNowDateStartText.getText().toString().split("-");
 				int startDateYear = Integer.parseInt(startDateArr[0]);
@@ -414,9 +415,10 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 				isReadySave = false;
 				try {
 					JSONObject jsonObj = new JSONObject(data);
-					final Timer timer = new Timer("recordTimer");
 					int playFlag = Integer.parseInt(jsonObj.get("playFlag").toString());
 					String msg = jsonObj.getString("msg");
+					final Timer timer = new Timer("recordTimer");
+					boolean countdownStarted = false;
 					// Status values 0, 6 and 7 are treated as a successful save. The toast text
 					// depends on which button started the save, and then the screen closes.
 					switch (playFlag) {
@@ -476,6 +478,7 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 							}
 							// count down once per second and close the dialog when it reaches zero
 							if(isStopRecording || msg.contains("change") || msg.contains("record?") || msg.toLowerCase().contains("start it")){
+								countdownStarted = true;
 								// The countdown starts at once and then runs every 1000 ms on the
 								// Timer thread. Label updates go through mHandler. With seconds at
 								// 5, the first tick already shows 4. The labels show 4, 3, 2 and
@@ -501,9 +504,12 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 						}
 						break;
 					case 5:
-						Toast.makeText(mContext, msg, 3000).show();
+						Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 						break;
 					default:break;
+					}
+					if(!countdownStarted){
+						timer.cancel();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -551,9 +557,10 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 					mEpgNowDateStartText.setText(sdf.format(epgStartTime));
 					mEpgNowDateEndText.setText(sdf.format(epgEndTime));
 					// Equal start and end clock times are read as a full day. In that case the end
-					// date is set to tomorrow, counted from the current date.
+					// date is set to the day after the event start date.
 					if(epgEndTimeTxt.equals(epgStartTimeTxt)){
 						Calendar ec = Calendar.getInstance();
+						ec.setTimeInMillis(epgStartTime);
 						ec.add(Calendar.DAY_OF_YEAR, 1);
 						mEpgNowDateEndText.setText(sdf.format(ec.getTime()));
 					}
