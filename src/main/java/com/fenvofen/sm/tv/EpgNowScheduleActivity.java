@@ -427,11 +427,11 @@ public class EpgNowScheduleActivity extends Activity implements
 				if (isWatch) {
 					if (isRecording) {
 						Toast.makeText(mContext,
-								getString(R.string.tv_isrecord_not_play), 3000)
+								getString(R.string.tv_isrecord_not_play), Toast.LENGTH_LONG)
 								.show();
 					} else if (isOpenTimeshift) {
 						Toast.makeText(mContext,
-								getString(R.string.tv_is_open_timeshift_not_play), 3000)
+								getString(R.string.tv_is_open_timeshift_not_play), Toast.LENGTH_LONG)
 								.show();
 					} else {
 						int channelCount = getIntent().getIntExtra(
@@ -456,6 +456,7 @@ public class EpgNowScheduleActivity extends Activity implements
 							Map<String, Object> m = EpgScheduleController.getInstance().list.get(i);
 							if(m.get("epgNo").toString().equals(epgNo)){
 								EpgScheduleController.getInstance().removeTimerTask(epgNo, i);
+								isAppointment = false;
 								timerImg.setImageResource(R.drawable.epg_info_timer);
 								Toast.makeText(mContext,
 										getString(R.string.tv_epg_info_timer_cancel), Toast.LENGTH_SHORT)
@@ -578,6 +579,9 @@ public class EpgNowScheduleActivity extends Activity implements
 		@Override
 		public void handleException(int errCode) {
 			Log.i(TAG, "error===>" + errCode);
+			mEpgNowScheProgressBar.setVisibility(View.GONE);
+			toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
+			toast.show();
 		}
 
 		@Override
@@ -588,7 +592,7 @@ public class EpgNowScheduleActivity extends Activity implements
 			if (result.replaceAll(" ", "").replaceAll("\n", "")
 					.equals("null")) {
 				mEpgNowScheProgressBar.setVisibility(View.GONE);
-				toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), 3000);
+				toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				try {
@@ -653,11 +657,14 @@ public class EpgNowScheduleActivity extends Activity implements
 						mEpgNowScheListView.setSelection(selection);
 					} else {
 						mEpgNowScheProgressBar.setVisibility(View.GONE);
-						toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), 3000);
+						toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
 						toast.show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mEpgNowScheProgressBar.setVisibility(View.GONE);
+					toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
+					toast.show();
 				}
 
 			}
@@ -856,8 +863,8 @@ public class EpgNowScheduleActivity extends Activity implements
 			Log.d(TAG, status);
 			try {
 				JSONObject jsonObj = new JSONObject(status);
-				// Each status reply gets its own timer. Cases 0, 6 and 7 cancel it at once; case 2
-				// keeps it for the countdown.
+				// Each status reply gets its own timer. Every other case cancels it at once; the
+				// case 2 prompt keeps it for the countdown.
 				final Timer timer = new Timer("scheduleTimer");
 				int playFlag = Integer.parseInt(jsonObj.get("playFlag")
 						.toString());
@@ -885,6 +892,7 @@ public class EpgNowScheduleActivity extends Activity implements
 								RemoteActivity.class);
 						i.putExtra("isLocked", true);
 						startActivity(i);
+						timer.cancel();
 						break;
 					}
 
@@ -968,8 +976,12 @@ public class EpgNowScheduleActivity extends Activity implements
 				case 3:
 				case 4:
 				case 5:
-					Toast.makeText(mContext, msg, 5000).show();
+					timer.cancel();
+					Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
+					break;
+				default:
+					timer.cancel();
 					break;
 				}
 			} catch (JSONException e) {
