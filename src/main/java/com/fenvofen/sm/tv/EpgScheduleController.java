@@ -56,7 +56,7 @@ public class EpgScheduleController{
 	/**
 	 * A task that has already run still counts, because only removeTimerTask takes it out of map.
 	 */
-	public boolean isAlreadyAppointment(String epgNo){
+	public synchronized boolean isAlreadyAppointment(String epgNo){
 		boolean isAppointment = false;
 		TimerTask taskSchedule = map.get(epgNo);
 		if(taskSchedule != null){
