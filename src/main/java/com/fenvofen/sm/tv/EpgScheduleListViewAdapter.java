@@ -245,7 +245,7 @@ public class EpgScheduleListViewAdapter extends BaseAdapter {
 		Intent intent = new Intent(mContext, TvPlayerActivity.class);
 		intent.putExtra("channelNo", channelNo);
 		intent.putExtra("isNotifi", true);
-		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(mContext, s, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		n.setLatestEventInfo(mContext, "Mobile TV", epgName + " is Playing,now see it?", pi);
 		mgr.notify(s, n);
