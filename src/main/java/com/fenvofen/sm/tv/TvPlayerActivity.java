@@ -170,9 +170,9 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 					String msgText = jsonObj.getString("msg");
 					// Flags 6 and 7 only show a toast; the stream is not started.
 					if (playFlag == 6) {
-						Toast.makeText(mContext, getString(R.string.tv_isrecord_not_play), 3000).show();
+						Toast.makeText(mContext, getString(R.string.tv_isrecord_not_play), Toast.LENGTH_LONG).show();
 					} else if (playFlag == 7) {
-						Toast.makeText(mContext, getString(R.string.tv_is_open_timeshift_not_play), 3000).show();
+						Toast.makeText(mContext, getString(R.string.tv_is_open_timeshift_not_play), Toast.LENGTH_LONG).show();
 					} else if (playFlag == 0) { // 切台
 						if (ProgramNo != channelNo) {
 							mController.setChannel(channelNo, 1);
@@ -274,7 +274,7 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 						}
 						mVideoLoadingProgressBar.setVisibility(View.GONE);
 						if (msgText.length() > 0) {
-							Toast.makeText(mContext, msgText, 5000).show();
+							Toast.makeText(mContext, msgText, Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -330,8 +330,10 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!LibsChecker.checkVitamioLibs(TvPlayerActivity.this))
+		if (!LibsChecker.checkVitamioLibs(TvPlayerActivity.this)) {
 			finish();
+			return;
+		}
 		//设置屏幕常亮，防息屏
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -548,7 +550,7 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 				isLoadingMore = false;
 				if (isHasMoreChannel && startIdx != 0) {
 					isHasMoreChannel = false;
-					Toast.makeText(mContext, getString(R.string.tv_have_no_more_channel), 3000).show();
+					Toast.makeText(mContext, getString(R.string.tv_have_no_more_channel), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				JSONObject jsonObj = new JSONObject(data);
@@ -560,7 +562,7 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 					map.put("channelEncrypt", jb.getJSONObject(i).getString("channelEncrypt"));
 					String channelNo = jb.getJSONObject(i).getString("channelNo");
 					if (Integer.parseInt(channelNo) == ProgramNo) {
-						selection = i;
+						selection = channelList.size();
 						map.put("isSelected", true);
 					} else {
 						map.put("isSelected", false);
@@ -568,9 +570,9 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 					map.put("channelNo", channelNo);
 					channelList.add(map);
 				}
-				// startIdx 0 means this is the first page, so the adapter is created and the grid
+				// With no adapter yet this is the first page, so the adapter is created and the grid
 				// shown. Later pages only notify the existing adapter and clear the loading state.
-				if (startIdx == 0) {
+				if (adapter == null) {
 					mVideoChannelListLayout.setVisibility(View.VISIBLE);
 					adapter = new GridViewAdapter(loadImage, inflater);
 					mGridView.setAdapter(adapter);
@@ -866,8 +868,8 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 				int visibleItemCount, int totalItemCount) {
 			if (view.getId() == R.id.videoChannelGridView) {
 				// The next page is requested when the last item is visible, no request is pending,
-				// more rows may exist and at least 30 rows are loaded. startIdx advances by 30
-				// each time: 0, 30, 60.
+				// more rows may exist and at least 30 rows are loaded. startIdx advances past the
+				// rows already requested, and each later page asks for 30 rows.
 				int refreshViewPos = firstVisibleItem + visibleItemCount;
 				if (refreshViewPos == totalItemCount) {
 					if (isHasMoreChannel && !isLoadingMore) {
@@ -879,8 +881,10 @@ public class TvPlayerActivity extends Activity implements OnTouchListener {
 								int startIdx = Integer
 										.parseInt(EpgMainActivity.param.get(
 												"startIdx").toString());
+								int count = EpgMainActivity.param.optInt("count", 30);
 								EpgMainActivity.param.put("startIdx",
-										startIdx + 30);
+										startIdx + count);
+								EpgMainActivity.param.put("count", 30);
 								mController.getNowPlayEpgList(EpgMainActivity.param.toString());
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
