@@ -97,8 +97,8 @@ public class TvTimerActivity extends Activity implements SparkMobileActionBar.On
 
 		@Override
 		public void onClick(View v) {
-			// isLoadData blocks a second request until a reply has been parsed, and only that path
-			// resets the flag. The first load in setUpView does not set it.
+			// isLoadData blocks a second request until its reply or error has been handled, and
+			// those paths reset the flag. The first load in setUpView does not set it.
 			if (!isLoadData) {
 				isLoadData = true;
 				mTvTimerListView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class TvTimerActivity extends Activity implements SparkMobileActionBar.On
 
 		@Override
 		public void handleException(int retCode) {
-
+			isLoadData = false;
 		}
 
 		@Override
@@ -225,9 +225,10 @@ public class TvTimerActivity extends Activity implements SparkMobileActionBar.On
 				} else {
 					Toast.makeText(mContext, getString(R.string.tv_category_empty_tips), 2000).show();
 				}
-				isLoadData = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				isLoadData = false;
 			}
 		}
 
