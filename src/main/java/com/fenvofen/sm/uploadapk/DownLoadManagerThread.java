@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DownLoadManagerThread extends Thread {
 	private static final String TAG = "DownLoadManagerThread";
@@ -41,6 +42,8 @@ public class DownLoadManagerThread extends Thread {
 	private long lastDownload = -1L;
 
 	private int percent = 0;
+
+	private final AtomicBoolean successReported = new AtomicBoolean(false);
 
 	public SharedPreferences mSettings;
 
@@ -80,6 +83,10 @@ public class DownLoadManagerThread extends Thread {
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 				long downloadApkId = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+				if (downloadApkId != lastDownload) {
+					return;
+				}
+				mContext.unregisterReceiver(this);
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(lastDownload);
 
@@ -93,13 +100,16 @@ public class DownLoadManagerThread extends Thread {
 						String uriString = c.getString(c
 								.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						try {
-							listener.onDownFinished(true, null, new File(
-									new URI(uriString)));
+							File downloaded = new File(new URI(uriString));
+							if (successReported.compareAndSet(false, true)) {
+								listener.onDownFinished(true, null, downloaded);
+							}
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
 						}
 					}
 				}
+				c.close();
 			}
 		}
 	};
@@ -109,7 +119,7 @@ public class DownLoadManagerThread extends Thread {
 	 */
 	public void startDownload() {
 		Log.d(TAG, "download() URL = " + tempUrl);
-		if (!tempUrl.equals("")) {
+		if (tempUrl != null && !tempUrl.equals("")) {
 			String filePath = ""
 					+ Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -121,7 +131,9 @@ public class DownLoadManagerThread extends Thread {
 				file.delete();
 			}
 			if (tempUrl != null && "".equals(tempUrl.trim())) {
+				mContext.unregisterReceiver(receiver);
 				listener.onDownFinished(false, null, null);
+				return;
 			}
 			if (tempUrl.indexOf(" ") > -1) {
 				tempUrl = tempUrl.replace(" ", "%20");
@@ -158,6 +170,8 @@ public class DownLoadManagerThread extends Thread {
 			mEditor.commit();
 			Log.i(TAG, "download id==" + lastDownload);
 			queryDownloadStatus();
+		} else {
+			listener.onDownFinished(false, null, null);
 		}
 
 	}
@@ -180,6 +194,7 @@ public class DownLoadManagerThread extends Thread {
 				Log.i(TAG, "c---" + c);
 				c.moveToFirst();
 				int status = checkDownladStatus(c);
+				c.close();
 				if (status == DownloadManager.STATUS_FAILED) {
 					listener.onDownFinished(false, null, null);
 				} else {
@@ -229,7 +244,9 @@ public class DownLoadManagerThread extends Thread {
 									File file = new File(filePath);
 									if (file.exists()) {
 										Log.i(TAG, "download finish");
-										listener.onDownFinished(true, null, file);
+										if (successReported.compareAndSet(false, true)) {
+											listener.onDownFinished(true, null, file);
+										}
 									} else {
 										Log.i(TAG, "can not find file");
 										delDownloads();
