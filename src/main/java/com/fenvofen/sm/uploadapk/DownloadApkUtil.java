@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +22,7 @@ import com.fenvofen.sm.setting.SMSysApplication;
 import com.fenvofen.sm.view.CustomAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class DownloadApkUtil implements DownLoadThreadListener {
 
@@ -83,7 +86,7 @@ public class DownloadApkUtil implements DownLoadThreadListener {
 		msg.what = FINISH;
 		downloadHandler.sendMessage(msg);
 		// a failed download reports no file
-		if (result && file != null) {
+		if (result && file != null && isSignedLikeThisApp((File) file)) {
 			openFile((File) file);
 		}
 
@@ -200,6 +203,22 @@ public class DownloadApkUtil implements DownLoadThreadListener {
 		}
 	}
 	
+	private boolean isSignedLikeThisApp(File f) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(f.getAbsolutePath(),
+				PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null) {
+			return false;
+		}
+		try {
+			PackageInfo self = pm.getPackageInfo(mContext.getPackageName(),
+					PackageManager.GET_SIGNATURES);
+			return Arrays.equals(self.signatures, archive.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
 	private void openFile(File f){   
 		   Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
