@@ -3,6 +3,7 @@ package com.fenvofen.sm.uploadimage;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -444,7 +445,7 @@ public class LoadImage {
 			// This cross-fades in from a transparent layer over 300 ms.
 			TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 					new ColorDrawable(
-							android.R.color.transparent),
+							Color.TRANSPARENT),
 					new BitmapDrawable(bitmap) });
 
 			td.setCrossFadeEnabled(true);
