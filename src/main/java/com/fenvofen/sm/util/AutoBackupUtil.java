@@ -107,8 +107,8 @@ public class AutoBackupUtil {
                 String error = "" + code;
 
                 Bundle data = new Bundle();
-                // Only this callback turns 405 into text. The ERROR handler compares against the
-                // plain code strings.
+                // Only this callback turns 405 into text. The ERROR handler matches that text as
+                // well as the plain code strings.
                 if (code == 405) {
                     error = "Not found disk!";
                 }
@@ -151,7 +151,7 @@ public class AutoBackupUtil {
                     currentTaskId = "";
                     msg.what = ERROR;
                     Bundle data = new Bundle();
-                    data.putString("error", e1.getMessage());
+                    data.putString("error", e1.getMessage() != null ? e1.getMessage() : e1.toString());
                     msg.setData(data);
                     promptDialogHandler.sendMessage(msg);
                 }
@@ -198,7 +198,6 @@ public class AutoBackupUtil {
                                 editor.putLong(key, lastModifedTask.get(key));
                             }
                             editor.apply();
-                            lastModifedTask.clear();
                         }
                         // This must be read before currentTaskId is reassigned below, because
                         // goToBackUp stored the leftovers under the id that was current then, plus
@@ -294,9 +293,9 @@ public class AutoBackupUtil {
                 // stored.
                 if(allBackupNumber>maxBackupNumber){
                     data = backupList.subList(0,maxBackupNumber);
-                    // This is a subList view backed by backupList, so backupList must not be
-                    // structurally changed (cleared or added to) until these entries are posted.
-                    backupTaskMap.put(currentTaskId+"temp" ,backupList.subList(maxBackupNumber,allBackupNumber));
+                    // This is a copy of the tail of backupList, so backupList may be cleared or
+                    // added to before these entries are posted.
+                    backupTaskMap.put(currentTaskId+"temp" ,new ArrayList<JSONObject>(backupList.subList(maxBackupNumber,allBackupNumber)));
                 }else{
                     data = backupList;
                 }
@@ -359,7 +358,7 @@ public class AutoBackupUtil {
         File driFile = new File(filepath);
         if (driFile.exists() && driFile.isDirectory()) {
             File[] files = driFile.listFiles();
-            if (files.length == 0) {
+            if (files == null || files.length == 0) {
                 return "";
             } else {
                 JSONArray jsonArray = null;
@@ -496,7 +495,7 @@ public class AutoBackupUtil {
                         String info = "";
                         if (message.equals("400")) {
                             info = mContext.getString(R.string.backup_connect_erorr);
-                        } else if (message.equals("405")) {
+                        } else if (message.equals("405") || message.equals("Not found disk!")) {
                             info = mContext.getString(R.string.backup_usb_erorr);
                         } else {
                             info = mContext.getString(R.string.backup_unknow_erorr);
