@@ -222,7 +222,7 @@ public class BackupUtil implements SparkMobilePromptWindow.PromptWindowInterface
 				}
 				if (backupPage != backupMaxPage) {
 					backupPage++;
-					List<HashMap<String, Object>> mList = backupTaskMap.get(currentTaskId + type);
+					List<HashMap<String, Object>> mList = backupTaskMap.remove(currentTaskId + type);
 					currentTaskId = tempTaskId;
 					if (mList != null && mList.size() > 0) {
 						int length = mList.size();
