@@ -24,9 +24,10 @@ public class CheckUpdateUtil {
 	private static final String UPDATE_URL = "http://updates.example:8080/mobile/update/update.json";
 
 	private static String httpGet(String from) {
+		HttpClient httpClient = null;
 		try {
 			Log.i(TAG, "update from : " + from);
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpParams httpParames = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParames, 10000);
 			HttpConnectionParams.setSoTimeout(httpParames, 10000);
@@ -39,6 +40,10 @@ public class CheckUpdateUtil {
 		} catch (Exception e) {
 			Log.w(TAG, "GET " + from + " failed : " + e.getMessage());
 			return null;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
