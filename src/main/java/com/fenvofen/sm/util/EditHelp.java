@@ -282,7 +282,7 @@ public class EditHelp implements SparkMobilePromptWindow.PromptWindowInterface,
 				Message msg=new Message();
 				msg.what=ERROR;
 				Bundle bundle=new Bundle();
-				bundle.putString("error", e.getMessage());
+				bundle.putString("error", e.getMessage() != null ? e.getMessage() : e.toString());
 				msg.setData(bundle);
 				promptDialogHandler.sendMessage(msg);
 			}
@@ -334,6 +334,14 @@ public class EditHelp implements SparkMobilePromptWindow.PromptWindowInterface,
 				// treated as success.
 				if (sucessNum == len) {
 					msg.what=SUCESS;
+				} else if (sucessNum + failNum == len) {
+					msg.what=ERROR;
+					Bundle bundle=new Bundle();
+					bundle.putString("error", "-1");
+					msg.setData(bundle);
+					bkInterface.afterEdit(popupPosition, DONOTHING);
+				} else if (allSize == 0) {
+					return;
 				}
 				promptDialogHandler.sendMessage(msg);
 			} else {
