@@ -60,7 +60,7 @@ public class FileInfo {
     	        canExecute=tmp[0].charAt(3)=='x';
     	        name=tmp[1];
     	        length=Long.parseLong(tmp[2]);
-    	        lastModified=Long.parseLong(tmp[3]);
+    	        lastModified=Long.parseLong(tmp[3].trim());
 		    }catch(Exception e){
 			    e.printStackTrace();
 		    }
