@@ -76,18 +76,27 @@ public class HTTPDownloadSaveDB {
 				throws IOException, CRCErrorException {
 			String baseUrl = StringsUtil.getFilePathFromBase64(url.substring(0, url.lastIndexOf(".")));
 			baseUrl = FileUtil.covertTempUrl(baseUrl, type);
+			File file;
+			File newFile;
+			boolean renamed = false;
+			try {
+				file = new File(filename);
+				newFile = new File(baseUrl);
+				renamed = file.renameTo(newFile);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (!renamed) {
+				exception(url, new IOException("Could not move file to " + baseUrl));
+				return;
+			}
 			// status 1: download succeeded
 			mDBAdapter.updateTaskStatus(url, taskId,
 					1,
 					new Date().getTime(), baseUrl);
 
 			Log.i(TAG, "Download '" + url + "' + success! Saved to " + baseUrl);
-			File file;
-			File newFile;
 			try {
-				file = new File(filename);
-				newFile = new File(baseUrl);
-				file.renameTo(newFile);
 				scanFile.fileScan(baseUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -156,7 +165,10 @@ public class HTTPDownloadSaveDB {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 		} else {
-			return null;
+			if (cursor != null) {
+				cursor.close();
+			}
+			return jsonAry;
 		}
 		do {
 			JSONObject ret= new JSONObject();
