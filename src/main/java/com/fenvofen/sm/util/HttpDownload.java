@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class HttpDownload {
 	public static ArrayList<Thread> threadPool = new ArrayList<Thread>();
 	private static ArrayList<DownloadThread> runnablePool = new ArrayList<DownloadThread>();
 
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 
 	// 错误的主机:端口
 	private static ArrayList<String> mUnconnectHost = new ArrayList<String>();
@@ -51,7 +52,7 @@ public class HttpDownload {
 	public static boolean needRestart = false;
 
 	// current progress url map
-	private static Map<String, Long> currentUrlProgress = new HashMap<String, Long>();
+	private static Map<String, Long> currentUrlProgress = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	public static boolean isRunning() {
 		for (int i = 0; i < maxThreadCount; i++) {
@@ -166,13 +167,15 @@ public class HttpDownload {
 
 	public static void removeTask(final String url) {
 		// 先从等待队列里找并删除
-		for (int j = 0; j < pool.size(); j++) {
-			UrlCallbackObject obj = pool.get(j);
-			if (url.compareTo(obj.getUrl()) == 0) {
-				synchronized (pool) {
-					pool.remove(obj);
+		synchronized (pool) {
+			for (int j = 0; j < pool.size(); j++) {
+				UrlCallbackObject obj = pool.get(j);
+				if (url.compareTo(obj.getUrl()) == 0) {
+					synchronized (pool) {
+						pool.remove(obj);
+					}
+					return;
 				}
-				return;
 			}
 		}
 
@@ -180,7 +183,7 @@ public class HttpDownload {
 		for (int i = 0; i < threadPool.size(); i++) {
 			DownloadThread runnalbe = runnablePool.get(i);
 			UrlCallbackObject obj = runnalbe.getObj();
-			if (obj.getUrl().compareTo(url) == 0) {
+			if (obj != null && obj.getUrl().compareTo(url) == 0) {
 				runnalbe.setInterrupted(true);
 				return;
 			}
@@ -261,11 +264,13 @@ public class HttpDownload {
 			android.os.Process.setThreadPriority(16);
 			while (isRunning) {// 只要isRunning为true，就一直循环去执行
 				synchronized (pool) {// 当前的pool对象加锁。
-					while (pool.isEmpty())
+					while (isRunning && pool.isEmpty())
 						try {
 							pool.wait(500);// 如果任务池里面没有任务，当前线程等待
 						} catch (InterruptedException e) {
 						}
+					if (!isRunning)
+						break;
 					obj = pool.remove(0);// 从任务池里面取出第一个任务。
 					currentUrlProgress.put(obj.getUrl().toString(), 0L);
 				}
@@ -280,6 +285,7 @@ public class HttpDownload {
 		}
 
 		public void setInterrupted(boolean interrupted) {
+			this.bInterrupted = interrupted;
 			if (null != out) {
 				try {
 					out.close();
@@ -295,7 +301,6 @@ public class HttpDownload {
 			if (null != connection) {
 				connection.disconnect();
 			}
-			this.bInterrupted = interrupted;
 		}
 
 		public void setIndex(int index) {
@@ -322,7 +327,7 @@ public class HttpDownload {
 			}
 
 			String filename = tmpFolder
-					+ tmp.replaceAll("^.*/", "").replaceAll("/$", "/index.html");
+					+ tmp.replaceAll("/$", "/index.html").replaceAll("^.*/", "");
 
 			Log.v(TAG,
 					"Save temp filename : "+filename);
@@ -368,11 +373,13 @@ public class HttpDownload {
 			}else {
 				try {
 					String objUrl = obj.getUrl();
-					for (String host : mUnconnectHost) {
-						if (objUrl.substring(7).startsWith(host)) {
-							throw new SkipConnectException(
-									"Skip connectting to unconnected host "
-											+ host);
+					synchronized (pool) {
+						for (String host : mUnconnectHost) {
+							if (objUrl.substring(7).startsWith(host)) {
+								throw new SkipConnectException(
+										"Skip connectting to unconnected host "
+												+ host);
+							}
 						}
 					}
 
@@ -397,6 +404,8 @@ public class HttpDownload {
 					if (bInterrupted) {
 						bInterrupted = false;
 						isThreadRunning = false;
+						file.delete();
+						currentUrlProgress.remove(obj.getUrl());
 						Log.v(TAG, "return for : bInterrupted ");
 						return;
 					}
@@ -424,7 +433,9 @@ public class HttpDownload {
 					String host = e.getMessage().replaceAll("^[^\\d]*", "")
 							.replaceAll("[^\\d]*$", "");
 					host = host.replaceAll("[^\\d\\.]+", ":");
-					mUnconnectHost.add(host);
+					synchronized (pool) {
+						mUnconnectHost.add(host);
+					}
 
 					file.delete();// 将那个文件删除
 					if (null != callback) {
@@ -454,7 +465,9 @@ public class HttpDownload {
 					}
 
 					obj.retryCount++;
-					if (obj.retryCount <= 3) {
+					if (bInterrupted) {
+						file.delete();
+					} else if (obj.retryCount <= 3) {
 						addTask(obj);
 					} else {
 						file.delete();
