@@ -33,6 +33,7 @@ public class MultiMediaStatusStructureExt extends MultiMediaStatusStructure {
 	 */
 	public MultiMediaStatusStructureExt(String type, int position, int progress, int no) {
 		super(type, position, progress, no);
+		progNo = -1;
 		group = -1;
 		secondGroup = -1;
 	}
@@ -49,6 +50,7 @@ public class MultiMediaStatusStructureExt extends MultiMediaStatusStructure {
 	public MultiMediaStatusStructureExt(String type, int position, int progress,
 			int no, int group, int secondGroup) {
 		super(type, position, progress, no);
+		progNo = -1;
 		this.group = group;
 		this.secondGroup = secondGroup;
 	}
