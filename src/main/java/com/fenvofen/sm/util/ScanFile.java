@@ -33,7 +33,7 @@ public class ScanFile
      */
     public void fileScan(String file)
     {
-        Uri data = Uri.parse("file://" + file);
+        Uri data = Uri.fromFile(new File(file));
         
         mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
     }
