@@ -204,7 +204,7 @@ public class StringsUtil {
      */
     public static String changeFirstWord(String oldLetter){
     	String first = oldLetter.substring(0, 1);
-    	oldLetter =oldLetter.replaceFirst(oldLetter.substring(0, 1),first.toUpperCase());
+    	oldLetter =first.toUpperCase()+oldLetter.substring(1);
 		return oldLetter;
 		
     }
@@ -808,10 +808,13 @@ public class StringsUtil {
 
 				String obj1 = (String) lhs.get(mKey);
 				String obj2 = (String) rhs.get(mKey);
-				 if(obj1.compareToIgnoreCase(obj2) < 0){
+				 int result = obj1.compareToIgnoreCase(obj2);
+				 if(result < 0){
 					 return 1;
-				 }else{
+				 }else if(result > 0){
 					 return -1;
+				 }else{
+					 return 0;
 				 }
 			}
 			 
@@ -833,10 +836,12 @@ public class StringsUtil {
 
 				Long obj1 = (Long) lhs.get(mKey);
 				Long obj2 = (Long) rhs.get(mKey);
-				 if(obj1 <= obj2){
+				 if(obj1 < obj2){
 					 return 1;
-				 }else{
+				 }else if(obj1 > obj2){
 					 return -1;
+				 }else{
+					 return 0;
 				 }
 			}
 			 
