@@ -71,10 +71,10 @@ public class UsbFileUtil {
 		} else {
 			result = null;
 			int backupDisk = -1;
+			int myBackup = -1;
 			int isDoneBackup = 1;
 			int isPrevBackup = 2;
 			for (File disk : disks) {
-				int myBackup = backupDisk;
 				backupDisk = 0;
 				File flag = new File(disk, BACKUP_FLAG_FILE_NAME);
 				if (flag.exists()) {
@@ -92,6 +92,7 @@ public class UsbFileUtil {
 				}
 				if (backupDisk > myBackup) {
 					result = disk;
+					myBackup = backupDisk;
 				} else if (backupDisk == myBackup) {
 					if (result.getName().compareTo(disk.getName()) > 0) {
 						result = disk;
@@ -193,8 +194,11 @@ public class UsbFileUtil {
 
 				flag.createNewFile();
 				FileWriter filewriter = new FileWriter(flag, true);
-				filewriter.write(sb.toString());
-				filewriter.close();
+				try {
+					filewriter.write(sb.toString());
+				} finally {
+					filewriter.close();
+				}
 			} catch (Exception e) {
 				flag.delete();
 				e.printStackTrace();
@@ -221,10 +225,13 @@ public class UsbFileUtil {
 
 	public static String getStringFromFile(File fl) throws Exception {
 		FileInputStream fin = new FileInputStream(fl);
-		String ret = convertStreamToString(fin);
-		// Make sure you close all streams.
-		fin.close();
-		return ret;
+		try {
+			String ret = convertStreamToString(fin);
+			return ret;
+		} finally {
+			// Make sure you close all streams.
+			fin.close();
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -285,14 +292,14 @@ public class UsbFileUtil {
 						if (f.isDirectory()) {
 							array.put(new FileInfo(f).toJSONObject(stHttpPref));
 						} else if (typeLower.compareTo("audio") == 0
-								&& end != null && EXT_AUDIO_FILE.contains(end)) {
+								&& end != null && (EXT_AUDIO_FILE + ".").contains(end + ".")) {
 							array.put(new FileInfo(f).toJSONObject(stHttpPref));
 						} else if (typeLower.compareTo("video") == 0
-								&& end != null && EXT_VIDEO_FILE.contains(end)) {
+								&& end != null && (EXT_VIDEO_FILE + ".").contains(end + ".")) {
 							array.put(new FileInfo(f).toJSONObject(stHttpPref));
 						} else if (typeLower.compareTo("photo") == 0
 								&& end != null
-								&& EXT_IMAGE_FILE.contains(end)) {
+								&& (EXT_IMAGE_FILE + ".").contains(end + ".")) {
 							array.put(new FileInfo(f).toJSONObject(stHttpPref));
 						} else if (typeLower.compareTo("all") == 0) {
 							array.put(new FileInfo(f).toJSONObject(stHttpPref));
