@@ -443,7 +443,7 @@ public class VideoActivity extends Activity implements
 								StringUtils.generateTime(time));
 						videoMap.put("videoType",
 								jsonObject2.getString("mimetype"));
-						videoMap.put("videoSize", jsonObject2.getInt("size"));
+						videoMap.put("videoSize", jsonObject2.getLong("size"));
 
 						videoMap.put("videoTitle",
 								jsonObject2.getString("title"));
