@@ -145,6 +145,9 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
 		
 		// send the play list to the box
 		if(playList != null && playList.size() > 0){
+			if(prePosition >= playList.size()){
+				prePosition = 0;
+			}
 			try{
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("type", "video");
@@ -325,6 +328,7 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
 			
 			videoControlVomuteParentLayout.setVisibility(View.VISIBLE);
 			videoTimeSeekBar.setVisibility(View.GONE);
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 5000);
 			break;
 		}
@@ -389,7 +393,7 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
 			mController.setSTBMediaCtrl(new MultiMediaCtrlObj("video", "stop query status", ""));
 			isStop = true;
 			Log.i(TAG, " start progress===" + seekBar.getProgress());
-			mController.setSTBMediaCtrl(new MultiMediaCtrlObj("video", "seek", String.valueOf(seekBar.getProgress())));
+			mController.setSTBMediaCtrl(new MultiMediaCtrlObj("video", "seek", String.valueOf(Math.max(0, Math.min(100, (seekBar.getProgress() - initSeekBarProgress) * 100 / (96 - initSeekBarProgress))))));
 			startQueryhandler.removeCallbacks(queryRunnable);
 		}
 	}
@@ -498,7 +502,7 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
 			mController.getVolume();
 		}
 		
-		if(delayQueryhandler != null){
+		if(delayQueryhandler != null && mController != null){
 			delayQueryhandler.postDelayed(delayRunnable, 2000);
 		}
 		
@@ -565,8 +569,8 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
 	
 	Handler handler = new Handler();
     /**
-     * This reschedules itself every 5 seconds until onDestroy clears the handler, and it restores
-     * the time bar only when no volume drag is in progress.
+     * This reschedules itself every 5 seconds while a volume drag is in progress, and otherwise
+     * restores the time bar and stops.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -577,6 +581,7 @@ public class VideoControlActivity extends Activity implements SparkMobileActionB
             	if(handler != null){
     				handler.removeCallbacks(runnable);
     			}
+            	return;
             }
             if(handler != null){
 				handler.postDelayed(this, 5000);
