@@ -155,6 +155,7 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
                 if (loadImage != null) {
                     loadImage.shutdownLoadImage();
                     loadImage.reStartLoadImage();
+                    reloadVisibleImages();
                 }
                 videoBottomParentLayout.setVisibility(View.INVISIBLE);
                 videoShowBtn = (View) videoBottomParentLayout.findViewById(R.id.videoShowBtn);
@@ -345,15 +346,15 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
             String tabId = myTabhost.getCurrentTabTag();
             if (!tabId.equals(getString(R.string.video_tab_fav))) {
                 if (tabId.equals(getString(R.string.video_tab_video_phone))) {
-                    if (videoFilePhoneListView.getChildCount() >= selectItem) {
+                    if (videoFilePhoneListView.getCount() > selectItem) {
                         videoFilePhoneListView.setSelection(selectItem);
                     }
                 } else if (tabId.equals(getString(R.string.video_tab_video_tv))) {
-                    if (videoFileTvListView.getChildCount() >= selectItem) {
+                    if (videoFileTvListView.getCount() > selectItem) {
                         videoFileTvListView.setSelection(selectItem);
                     }
                 } else if (tabId.equals(getString(R.string.video_tab_video_backup))) {
-                    if (videoFileBackupListView.getChildCount() >= selectItem) {
+                    if (videoFileBackupListView.getCount() > selectItem) {
                         videoFileBackupListView.setSelection(selectItem);
                     }
                 }
@@ -606,11 +607,27 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
         playOrFavHandler = new MyPlayOrFavHandler();
         favAdapter.setmPlayOrFavHandler(playOrFavHandler);
         loadImage.reStartLoadImage();
+        reloadVisibleImages();
 
         // Index 3 is the favourites tab, the only tab that uses the sensor.
-        if (myTabhost.getCurrentTab() == 3) {
+        if (myTabhost.getCurrentTab() == 3 && favVideoList.size() > 0) {
             mSensorUtil.registerSensorService();
         }
+    }
+
+    // Loads dropped by shutdownLoadImage are started again: the visible rows lose their url tag.
+    private void reloadVisibleImages() {
+        ListView[] lists = { videoFilePhoneListView, videoFileTvListView, videoFileBackupListView, videoFavListView };
+        for (ListView list : lists) {
+            int id = list == videoFavListView ? R.id.videoItemBgView : R.id.videoFileImageView;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                list.getChildAt(i).findViewById(id).setTag(null);
+            }
+        }
+        phoneFileAdapter.notifyDataSetChanged();
+        tvFileAdapter.notifyDataSetChanged();
+        backupFileAdapter.notifyDataSetChanged();
+        favAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -782,6 +799,7 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
                     isTempHide = false;
                 }
                 String key = (String) dataMap.get("filePath");
+                hideFilesPath = new HashSet<String>(hideFilesPath);
                 if (isTempHide) {
                     ((ImageView) v).setImageResource(R.drawable.sign_hide);
                     hideFilesPath.add(key);
