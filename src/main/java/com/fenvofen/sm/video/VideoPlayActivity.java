@@ -367,9 +367,11 @@ public class VideoPlayActivity extends Activity implements
 
 		videoPlayParentLayout = findViewById(R.id.videoPlayParentLayout);
 
-		// finish() does not return here, so the rest of setup still runs.
-		if (!LibsChecker.checkVitamioLibs(this))
+		// finish() does not return here, so setup stops explicitly.
+		if (!LibsChecker.checkVitamioLibs(this)) {
 			finish();
+			return;
+		}
 
 		videoInfoSize = (TextView) findViewById(R.id.videoInfoSize);
 		videoInfoType = (TextView) findViewById(R.id.videoInfoType);
@@ -436,10 +438,12 @@ public class VideoPlayActivity extends Activity implements
 								mTitle = mPath.substring(mPath
 										.lastIndexOf("/") + 1);
 
+								nowMap = null;
 								playVideoInSmallScreen();
 								// Clearing the list makes a later airShow build a one-entry list
 								// from this path.
 								currentVideoList = null;
+								mIndex = -1;
 							}
 						}
 					});
@@ -508,7 +512,7 @@ public class VideoPlayActivity extends Activity implements
 			} else {
 				if (subject != null && subject.contains("http")) {
 					mPath = subject;
-				} else {
+				} else if (text != null && text.contains("http")) {
 					int from = text.indexOf("http");
 					text = text.substring(from);
 					int to = text.indexOf(" ");
@@ -530,12 +534,17 @@ public class VideoPlayActivity extends Activity implements
 								null, null, null, null);
 						// Reads the file path from the MediaStore DATA column of the first row. If
 						// any exception is thrown while resolving, the activity finishes.
-						if (cursor != null && cursor.moveToFirst()) {
-							int column_index = cursor
-									.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-							mPath = cursor.getString(column_index);
-							mTitle = mPath.substring(mPath.lastIndexOf("/") + 1);
-							cursor.close();
+						try {
+							if (cursor != null && cursor.moveToFirst()) {
+								int column_index = cursor
+										.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+								mPath = cursor.getString(column_index);
+								mTitle = mPath.substring(mPath.lastIndexOf("/") + 1);
+							}
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -622,8 +631,7 @@ public class VideoPlayActivity extends Activity implements
 				mFullMediaController.setFileName(mTitle);
 			}
 		}
-		// nowMap is only set for list entries, so a path from other sources leaves the info fields
-		// as they were.
+		// nowMap is only set for list entries, so a path from other sources blanks the info fields.
 		setVideoBaseInfo(nowMap);
 		mVideoView.setVisibility(View.VISIBLE);
 	}
@@ -725,7 +733,7 @@ public class VideoPlayActivity extends Activity implements
 			mType = "", mArtist = "", mCountry = "", mReleaseDate = "";
 
 			mLanguage = (String) nowMap.get("videoLanguage");
-			// videoSize must hold a number string, because it is parsed as a long.
+			// videoSize is parsed as a long; anything else leaves the size blank.
 			mSize = String.valueOf(nowMap.get("videoSize"));
 
 			mType = (String) nowMap.get("videoReslution") + " "
@@ -738,7 +746,11 @@ public class VideoPlayActivity extends Activity implements
 
 			String mAblum = (String) nowMap.get("videoAlbum");
 
-			videoInfoSize.setText(FileUtil.formetFileSize(Long.parseLong(mSize)));
+			try {
+				videoInfoSize.setText(FileUtil.formetFileSize(Long.parseLong(mSize)));
+			} catch (NumberFormatException e) {
+				videoInfoSize.setText("");
+			}
 
 			videoInfoType.setText(mType);
 
@@ -752,6 +764,14 @@ public class VideoPlayActivity extends Activity implements
 
 			videoInfoActors.setText(mArtist);
 
+		} else {
+			videoInfoSize.setText("");
+			videoInfoType.setText("");
+			videoInfoLanguage.setText("");
+			videoInfoReleaseDate.setText("");
+			videoInfoCountry.setText("");
+			videoInfoDirectors.setText("");
+			videoInfoActors.setText("");
 		}
 	}
 
@@ -868,6 +888,7 @@ public class VideoPlayActivity extends Activity implements
 	protected void onDestroy() {
 
 		mVideoView.stopPlayback();
+		handler.removeCallbacks(runnable);
 
 		super.onDestroy();
 	}
