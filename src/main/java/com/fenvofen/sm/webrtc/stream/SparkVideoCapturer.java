@@ -65,14 +65,17 @@ public class SparkVideoCapturer {
 	public MediaStream getMediaStream(){
 		Log.e(TAG, "SparkVideoCapturer : getMediaStream");
         MediaStream lMS = factory.createLocalMediaStream("ARDAMS");
+        disposeVideoSource();
         videoSourceStopped = false;
         quitFlag = false;
-        // Each call makes a new source and replaces the reference, and the flags above are reset
+        // Each call disposes any previous source and makes a new one, and the flags above are reset
         // so stop, restart and dispose apply to it.
-        videoSource = factory.createVideoSource(capturer, new MediaConstraints());
-        VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
-        videoTrack.addRenderer(new VideoRenderer(localRender));
-        lMS.addTrack(videoTrack);
+        if (capturer != null) {
+            videoSource = factory.createVideoSource(capturer, new MediaConstraints());
+            VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
+            videoTrack.addRenderer(new VideoRenderer(localRender));
+            lMS.addTrack(videoTrack);
+        }
         AudioSource audioSource = factory.createAudioSource(new MediaConstraints());
         AudioTrack audioTrack = factory.createAudioTrack("ARDAMSa0", audioSource);
         lMS.addTrack(audioTrack);			
