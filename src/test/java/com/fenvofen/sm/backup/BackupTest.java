@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.fenvofen.sm.AppRun;
 import com.fenvofen.sm.MediaStoreRun;
 import com.fenvofen.sm.R;
+import com.fenvofen.sm.backup.music.BackUpMusicActivity;
 import com.fenvofen.sm.backup.music.BackUpMusicFileActivity;
 import com.fenvofen.sm.backup.music.BackUpMusicMainActivity;
 import com.fenvofen.sm.backup.music.BackUpMusicSelectActivity;
@@ -32,10 +34,12 @@ import com.fenvofen.sm.backup.photo.BackUpPhotoActivity;
 import com.fenvofen.sm.backup.photo.BackUpPhotoFileActivity;
 import com.fenvofen.sm.backup.photo.BackUpPhotoMainActivity;
 import com.fenvofen.sm.backup.photo.BackUpPhotoSelectActivity;
+import com.fenvofen.sm.backup.video.BackUpVideoActivity;
 import com.fenvofen.sm.backup.video.BackUpVideoFileActivity;
 import com.fenvofen.sm.backup.video.BackUpVideoMainActivity;
 import com.fenvofen.sm.backup.video.BackUpVideoSelectActivity;
 import com.fenvofen.sm.protocol.SparkRemoteControlService;
+import com.fenvofen.sm.stb.StbBackup;
 import com.fenvofen.sm.stb.StbStandIn;
 
 import java.io.File;
@@ -217,6 +221,31 @@ public class BackupTest {
                 Arrays.asList(songs.get(0).exists(), songs.get(1).exists()));
     }
 
+    @Test
+    public void aMusicAlbumsNextPageIsAddedToTheSelectionAndNothingIsDeletedUnasked() throws Exception {
+        for (int i = 0; i < 31; i++) {
+            stb.backup.store("audio", "songs", "s" + i + ".mp3", new byte[] { 1 });
+        }
+        BackUpMusicMainActivity main = fromHub(R.id.backUpMusicBtn, BackUpMusicMainActivity.class);
+        AbsListView albums = main.findViewById(R.id.backupGridView);
+        AppRun.waitFor(() -> albums.getAdapter().getCount() == 3);
+        tap(albums, 1);
+        BackUpMusicActivity songs = AppRun.open(main, BackUpMusicActivity.class);
+        ListView list = songs.findViewById(R.id.backupMainListView);
+        TextView count = songs.findViewById(R.id.backupDataNumber);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 30 && count.getText().toString().equals("31 songs"));
+
+        // edit mode, all ticked, then the list is scrolled to its last row: the next page comes
+        songs.onActionBarMenuViewClick();
+        songs.findViewById(R.id.backupSelectAllBtn).performClick();
+        songs.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        songs.onScroll(list, 0, 30, 30);
+        AppRun.waitFor(() -> list.getAdapter().getCount() != 30);
+        assertEquals(31, list.getAdapter().getCount());
+        assertEquals("31 selected", ((TextView) songs.findViewById(R.id.backupSelectNumber)).getText().toString());
+        assertEquals(31, stb.backup.items("audio", "songs").size());
+    }
+
     /** Opens the second photo album (the first stored one) once the hub's photo albums are listed, in edit mode. */
     private static BackUpPhotoActivity album(BackUpPhotoMainActivity main, int items) throws Exception {
         AbsListView albums = main.findViewById(R.id.backupGridView);
@@ -301,5 +330,63 @@ public class BackupTest {
         AppRun.waitFor(() -> dialogText(R.id.message).equals("Setting the backup disk succeeded."));
         assertEquals(disks.getChildAt(1).getTag(), stb.backup.disk);
         AppRun.waitFor(() -> stb.received.get(stb.received.size() - 1).startsWith("/backup/REGISTER?"));
+    }
+
+    @Test
+    public void anAlbumLeftInEditModeWithAllVideosPickedKeepsThemWhenTheScreenComesBack() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            stb.backup.store("video", "clips", "v" + i + ".mp4", MediaStoreRun.jpeg(40, 30));
+        }
+        BackUpVideoMainActivity main = fromHub(R.id.backUpVideoBtn, BackUpVideoMainActivity.class);
+        AbsListView albums = main.findViewById(R.id.backupGridView);
+        AppRun.waitFor(() -> albums.getAdapter().getCount() == 3);
+        tap(albums, 1);
+        BackUpVideoActivity videos = AppRun.open(main, BackUpVideoActivity.class);
+        ListView list = videos.findViewById(R.id.backupMainListView);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 2);
+        videos.onActionBarMenuViewClick();
+        videos.findViewById(R.id.backupSelectAllBtn).performClick();
+
+        // the user leaves the screen and comes back without tapping delete
+        new Instrumentation().callActivityOnPause(videos);
+        new Instrumentation().callActivityOnResume(videos);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 2);
+        long until = System.currentTimeMillis() + 1000;
+        AppRun.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(2, stb.backup.items("video", "clips").size());
+    }
+
+    @Test
+    public void afterSomeLoadedPhotosAreDeletedTheNextPageListsTheRestOfTheAlbum() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
+        }
+        BackUpPhotoActivity photos = album(fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class), 54);
+        AbsListView grid = photos.findViewById(R.id.backupMainListView);
+        for (int i = 0; i < 10; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.backupItemSelectView).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        photos.findViewById(R.id.delBackupBtn).performClick();
+        TextView count = photos.findViewById(R.id.backupDataNumber);
+        AppRun.waitFor(() -> prompt().equals("Files deleted.") && count.getText().toString().equals("50 photos"));
+
+        // scrolled to the end of the 44 still listed
+        photos.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        photos.onScroll(grid, 0, 44, 44);
+        AppRun.waitFor(() -> grid.getAdapter().getCount() == 50);
+    }
+
+    @Test
+    public void aPhotoTheStbNoLongerServesEndsTheDownloadWithAnErrorAndDownloadCanBeTappedAgain() throws Exception {
+        StbBackup.Item gone = stb.backup.store("image", "trip", "a.jpg", MediaStoreRun.jpeg(40, 30));
+        stb.backup.store("image", "trip", "b.jpg", MediaStoreRun.jpeg(20, 10));
+        BackUpPhotoActivity photos = album(fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class), 2);
+        gone.status = 0;
+        photos.findViewById(R.id.backupSelectAllBtn).performClick();
+        View download = photos.findViewById(R.id.resumeBackupBtn);
+        download.performClick();
+        AppRun.tick(() -> dialogText(R.id.title).equals("Error"));
+        assertTrue(download.isClickable());
     }
 }
