@@ -2,8 +2,14 @@ package com.fenvofen.sm.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenvofen.sm.AppRun;
@@ -16,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -39,5 +48,22 @@ public class ConnectTest {
         assertEquals(HomeControlActivity.class, home.getClass());
         assertTrue(stb.received.contains("PASSWORD  "));
         AppRun.waitFor(() -> "Living Room STB".equals(((TextView) home.findViewById(R.id.homeHostText)).getText().toString().trim()));
+    }
+
+    @Test
+    public void cancellingTheNoWifiDialogShowsTheInternetPageInPlaceOfTheList() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        final Activity connect = AppRun.launch();
+        final String noWifi = connect.getString(R.string.unconnect_wifi_network_text);
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null
+                && noWifi.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.negativeButton).performClick();
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.connectInternetLayout).getVisibility());
+        assertEquals(View.GONE, connect.findViewById(R.id.scanningResultListView).getVisibility());
     }
 }
