@@ -151,6 +151,25 @@ public class WebServerTest {
     }
 
     @Test
+    public void aVideoAdvertisesRangesAndARangeToItsLengthEndsAtTheLastByte() throws Exception {
+        byte[] bytes = new byte[1000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        File clip = MediaStoreRun.video("Movies/clip.mp4", bytes, 320, 240, 4000);
+        startServer();
+
+        HttpURLConnection c = get("/video/" + b64(clip) + ".mp4", null);
+        assertEquals("bytes", c.getHeaderField("Accept-Ranges"));
+        assertArrayEquals(bytes, body(c));
+        c = get("/video/" + b64(clip) + ".mp4", "bytes=900-1000");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 900-999/1000", c.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(bytes, 900, 1000), body(c));
+        assertEquals(416, get("/video/" + b64(clip) + ".mp4", "bytes=1000-").getResponseCode());
+    }
+
+    @Test
     public void anyFileTheHomePageAndAMissingFile() throws Exception {
         File notes = new File(MediaStoreRun.storage(), "notes.txt");
         Files.write(notes.toPath(), "hello".getBytes());
