@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Music (home grid cell 4): the phone's songs, the STB's folders, favourites, and playing on the phone and on the STB. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,16 @@ public class MusicTest {
         assertEquals("1", text(R.id.musicSongNumbers));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("big", ((Map<?, ?>) list.getAdapter().getItem(0)).get("SONG_NAME"));
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneIsToldAndNotRetriedWithoutEnd() throws Exception {
+        File a = song("Music/a.mp3", 300000);
+        open();
+        assertTrue(a.delete());
+        tap(0, R.id.musicListView, 0);
+        assertEquals("", playing());
+        assertEquals(music.getString(R.string.music_error_toast), ShadowToast.getTextOfLatestToast());
     }
 
     /** The names shown in the list (the adapter's rows), a back row as "..". */
