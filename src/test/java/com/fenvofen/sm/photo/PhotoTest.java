@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,6 +241,39 @@ public class PhotoTest {
         AppRun.waitFor(() -> stb.slideshow.playing);
         assertEquals(10000, stb.slideshow.interval);
         assertEquals("4", stb.slideshow.transition);
+    }
+
+    @Test
+    public void aTouchOfTheIntervalBarThatMovesNothingKeepsTheSavedInterval() throws Exception {
+        BrowserAirShowActivity show = slideshow(3);
+        show.getSharedPreferences("PhotoControlSetting", 0).edit().putString("TIME", "10").commit();
+        show.findViewById(R.id.photoAirShowSettingBtn).performClick();
+        PhotoControlActivity settings = AppRun.open(show, PhotoControlActivity.class);
+        SeekBar time = settings.findViewById(R.id.photoControlTimeSeekBar);
+        shadowOf(time).getOnSeekBarChangeListener().onStartTrackingTouch(time);
+        shadowOf(time).getOnSeekBarChangeListener().onStopTrackingTouch(time);
+        settings.findViewById(R.id.actionBarBackBtn).performClick();
+        AppRun.close(settings);
+        show.findViewById(R.id.photoAirShowStartBtn).performClick();
+        AppRun.waitFor(() -> stb.slideshow.playing);
+        assertEquals(10000, stb.slideshow.interval);
+    }
+
+    @Test
+    public void aPhoneFolderThatLostAPhotoSinceItWasCountedShowsEachPhotoOnceAfterAPause() throws Exception {
+        trip(3);
+        PhotoFolderNewActivity folders = AppRun.openFromHome(5, PhotoFolderNewActivity.class);
+        GridView phone = folders.findViewById(R.id.photoFilePhoneListView);
+        AppRun.waitFor(() -> phone.getChildCount() == 1);
+        folders.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?",
+                new String[] { new File(MediaStoreRun.storage(), "DCIM/Trip/p2.jpg").getAbsolutePath() });
+        phone.getChildAt(0).findViewById(R.id.photoChildImg).performClick();
+        PhotoImagesActivity trip = AppRun.open(folders, PhotoImagesActivity.class);
+        GridView photos = trip.findViewById(R.id.photoImageListView);
+        assertEquals(2, photos.getAdapter().getCount());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(trip);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(trip);
+        assertEquals(2, photos.getAdapter().getCount());
     }
 
     @Test
