@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowProcess;
@@ -142,6 +143,23 @@ public class SettingTest {
         RemoteListener.isOpenRemoteVibrator = true;
         openCell(home, 0, RemoteActivity.class);
         assertFalse(RemoteListener.isOpenRemoteVibrator);
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp")
+    public void aListTallerThanTheScreenShowsEachRowAsItScrolls() throws Exception {
+        Activity settings = openCell(AppRun.home(), 7, SettingActivity.class);
+        ListView list = (ListView) settings.findViewById(R.id.settingMainList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildCount() < 6);
+        // the window gets its focus, so the switches are placed, the rows below not made yet
+        settings.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+
+        list.scrollListBy(list.getHeight());
+        View last = row(settings, list.getChildCount() - 1);
+        assertEquals(settings.getString(R.string.setting_clean_file_cache),
+                ((TextView) last.findViewById(R.id.settingListText)).getText().toString());
     }
 
     @Test
