@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -73,6 +75,7 @@ public class TvPlayerTest {
     public void tearDown() throws Exception {
         // the app's shared state and status queries start afresh in the next test
         EpgMainActivity.param = new JSONObject();
+        EpgMainActivity.isSearch = false;
         TvPlayerActivity.channelList.clear();
         Controller.clearQueryMediaStatus();
         AppRun.stopServices();
@@ -110,16 +113,26 @@ public class TvPlayerTest {
         AppRun.waitFor(() -> stb.received.contains(line));
     }
 
-    /**
-     * The TV guide's "all" channels, the menu item of Channel Two's row that watches it on the phone,
-     * the player's surface made as the host's window makes it, until the stream plays.
-     */
-    private void watch() throws Exception {
+    /** The TV guide with its first 30 of the "all" channels listed. */
+    private EpgMainActivity guide() throws Exception {
         EpgMainActivity guide = AppRun.openFromHome(2, EpgMainActivity.class);
         ListView channels = guide.findViewById(R.id.epgNowListView);
         TvGuideTest.waitForRows(channels, 7);
         TvGuideTest.pick((ListView) guide.findViewById(R.id.epgCategoryListView), 6);
         TvGuideTest.waitForRows(channels, 30);
+        return guide;
+    }
+
+    private void watch() throws Exception {
+        watch(guide());
+    }
+
+    /**
+     * The menu item of the guide's second row that watches it on the phone, the player's surface made
+     * as the host's window makes it, until the stream plays.
+     */
+    private void watch(EpgMainActivity guide) throws Exception {
+        ListView channels = guide.findViewById(R.id.epgNowListView);
         TvGuideTest.tap(TvGuideTest.row(channels, 1, R.id.epgTvIconLayout));
         guide.findViewById(R.id.epgNowItemTimerLayout).performClick();
         player = AppRun.open(guide, TvPlayerActivity.class);
@@ -170,6 +183,44 @@ public class TvPlayerTest {
         assertFalse(video.isPlaying());
         assertEquals(View.GONE, player.findViewById(R.id.videoLoadingProgressBar).getVisibility());
         assertFalse(served(stream(5)));
+    }
+
+    private boolean hasMoreChannels() throws Exception {
+        Field more = TvPlayerActivity.class.getDeclaredField("isHasMoreChannel");
+        more.setAccessible(true);
+        return more.getBoolean(player);
+    }
+
+    @Test
+    public void afterTheGuidePagedOnTheChannelGridListsEachChannelOnce() throws Exception {
+        EpgMainActivity guide = guide();
+        ListView channels = guide.findViewById(R.id.epgNowListView);
+        channels.setSelection(29);
+        TvGuideTest.waitForRows(channels, 36);
+        watch(guide);
+        GridView grid = player.findViewById(R.id.videoChannelGridView);
+        AppRun.waitFor(() -> grid.getAdapter() != null && grid.getCount() == 36);
+        // the grid already holds all 36: its next page starts after them and comes back empty
+        grid.setSelection(35);
+        AppRun.waitFor(() -> grid.getCount() != 36 || !hasMoreChannels());
+        assertEquals(36, grid.getCount());
+    }
+
+    @Test
+    public void aSearchPagedOnInTheGuideStillOpensThePlayerWithItsChannels() throws Exception {
+        EpgMainActivity guide = guide();
+        ListView channels = guide.findViewById(R.id.epgNowListView);
+        ListAdapter all = channels.getAdapter();
+        AutoCompleteTextView search = guide.findViewById(R.id.epgNowSearchEditText);
+        search.requestFocus();
+        search.setText("e");
+        guide.findViewById(R.id.epgNowSearchBtn).performClick();
+        AppRun.waitFor(() -> channels.getAdapter() != all && channels.getCount() == 30);
+        channels.setSelection(29);
+        TvGuideTest.waitForRows(channels, 35);
+        watch(guide);
+        GridView grid = player.findViewById(R.id.videoChannelGridView);
+        AppRun.waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
     }
 
     /** Two taps in quick succession on the view. */
