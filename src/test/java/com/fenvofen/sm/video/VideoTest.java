@@ -267,6 +267,15 @@ public class VideoTest {
         assertPlaying(stbUrl("Series/Pilot.mkv"));
     }
 
+    @Test
+    public void plainTextWithoutALinkSharedToThePlayerOpensItWithNothingToPlay() throws Exception {
+        VideoPlayActivity player = (VideoPlayActivity) AppRun.show(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "See you at eight")
+                .setClass(RuntimeEnvironment.getApplication(), VideoPlayActivity.class));
+        assertFalse(player.isFinishing());
+        assertTrue(players.isEmpty());
+    }
+
     /** Seeks the player to the middle of the video with its small controller's bar. */
     private static void seekToMiddle(VideoView video) throws Exception {
         SeekBar seek = controller(video).findViewById(R.id.smallMediaControllerSeekbar);
