@@ -264,7 +264,7 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
                 // Rebuilds the list from the rows that survive. A row without a selection flag or
                 // a name is dropped too. This runs in edit mode, where every row has a flag and
                 // the "add" row is already gone.
-                if (fileData != null && fileData.size() > 0) {
+                if (isEdit && fileData != null && fileData.size() > 0) {
                     List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
                     int max = fileData.size();
                     for (int i = 0; i < max; ++i) {
@@ -292,8 +292,9 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
                     editor.putStringSet("musicAblumSet", loaclAblumSet);
                     editor.apply();
                 }
-                // Leaves edit mode, which clears the selection flags and re-appends the "add" row.
-                changeStatue();
+                // Leaves edit mode, if still active, which clears the selection flags and re-appends
+                // the "add" row.
+                if (isEdit) changeStatue();
             }
 
             @Override
@@ -301,7 +302,7 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
                 fileDeleteBtn.setFocusable(true);
                 fileDeleteBtn.setClickable(true);
                 Toast.makeText(mContext, "Delete Fail!", Toast.LENGTH_SHORT).show();
-                changeStatue();
+                if (isEdit) changeStatue();
             }
         };
     }
@@ -362,8 +363,9 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
         if (isEdit) {
             HashMap<String, Object> item = fileData.get(position);
             // The default album can never be toggled, so it can never be selected for deletion.
-            if (item != null && !item.get("backupItemName").equals(mContext.getString(R.string.defalut_file_name_value))) {
-                item.put("isSelected", !(Boolean) item.get("isSelected"));
+            if (item != null && item.get("backupItemName") != null && !item.get("backupItemName").equals(mContext.getString(R.string.defalut_file_name_value))) {
+                // An item without an isSelected flag counts as not selected.
+                item.put("isSelected", !Boolean.TRUE.equals(item.get("isSelected")));
                 fileAdapter.notifyDataSetChanged();
             }
         } else {
