@@ -389,4 +389,37 @@ public class BackupTest {
         AppRun.tick(() -> dialogText(R.id.title).equals("Error"));
         assertTrue(download.isClickable());
     }
+
+    @Test
+    public void aPageThatComesWhileADeleteRunsIsAddedAndOnlyThePickedPhotoIsDeleted() throws Exception {
+        for (int i = 0; i < 56; i++) {
+            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
+        }
+        BackUpPhotoActivity photos = album(fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class), 54);
+        AbsListView grid = photos.findViewById(R.id.backupMainListView);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.backupItemSelectView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the next page is asked for while scrolling, and delete is tapped before it comes
+        photos.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        photos.onScroll(grid, 0, 54, 54);
+        photos.findViewById(R.id.delBackupBtn).performClick();
+        AppRun.waitFor(() -> prompt().equals("Files deleted.") && grid.getAdapter().getCount() == 55);
+        assertEquals(55, stb.backup.items("image", "trip").size());
+    }
+
+    @Test
+    public void aMusicAlbumDeletedAfterEditModeWasLeftLeavesTheListWhole() throws Exception {
+        stb.backup.store("audio", "songs", "s.mp3", new byte[10]);
+        BackUpMusicMainActivity main = fromHub(R.id.backUpMusicBtn, BackUpMusicMainActivity.class);
+        AbsListView albums = main.findViewById(R.id.backupGridView);
+        AppRun.waitFor(() -> albums.getAdapter().getCount() == 3);
+        main.onActionBarMenuViewClick();
+        tap(albums, 1);
+        View delete = main.findViewById(R.id.fileDeleteBtn);
+        delete.performClick();
+        // edit mode is left before the STB answers
+        main.onActionBarMenuViewClick();
+        AppRun.waitFor(() -> stb.backup.albums("audio").isEmpty() && delete.isClickable());
+        assertEquals(3, albums.getAdapter().getCount());
+    }
 }
