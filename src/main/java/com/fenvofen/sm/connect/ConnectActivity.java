@@ -248,7 +248,7 @@ public class ConnectActivity extends Activity implements
 			mConnectInternetBtn.performClick();
 		}
 
-		// The adapter binds the map keys "message", "host" and "connected" to the row views, in
+		// The adapter binds the map keys "password", "host" and "connected" to the row views, in
 		// that order. It is backed by the static ScanAdapter.list.
 		if (mAdapter == null)
 			mAdapter = new ScanAdapter(this.getApplication(), mConnectUtil,

@@ -267,7 +267,7 @@ public class AutoBackupUtil {
         // Reloaded on every run so folder selections changed in preferences take effect.
         backUpPhotoPath = preferences.getStringSet("backUpPhotoPath", new HashSet<String>());
         backUpVideoPath = preferences.getStringSet("backUpVideoPath", new HashSet<String>());
-        // A new set for each run, so keys from an earlier run that were not yet saved are no
+        // A new map for each run, so keys from an earlier run that were not yet saved are no
         // longer saved or removed.
         lastModifedTask = new HashMap<String, Long>();
         String updatePhotoUrls = scanChanageDir(backUpPhotoPath, "image");

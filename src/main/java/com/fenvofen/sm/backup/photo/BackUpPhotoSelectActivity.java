@@ -73,12 +73,12 @@ public class BackUpPhotoSelectActivity extends Activity implements
 	private String addToFilePath;
 	private String titleName = "";
 	private String folder;
-	private int dataCount = 0;
-	private int selectNumber = 0;
 	/**
 	 * Counts across all groups. dataCount is the folder total and selectNumber is how many are
 	 * ticked. The select-all box is checked once every listed photo is ticked.
 	 */
+	private int dataCount = 0;
+	private int selectNumber = 0;
 	private int control = 1;
 
 	@Override
