@@ -61,7 +61,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition,
             boolean isLastChild, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = (View) mInflater
+            convertView = mInflater
                     .inflate(R.layout.child_item, parent, false);
         }
 
@@ -78,7 +78,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                 cachedView = row.getChildAt(i);
             }
 
-            int realChildPosition = (int) (rowCount * (childPosition) + i);
+            int realChildPosition = rowCount * (childPosition) + i;
 
             if (realChildPosition < childAdapter.getCount()) {
                 View newView = childAdapter.getView(realChildPosition,
@@ -130,7 +130,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
         ParentHolder cellHolder = null;
         if (convertView == null) {
             cellHolder = new ParentHolder();
-            convertView = (View) mInflater
+            convertView = mInflater
                     .inflate(R.layout.parent_item, parent, false);
             cellHolder.backupSelectItemAllBtn = (CheckBox) convertView
                     .findViewById(R.id.backupSelectItemAllBtn);

@@ -87,7 +87,7 @@ public class SignalMeterActivity extends Activity implements
 		signalIValue = (TextView) this.findViewById(R.id.signalIValue);
 		signalQValue = (TextView) this.findViewById(R.id.signalQValue);
 
-		signalmeterBottomLayout = (View) this
+		signalmeterBottomLayout = this
 				.findViewById(R.id.signalmeterBottomLayout);
 		openSingalActivityBtn = (Button) signalmeterBottomLayout
 				.findViewById(R.id.openSingalActivityBtn);

@@ -241,7 +241,7 @@ public class VideoHandler {
 		Bitmap bitmap =null;
 		String WHERE = "_data= ?"; 
 		String[] args = new String[] {path };
-		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},(String) WHERE, args,null);
+		Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},WHERE, args,null);
 		if(cursor ==null){
 			bitmap =null;
 		}

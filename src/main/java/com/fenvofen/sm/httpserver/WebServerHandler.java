@@ -38,7 +38,7 @@ public class WebServerHandler implements Runnable {
 					}
 				}
 				// get a connection and remove it from the pool
-				connect = (Socket) pool.remove(0);
+				connect = pool.remove(0);
 			}
 			mServer.handleServerRequest(connect);
 		}

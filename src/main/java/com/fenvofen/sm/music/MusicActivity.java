@@ -334,7 +334,7 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 			}
 		});
 		musicSeekBar.setOnSeekBarChangeListener(this);
-		musicBottomParent = (View) findViewById(R.id.musicBottomParent);
+		musicBottomParent = findViewById(R.id.musicBottomParent);
 		maxY = (float) getWindowManager().getDefaultDisplay().getHeight();
 		interpolator = new SparkInterpolator();
 		getData();

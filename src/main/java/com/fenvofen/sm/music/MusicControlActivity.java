@@ -109,7 +109,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 			if(prePosition < currentPlayList.size() - 1) { 
 				int number = prePosition + 1;
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> map = (HashMap<String, Object>) currentPlayList.get(number);
+				HashMap<String, Object> map = currentPlayList.get(number);
 				if(map != null)
 					Toast.makeText(mContext, "Play "+map.get("SONG_NAME") + " on TV ", Toast.LENGTH_SHORT).show();
 				mController.setSTBMediaCtrl(new MultiMediaCtrlObj("audio", "number", String.valueOf(number)));
@@ -138,7 +138,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 		musicListView = (ListView)findViewById(R.id.musicListView);
 		// Scale from TV percent to bar units: (96 - 4) / 100 = 0.92. TV progress 50 gives 0.92 *
 		// 50 + 4 = 50.
-		averageTime=(float) ((float)(maxSeekBarProgress - initSeekBarProgress)/(float)100);
+		averageTime=((float)(maxSeekBarProgress - initSeekBarProgress)/(float)100);
 		musicVomuteSeekBar =(SeekBar)findViewById(R.id.musicVomuteSeekBar);
 		musicVomuteSeekBar.setMax(maxVomute);
 		musicVomuteSeekBar.setOnSeekBarChangeListener(this);	
@@ -274,7 +274,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				if(position < currentPlayList.size()) {
-					HashMap<String, Object> map = (HashMap<String, Object>) currentPlayList.get(position);
+					HashMap<String, Object> map = currentPlayList.get(position);
 					if(map != null)
 						Toast.makeText(mContext, mContext.getString(R.string.toast_info_play )+ " " + map.get("SONG_NAME") + " "+ mContext.getString(R.string.toast_info_on_tv), Toast.LENGTH_SHORT).show();
 				}
@@ -311,7 +311,7 @@ public class MusicControlActivity extends Activity implements SparkMobileActionB
 					if(position != prePosition && position < currentPlayList.size()) {
 						preMap.put("ISPREV", false);
 						@SuppressWarnings("unchecked")
-						HashMap<String, Object> nowMap = (HashMap<String, Object>) currentPlayList.get(position);
+						HashMap<String, Object> nowMap = currentPlayList.get(position);
 						nowMap.put("ISPREV", true);
 						preMap = nowMap;
 						musicAdapter.notifyDataSetChanged();

@@ -146,7 +146,7 @@ public class ServiceDiscoveryClient {
                 
             // the sender address as text is the key of the result
             host = answerPackage.getAddress().toString();
-            mStructure = ServiceDiscoveryStructure.deserialize((byte[]) answerPackage.getData());
+            mStructure = ServiceDiscoveryStructure.deserialize(answerPackage.getData());
             if (mStructure != null) {
                 Log.w(TAG, host + " : " + mStructure.toString());
                 mData.put(host, mStructure);

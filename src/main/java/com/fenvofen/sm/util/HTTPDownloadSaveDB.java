@@ -52,7 +52,7 @@ public class HTTPDownloadSaveDB {
 		long current = new Date().getTime();
 		for (Iterator<String> i = downloadUrlArray.keySet().iterator(); i
 				.hasNext();) {
-			url = (String) i.next();
+			url = i.next();
 			if (StringsUtil.isAddToDownLoad(url, this.type)) {
 				Log.i(TAG, "down ====" + url);
 				filename = url.replaceAll("/$", "/index.html").replaceAll("^.*/", "");

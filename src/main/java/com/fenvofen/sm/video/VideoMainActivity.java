@@ -158,7 +158,7 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
                     reloadVisibleImages();
                 }
                 videoBottomParentLayout.setVisibility(View.INVISIBLE);
-                videoShowBtn = (View) videoBottomParentLayout.findViewById(R.id.videoShowBtn);
+                videoShowBtn = videoBottomParentLayout.findViewById(R.id.videoShowBtn);
                 videoShowBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -961,7 +961,7 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
                 }
                 preIndex = pos;
                 playIntent.putExtra("index", pos);
-                playIntent.putExtra("videoList", (Serializable) bundle.getSerializable("list"));
+                playIntent.putExtra("videoList", bundle.getSerializable("list"));
                 playIntent.setClass(mContext, VideoPlayActivity.class);
                 mContext.startActivity(playIntent);
                 break;

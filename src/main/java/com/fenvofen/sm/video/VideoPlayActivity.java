@@ -420,7 +420,7 @@ public class VideoPlayActivity extends Activity implements
 			CustomAlertDialog.Builder editBuilder = new CustomAlertDialog(this)
 					.getInstance();
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View layout = (View) inflater.inflate(
+			View layout = inflater.inflate(
 					R.layout.videoplayer_txt_dialog, null);
 
 			videoCopyUrl = (TextView) layout.findViewById(R.id.videoCopyUrl);

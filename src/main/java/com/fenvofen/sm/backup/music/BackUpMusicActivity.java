@@ -112,11 +112,11 @@ public class BackUpMusicActivity extends Activity implements SparkMobileActionBa
 		backupAdapter = new BackupMusicAdapter(mContext, backUpDataList);
 		backupMainListView.setAdapter(backupAdapter);
 		backupMainListView.setOnScrollListener(this);
-		addBackupBtnLayout = (View) findViewById(R.id.addBackupBtnLayout);
+		addBackupBtnLayout = findViewById(R.id.addBackupBtnLayout);
 		addBackupBtnLayout.setVisibility(View.VISIBLE);
 		addBackupBtn = (Button) findViewById(R.id.addBackupBtn);
 		addBackupBtn.setText("Add Backup Music");
-		editBackupBtnLayout = (View) findViewById(R.id.editBackupBtnLayout);
+		editBackupBtnLayout = findViewById(R.id.editBackupBtnLayout);
 		delBackupBtn = (Button) findViewById(R.id.delBackupBtn);
 		resumeBackupBtn = (Button) findViewById(R.id.resumeBackupBtn);
 		privacyBackupBtn = (Button) findViewById(R.id.privacyBackupBtn);
