@@ -263,10 +263,10 @@ public class BrowserAirShowActivity extends Activity {
 		final int startCount = stbList.startPosition;
 		final int endCount = startCount + stbList.allCount;
 		if(mFromType.equals("Phone")){
-			JSONArray json000 = mController.getLocalImageListForLocal(mFilePath, mCount, 0);			
+			JSONArray jsonAry = mController.getLocalImageListForLocal(mFilePath, mCount, 0);			
 			//初始化数据
 			try {
-				mData = PhotoGetListClass.getDataList(json000);
+				mData = PhotoGetListClass.getDataList(jsonAry);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -139,7 +139,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
         // The screen height is used as the off-screen Y for hiding the delete bar.
         maxY = getWindowManager().getDefaultDisplay().getHeight();
         interpolator = new SparkInterpolator();
-        fileBottomParentLayout = (View)findViewById(R.id.fileBottomParentLayout);
+        fileBottomParentLayout = findViewById(R.id.fileBottomParentLayout);
         fileDeleteBtn = (Button)fileBottomParentLayout.findViewById(R.id.fileDeleteBtn);
         fileDeleteBtn.setOnClickListener(this);
         // The bar stays invisible until the first focus moves it to maxY.
@@ -636,7 +636,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
         // Selected names are joined with "?" and the trailing "?" is cut off. For example, "a?b?"
         // becomes "a?b" and splits into ["a", "b"]. The default album is never sent for deletion.
