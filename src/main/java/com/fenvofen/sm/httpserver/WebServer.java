@@ -58,8 +58,6 @@ public class WebServer extends Thread {
 
 	private BasicHttpProcessor httpproc = null;
 
-	private BasicHttpContext httpContext = null;
-
 	private HttpService httpService = null;
 
 	private HttpRequestHandlerRegistry registry = null;
@@ -97,7 +95,6 @@ public class WebServer extends Thread {
 		}
 
 		httpproc = new BasicHttpProcessor();
-		httpContext = new BasicHttpContext();
 
 		httpproc.addInterceptor(new ResponseDate());
 		httpproc.addInterceptor(new ResponseServer());

@@ -171,9 +171,7 @@ public class HttpDownload {
 			for (int j = 0; j < pool.size(); j++) {
 				UrlCallbackObject obj = pool.get(j);
 				if (url.compareTo(obj.getUrl()) == 0) {
-					synchronized (pool) {
-						pool.remove(obj);
-					}
+					pool.remove(obj);
 					return;
 				}
 			}

@@ -226,8 +226,7 @@ public class UsbFileUtil {
 	public static String getStringFromFile(File fl) throws Exception {
 		FileInputStream fin = new FileInputStream(fl);
 		try {
-			String ret = convertStreamToString(fin);
-			return ret;
+			return convertStreamToString(fin);
 		} finally {
 			// Make sure you close all streams.
 			fin.close();
