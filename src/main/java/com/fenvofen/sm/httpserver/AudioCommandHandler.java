@@ -24,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -148,7 +149,7 @@ public class AudioCommandHandler implements HttpRequestHandler{
 				{
 					StringEntity se = new StringEntity("<H1>404 Not found</H1>");
 					response.setHeader("Content-Type", "text/html");
-					response.setStatusCode(404);
+					response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 					c.close();
 					return se;
 				} catch (UnsupportedEncodingException e) {

@@ -27,6 +27,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -117,7 +118,7 @@ public class BackupCommandHandler implements HttpRequestHandler {
           }
         }
         } catch (NumberFormatException e) {
-          response.setStatusCode(400);
+          response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
         }
         if (bmp != null) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -254,7 +255,7 @@ public class BackupCommandHandler implements HttpRequestHandler {
       try {
         entity = new StringEntity("<H1>404 Not found</H1>");
         response.setHeader("Content-Type", "text/html");
-        response.setStatusCode(404);
+        response.setStatusCode(HttpStatus.SC_NOT_FOUND);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }

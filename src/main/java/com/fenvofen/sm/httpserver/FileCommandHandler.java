@@ -16,6 +16,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
@@ -79,7 +80,7 @@ public class FileCommandHandler implements HttpRequestHandler {
       try {
         entity = new StringEntity("<H1>404 Not found</H1>");
         response.setHeader("Content-Type", "text/html");
-        response.setStatusCode(404);
+        response.setStatusCode(HttpStatus.SC_NOT_FOUND);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }

@@ -289,8 +289,8 @@ public class CoverflowView extends SurfaceView implements SurfaceHolder.Callback
     public float getScale(Matrix m){
         float[] values = new float[9];
         m.getValues(values);
-        float mscaleX = values[0];
-        float mskewY = values[3];
+        float mscaleX = values[Matrix.MSCALE_X];
+        float mskewY = values[Matrix.MSKEW_Y];
         // This gives the uniform scale even after rotation. For example, scale 2 rotated 90°
         // stores MSCALE_X=0 and MSKEW_Y=2, and this still returns 2.
         float scale = (float)Math.sqrt(mscaleX * mscaleX + mskewY * mskewY);

@@ -426,9 +426,9 @@ public class EpgNowRecordActivity extends Activity implements OnActionBarClickLi
 					case 6:
 					case 7:
 						if(jumpMode == 2){
-							Toast.makeText(mContext, getString(R.string.tv_record_save_success), 0).show();
+							Toast.makeText(mContext, getString(R.string.tv_record_save_success), Toast.LENGTH_SHORT).show();
 						}else{
-							Toast.makeText(mContext, getString(R.string.tv_record_timer_save_success), 0).show();
+							Toast.makeText(mContext, getString(R.string.tv_record_timer_save_success), Toast.LENGTH_SHORT).show();
 						}
 						finish();
 						break;

@@ -376,7 +376,7 @@ public class BackupUtil implements SparkMobilePromptWindow.PromptWindowInterface
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// process case
-			case 0:
+			case PROGRESS:
 				Bundle pb = msg.getData();
 				int successNumber = pb.getInt("successNumber");
 				int failNumber = pb.getInt("failNumber");
@@ -403,7 +403,7 @@ public class BackupUtil implements SparkMobilePromptWindow.PromptWindowInterface
 				}
 				break;
 			// process sucess
-			case 1:
+			case SUCESS:
 				// backup finished
 				isRunning = false;
 				promptDialog.setPromptInfo(mContext.getString(R.string.prompt_info_backup_success));
@@ -435,7 +435,7 @@ public class BackupUtil implements SparkMobilePromptWindow.PromptWindowInterface
 				promptDialog.removePropmtDialogCallbacks();
 				break;
 			// process error
-			case 3:
+			case ERROR:
 				isRunning = false;
 				promptDialog.setProgressBarHide();
 				Bundle erData = msg.getData();

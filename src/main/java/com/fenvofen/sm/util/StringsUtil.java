@@ -566,27 +566,27 @@ public class StringsUtil {
 			String[] favInfoAry = favInfo.split(splitSgin);
 			if (favInfoAry !=  null && favInfoAry.length >12) {
 				map = new HashMap<String, Object>();
-				String path = favInfoAry[0];
+				String path = favInfoAry[videoPathIndex];
 				map.put(videoPath, path);
-				map.put(videoTime, favInfoAry[1]);
-				map.put(videoName, favInfoAry[2]);
-				map.put(videoType, favInfoAry[3]);
-				map.put(videoSize, favInfoAry[4]);
+				map.put(videoTime, favInfoAry[videoTimeIndex]);
+				map.put(videoName, favInfoAry[videoNameIndex]);
+				map.put(videoType, favInfoAry[videoTypeIndex]);
+				map.put(videoSize, favInfoAry[videoSizeIndex]);
 				String imgPath = path;
 				try {
-					imgPath = favInfoAry[5];
+					imgPath = favInfoAry[videoImageIndex];
 				}catch(Exception e) {
 					imgPath = path;
 				}
 				
 				map.put(videoImage, imgPath);
 				map.put(videoSelected, true);
-				map.put(videoTitle, favInfoAry[7]);
-				map.put(videoArtist, favInfoAry[8]);
-				map.put(videoLanguage, favInfoAry[9]);
-				map.put(videoReslution, favInfoAry[10]);
-				map.put(videoReleaseDate, favInfoAry[11]);
-				map.put(videoAlbum, favInfoAry[12]);
+				map.put(videoTitle, favInfoAry[videoTitleIndex]);
+				map.put(videoArtist, favInfoAry[videoArtistIndex]);
+				map.put(videoLanguage, favInfoAry[videoLanguageIndex]);
+				map.put(videoReslution, favInfoAry[videoReslutionIndex]);
+				map.put(videoReleaseDate, favInfoAry[videoReleaseDateIndex]);
+				map.put(videoAlbum, favInfoAry[videoAlbumIndex]);
 			}
 				
 		}
@@ -603,15 +603,15 @@ public class StringsUtil {
 			String[] favInfoAry = favInfo.split(splitSgin);
 			if (favInfoAry !=  null && favInfoAry.length >3) {
 				map = new HashMap<String, Object>();
-				String path = favInfoAry[0];
+				String path = favInfoAry[songPathIndex];
 				map.put(SONG_PATH, path);
-				map.put(SONG_NAME, favInfoAry[1]);
-				map.put(SONG_DISPLAY_NAME, favInfoAry[2]);
-				map.put(SONG_TIME, favInfoAry[3]);
+				map.put(SONG_NAME, favInfoAry[songNameIndex]);
+				map.put(SONG_DISPLAY_NAME, favInfoAry[songDisPlayNameIndex]);
+				map.put(SONG_TIME, favInfoAry[songTimeIndex]);
 				map.put(SONG_TYPE, false);
 				map.put(SELECTED, true);
-				map.put(ARTIST, favInfoAry[4]);
-				map.put(SONG_DURATION, favInfoAry[5]);
+				map.put(ARTIST, favInfoAry[songArtIndex]);
+				map.put(SONG_DURATION, favInfoAry[songDurationIndex]);
 				
 			}
 				

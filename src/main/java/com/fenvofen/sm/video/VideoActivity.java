@@ -692,8 +692,8 @@ public class VideoActivity extends Activity implements
 	{
 		int refreshViewPos = firstVisibleItem + visibleItemCount;
 		// Loads the next page when the last row comes into view during a scroll, which means a
-		// state other than SCROLL_STATE_IDLE (0).
-		if (refreshViewPos == videoList.size() && mCcrollState != 0)
+		// state other than SCROLL_STATE_IDLE.
+		if (refreshViewPos == videoList.size() && mCcrollState != OnScrollListener.SCROLL_STATE_IDLE)
 		{
 			if (offset < totalPageCount)
 			{

@@ -344,7 +344,7 @@ public class WebRTCHandler {
 		@Override
 		public void onDataChannel(DataChannel dataChannel) {
 			WebServerProxy.addAnswerDataChannel(room, dataChannel, PreferenceManager
-					.getDefaultSharedPreferences(mContext).getInt(Constants.PREF_HTTP_SERVER_PORT, 8080));
+					.getDefaultSharedPreferences(mContext).getInt(Constants.PREF_HTTP_SERVER_PORT, Constants.DEFAULT_SERVER_PORT));
 		}
 
 		@Override

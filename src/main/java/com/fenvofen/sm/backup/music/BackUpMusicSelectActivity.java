@@ -199,8 +199,7 @@ public class BackUpMusicSelectActivity extends Activity implements
                     }
                 }
             } catch (Exception ex) {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mContext, "error=" + ex.getMessage(), 0).show();
+                Toast.makeText(mContext, "error=" + ex.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "error===" + ex.getMessage());
             }
         }
@@ -289,7 +288,7 @@ public class BackUpMusicSelectActivity extends Activity implements
         case R.id.finishBackupBtn:
            if (selectNumber == 0) {
                 Toast.makeText(mContext,
-                        getString(R.string.music_backup_select_hint), 0)
+                        getString(R.string.music_backup_select_hint), Toast.LENGTH_SHORT)
                         .show();
             } else {
                 // Disabled so a second tap cannot start another postBackUp while one is running.

@@ -540,9 +540,9 @@ public class BackUpVideoActivity extends Activity implements
 		Log.i(TAG, "mCcrollState=" + mCcrollState + " position=="
 				+ refreshViewPos + " totalPageCount=" + totalPageCount
 				+ " currentpage=" + offset);
-		// The next page loads only while the user is scrolling (state 0 is idle) and pages remain.
+		// The next page loads only while the user is scrolling and pages remain.
 		// Page 2 requests from index 30 with limit 30, less the rows deleted since.
-		if (refreshViewPos == backUpDataList.size() && mCcrollState != 0
+		if (refreshViewPos == backUpDataList.size() && mCcrollState != SCROLL_STATE_IDLE
 				&& offset < totalPageCount) {
 			backupProgressBar.setVisibility(View.VISIBLE);
 			Log.d(TAG, "取数据 currentpage=" + offset);
