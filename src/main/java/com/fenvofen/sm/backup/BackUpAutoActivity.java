@@ -277,15 +277,6 @@ public class BackUpAutoActivity extends Activity implements SparkMobileActionBar
 	protected void onResume() {
 	    Controller.isGlobalAutoBackup = true;
 	    loadImage.reStartLoadImage();
-	    // Loads dropped by shutdownLoadImage in onPause are started again.
-	    for (int id : new int[] { R.id.photoUrlsListView, R.id.videoUrlsListView }) {
-	        ListView list = (ListView) findViewById(id);
-	        for (int i = 0; i < list.getChildCount(); i++) {
-	            list.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-	        }
-	    }
-	    photoUrlAdapter.notifyDataSetChanged();
-	    videoUrlAdapter.notifyDataSetChanged();
 	    backupUtil.onResume();
 	    super.onResume();
 	}

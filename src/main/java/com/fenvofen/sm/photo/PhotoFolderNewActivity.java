@@ -190,7 +190,6 @@ public class PhotoFolderNewActivity extends Activity implements SparkMobileActio
 				if(loadImage != null) {
 					loadImage.shutdownLoadImage();
 					loadImage.reStartLoadImage();
-					reloadVisibleImages();
 				}
 				
 				if (tabId.equals("fav")){ // 收藏
@@ -541,19 +540,6 @@ public class PhotoFolderNewActivity extends Activity implements SparkMobileActio
 		
 		return list;
 		
-	}
-
-	// Loads dropped by shutdownLoadImage are started again: the visible cells lose their url tag.
-	private void reloadVisibleImages() {
-		GridView[] grids = { photoFilePhoneListView, photoFileTvListView, photoFileBackupListView };
-		for (GridView grid : grids) {
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				((PhotoFileAdapter.ViewHolder) grid.getChildAt(i).getTag()).imgView.setTag(null);
-			}
-		}
-		phoneFileAdapter.notifyDataSetChanged();
-		tvFileAdapter.notifyDataSetChanged();
-		backupFileAdapter.notifyDataSetChanged();
 	}
 
 	// 设置收藏夹数据，添加的图标

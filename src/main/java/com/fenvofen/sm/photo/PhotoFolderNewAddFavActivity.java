@@ -137,7 +137,6 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 				if (loadImage != null) {
 					loadImage.shutdownLoadImage();
 					loadImage.reStartLoadImage();
-					reloadVisibleImages();
 				}
 				// Tab ids are the same label strings given to newTabSpec in setUpViews.
 				if (tabId.equals(getString(R.string.video_tab_video_phone))) {
@@ -407,7 +406,6 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			mController.setCallbacks(getBackupCallback);
 		}
 		loadImage.reStartLoadImage();
-		reloadVisibleImages();
 	}
 
 	public void addNewFav() {
@@ -581,21 +579,6 @@ public class PhotoFolderNewAddFavActivity extends Activity implements SparkMobil
 			addFavCount--;
 			return addFavCount == 0;
 		}
-	}
-
-	private void reloadVisibleImages() {
-		GridView[] grids = { photoFilePhoneListView, photoFileTvListView, photoFileBackupListView };
-		for (GridView grid : grids) {
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				Object holder = grid.getChildAt(i).getTag();
-				if (holder instanceof PhotoFileAdapter.ViewHolder) {
-					((PhotoFileAdapter.ViewHolder) holder).imgView.setTag(null);
-				}
-			}
-		}
-		phoneFileAdapter.notifyDataSetChanged();
-		tvFileAdapter.notifyDataSetChanged();
-		backupFileAdapter.notifyDataSetChanged();
 	}
 
 	private void covertPhotoFileData(JSONArray jsonAry, String type, boolean isAddFav) throws Exception {

@@ -298,13 +298,6 @@ public class PhotoImagesActivity extends Activity implements SparkMobileActionBa
 		super.onResume();
 		mSensorUtil.registerSensorService();
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < photoImageListView.getChildCount(); i++) {
-			((PhotoFileAdapter.ViewHolder) photoImageListView.getChildAt(i).getTag()).imgView.setTag(null);
-		}
-		if (photoImageAdapter != null) {
-			photoImageAdapter.notifyDataSetChanged();
-		}
 		if(mController != null){
 			mController.setCallbacks(getRemoteCallback);
 			mController.setCallbacks(getBackupCallback);

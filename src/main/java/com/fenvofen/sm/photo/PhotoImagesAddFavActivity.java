@@ -325,13 +325,6 @@ public class PhotoImagesAddFavActivity extends Activity implements SparkMobileAc
 			mController.setCallbacks(getBackupCallback);
 		}		
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < photoImageListView.getChildCount(); i++) {
-			((PhotoFileAdapter.ViewHolder) photoImageListView.getChildAt(i).getTag()).imgView.setTag(null);
-		}
-		if (photoImageAdapter != null) {
-			photoImageAdapter.notifyDataSetChanged();
-		}
 	}
 
 	@Override

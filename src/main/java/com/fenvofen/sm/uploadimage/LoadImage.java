@@ -39,6 +39,10 @@ public class LoadImage {
 	private Map<String, ImageView> taskMap = new HashMap<String, ImageView>();
 	private static String TAG = "loadimage";
 	private List<Future<String>> futureList = new ArrayList<Future<String>>();
+	// The task behind each future in futureList, and the loads that shutdownLoadImage stopped
+	// before they ended, which reStartLoadImage submits again.
+	private Map<Future<String>, TaskWithResult> futureTasks = new HashMap<Future<String>, TaskWithResult>();
+	private List<TaskWithResult> stoppedTasks = new ArrayList<TaskWithResult>();
 	private int futureMaxSize = 20; // 超出后取消最早的任务
 	private int threadMaxSize = 5; // 线程池大小
 	private boolean isNeedAnim = true;// 是否需要渐变动画
@@ -112,14 +116,15 @@ public class LoadImage {
 			// A Handler created with no Looper argument binds to the calling thread. Call this on
 			// the UI thread so handleMessage can touch the ImageView.
 			taskHandler = new TaskHandler(url, img);
-			Future<String> future = executorService.submit(new TaskWithResult(
-					taskHandler, url));
+			TaskWithResult task = new TaskWithResult(taskHandler, url);
+			Future<String> future = executorService.submit(task);
 
 			if (futureList == null) {
 				futureList = new ArrayList<Future<String>>();
 			}
 
 			futureList.add(future);
+			futureTasks.put(future, task);
 		}
 	}
 
@@ -129,16 +134,18 @@ public class LoadImage {
 		if (!this.executorService.isShutdown()) {
 			removeOldFuture();
 			Future<String> future = null;
+			TaskWithResult task = null;
 
 			// An empty type submits nothing, and a null type throws.
 			if (!type.equals("")) {
 				taskHandler = new TaskHandler(url, img);
-				future = executorService.submit(new TaskWithResult(
-						taskHandler, url, type, tag));
+				task = new TaskWithResult(taskHandler, url, type, tag);
+				future = executorService.submit(task);
 			}
 
 			if (future != null) {
 				futureList.add(future);
+				futureTasks.put(future, task);
 			}
 		}
 	}
@@ -163,6 +170,7 @@ public class LoadImage {
 			}
 
 			futureList.removeAll(removeList);
+			futureTasks.keySet().removeAll(removeList);
 		}
 	}
 
@@ -170,11 +178,15 @@ public class LoadImage {
 	public void shutdownLoadImage() {
 		if (futureList != null && futureList.size() > 0) {
 			for (Future<String> future : futureList) {
+				if (!future.isDone()) {
+					stoppedTasks.add(futureTasks.get(future));
+				}
 				future.cancel(true);
 			}
 		}
 
 		futureList.clear();
+		futureTasks.clear();
 		// After this, both loadImage methods do nothing until reStartLoadImage() creates a new
 		// pool.
 		executorService.shutdownNow();// 立即关闭线程池
@@ -200,6 +212,13 @@ public class LoadImage {
 		// The pool uses the current threadMaxSize, so setThreadMaxSize only takes effect here, not
 		// on a running pool.
 		executorService = Executors.newFixedThreadPool(threadMaxSize);
+		// A stopped load shows its image only if the view's tag still equals its url.
+		for (TaskWithResult task : stoppedTasks) {
+			Future<String> future = executorService.submit(task);
+			futureList.add(future);
+			futureTasks.put(future, task);
+		}
+		stoppedTasks.clear();
 	}
 
 	/** 在子线程中加载图片，完成后发送消息 */

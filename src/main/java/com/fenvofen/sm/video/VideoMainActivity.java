@@ -155,7 +155,6 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
                 if (loadImage != null) {
                     loadImage.shutdownLoadImage();
                     loadImage.reStartLoadImage();
-                    reloadVisibleImages();
                 }
                 videoBottomParentLayout.setVisibility(View.INVISIBLE);
                 videoShowBtn = videoBottomParentLayout.findViewById(R.id.videoShowBtn);
@@ -607,7 +606,6 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
         playOrFavHandler = new MyPlayOrFavHandler();
         favAdapter.setmPlayOrFavHandler(playOrFavHandler);
         loadImage.reStartLoadImage();
-        reloadVisibleImages();
 
         // Index 3 is the favourites tab, the only tab that uses the sensor.
         if (myTabhost.getCurrentTab() == 3 && favVideoList.size() > 0) {
@@ -615,20 +613,6 @@ public class VideoMainActivity extends Activity implements SparkMobileActionBar.
         }
     }
 
-    // Loads dropped by shutdownLoadImage are started again: the visible rows lose their url tag.
-    private void reloadVisibleImages() {
-        ListView[] lists = { videoFilePhoneListView, videoFileTvListView, videoFileBackupListView, videoFavListView };
-        for (ListView list : lists) {
-            int id = list == videoFavListView ? R.id.videoItemBgView : R.id.videoFileImageView;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                list.getChildAt(i).findViewById(id).setTag(null);
-            }
-        }
-        phoneFileAdapter.notifyDataSetChanged();
-        tvFileAdapter.notifyDataSetChanged();
-        backupFileAdapter.notifyDataSetChanged();
-        favAdapter.notifyDataSetChanged();
-    }
 
     /**
      * Every tab indicator comes from the same layout; only the icon and the rounded background

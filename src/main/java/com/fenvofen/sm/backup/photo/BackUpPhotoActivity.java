@@ -399,10 +399,6 @@ public class BackUpPhotoActivity extends Activity implements SparkMobileActionBa
 
 		backupHelp = new EditHelp(mContext, mController, "image",this);
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-		}
 		// Each callback is registered before its request is sent, so the answer is not missed.
 		mController.setCallbacks(getDataCountCallBack);
 		removedCount = 0;

@@ -150,11 +150,6 @@ public class BackUpPhotoFileActivity extends Activity implements SparkMobileActi
 		// The image loader runs only while the screen is visible: it restarts here and is shut
 		// down in onPause.
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-		}
-		backupAdapter.notifyDataSetChanged();
 		super.onResume();
 	}
 

@@ -654,10 +654,6 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 		mController.setCallbacks(postDeleteUnfinishTaskCallback);
 		mController.getBackupMultiMediaList(2057);
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupGridView.getChildCount(); i++) {
-			backupGridView.getChildAt(i).findViewById(R.id.backupPhotoFileImage).setTag(null);
-		}
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -317,14 +316,6 @@ public class BackUpPhotoSelectActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) backupMainListView.getChildAt(i);
-			for (int j = 0; j < row.getChildCount(); j++) {
-				View image = row.getChildAt(j).findViewById(R.id.backupItemImage);
-				if (image != null) image.setTag(null);
-			}
-		}
 		// Auto backup is turned off while this screen is in front and turned back on in onPause,
 		// so the two never run at the same time.
 		Controller.isGlobalAutoBackup = false;

@@ -371,10 +371,6 @@ public class BackUpVideoActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-		}
 		backupHelp = new EditHelp(mContext, mController, "video", this);
 		// Paging restarts on every resume. Offset is a 1-based page number, so page 1 requests
 		// from index 0.

@@ -151,11 +151,6 @@ public class BackUpVideoFileActivity extends Activity implements SparkMobileActi
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-		}
-		backupAdapter.notifyDataSetChanged();
 		super.onResume();
 	}
 	@Override

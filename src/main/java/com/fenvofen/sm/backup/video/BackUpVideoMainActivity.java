@@ -688,10 +688,6 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
         mController.setCallbacks(postDeleteUnfinishTaskCallback);
         mController.getBackupMultiMediaList(2055);
         loadImage.reStartLoadImage();
-        // Loads dropped by shutdownLoadImage in onPause are started again.
-        for (int i = 0; i < backupGridView.getChildCount(); i++) {
-            backupGridView.getChildAt(i).findViewById(R.id.backupPhotoFileImage).setTag(null);
-        }
     }
 
     @Override

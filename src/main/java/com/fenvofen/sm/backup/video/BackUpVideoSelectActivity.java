@@ -228,11 +228,6 @@ public class BackUpVideoSelectActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		loadImage.reStartLoadImage();
-		// Loads dropped by shutdownLoadImage in onPause are started again.
-		for (int i = 0; i < backupMainListView.getChildCount(); i++) {
-			backupMainListView.getChildAt(i).findViewById(R.id.backupItemImage).setTag(null);
-		}
-		backupAdapter.notifyDataSetChanged();
 		// Global auto backup is off only while this screen is in front; onPause turns it back on.
 		Controller.isGlobalAutoBackup = false;
 		super.onResume();
