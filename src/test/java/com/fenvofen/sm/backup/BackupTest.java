@@ -91,6 +91,21 @@ public class BackupTest {
         list.performItemClick(null, pos, pos);
     }
 
+    /** The STB's backup gets an album "trip" of that many photos. */
+    private void storePhotos(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
+        }
+    }
+
+    /** Ticks the first cells of an album's grid, as the user does. */
+    private static void tick(AbsListView grid, int cells) {
+        for (int i = 0; i < cells; i++) {
+            grid.getAdapter().getView(i, null, grid).findViewById(R.id.backupItemSelectView).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static List<File> put(String dir, String ext, String mime, int n) throws Exception {
         List<File> files = new ArrayList<File>();
         for (int i = 0; i < n; i++) {
@@ -260,9 +275,7 @@ public class BackupTest {
 
     @Test
     public void albumsShowCountAndThumbnailAndAPagedAlbumsPhotosAreMadePublicOrAllDeleted() throws Exception {
-        for (int i = 0; i < 56; i++) {
-            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
-        }
+        storePhotos(56);
         BackUpPhotoMainActivity main = fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class);
         AbsListView albums = main.findViewById(R.id.backupGridView);
         AppRun.waitFor(() -> albums.getAdapter().getCount() == 3);
@@ -276,10 +289,7 @@ public class BackupTest {
 
         // two picked ones made public
         AbsListView grid = photos.findViewById(R.id.backupMainListView);
-        for (int i = 0; i < 2; i++) {
-            grid.getAdapter().getView(i, null, grid).findViewById(R.id.backupItemSelectView).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        tick(grid, 2);
         photos.findViewById(R.id.privacyBackupBtn).performClick();
         dialog().findViewById(R.id.radioButtonTrue).performClick();
         dialog().findViewById(R.id.positiveButton).performClick();
@@ -358,15 +368,10 @@ public class BackupTest {
 
     @Test
     public void afterSomeLoadedPhotosAreDeletedTheNextPageListsTheRestOfTheAlbum() throws Exception {
-        for (int i = 0; i < 60; i++) {
-            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
-        }
+        storePhotos(60);
         BackUpPhotoActivity photos = album(fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class), 54);
         AbsListView grid = photos.findViewById(R.id.backupMainListView);
-        for (int i = 0; i < 10; i++) {
-            grid.getAdapter().getView(i, null, grid).findViewById(R.id.backupItemSelectView).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        tick(grid, 10);
         photos.findViewById(R.id.delBackupBtn).performClick();
         TextView count = photos.findViewById(R.id.backupDataNumber);
         AppRun.waitFor(() -> prompt().equals("Files deleted.") && count.getText().toString().equals("50 photos"));
@@ -392,13 +397,10 @@ public class BackupTest {
 
     @Test
     public void aPageThatComesWhileADeleteRunsIsAddedAndOnlyThePickedPhotoIsDeleted() throws Exception {
-        for (int i = 0; i < 56; i++) {
-            stb.backup.store("image", "trip", "p" + i + ".jpg", MediaStoreRun.jpeg(40, 30));
-        }
+        storePhotos(56);
         BackUpPhotoActivity photos = album(fromHub(R.id.backUpPhotoBtn, BackUpPhotoMainActivity.class), 54);
         AbsListView grid = photos.findViewById(R.id.backupMainListView);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.backupItemSelectView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tick(grid, 1);
         // the next page is asked for while scrolling, and delete is tapped before it comes
         photos.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         photos.onScroll(grid, 0, 54, 54);

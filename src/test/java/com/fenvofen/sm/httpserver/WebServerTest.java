@@ -125,12 +125,18 @@ public class WebServerTest {
         assertEquals("<H1>Forbiden!</H1>", new String(body(get("/image", null))));
     }
 
-    @Test
-    public void videoAndMusicAnswerTheFileARangeAndTheirPictures() throws Exception {
-        byte[] bytes = new byte[1000];
-        for (int i = 0; i < bytes.length; i++) {
+    /** Bytes 0, 1, 2, ... so that any range of them tells where it was cut. */
+    private static byte[] counting(int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
             bytes[i] = (byte) i;
         }
+        return bytes;
+    }
+
+    @Test
+    public void videoAndMusicAnswerTheFileARangeAndTheirPictures() throws Exception {
+        byte[] bytes = counting(1000);
         File clip = MediaStoreRun.video("Movies/clip.mp4", bytes, 320, 240, 4000);
         File cover = new File(MediaStoreRun.storage(), "cover.jpg");
         Files.write(cover.toPath(), MediaStoreRun.jpeg(200, 200));
@@ -152,10 +158,7 @@ public class WebServerTest {
 
     @Test
     public void aVideoAdvertisesRangesAndARangeToItsLengthEndsAtTheLastByte() throws Exception {
-        byte[] bytes = new byte[1000];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) i;
-        }
+        byte[] bytes = counting(1000);
         File clip = MediaStoreRun.video("Movies/clip.mp4", bytes, 320, 240, 4000);
         startServer();
 

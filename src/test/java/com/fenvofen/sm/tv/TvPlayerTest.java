@@ -191,14 +191,18 @@ public class TvPlayerTest {
         return more.getBoolean(player);
     }
 
-    @Test
-    public void afterTheGuidePagedOnTheChannelGridListsEachChannelOnce() throws Exception {
-        EpgMainActivity guide = guide();
+    /** Scrolls the guide's list to its end until it holds that many rows, then watches its second row. */
+    private GridView pageOnAndWatch(EpgMainActivity guide, int rows) throws Exception {
         ListView channels = guide.findViewById(R.id.epgNowListView);
         channels.setSelection(29);
-        TvGuideTest.waitForRows(channels, 36);
+        TvGuideTest.waitForRows(channels, rows);
         watch(guide);
-        GridView grid = player.findViewById(R.id.videoChannelGridView);
+        return player.findViewById(R.id.videoChannelGridView);
+    }
+
+    @Test
+    public void afterTheGuidePagedOnTheChannelGridListsEachChannelOnce() throws Exception {
+        GridView grid = pageOnAndWatch(guide(), 36);
         AppRun.waitFor(() -> grid.getAdapter() != null && grid.getCount() == 36);
         // the grid already holds all 36: its next page starts after them and comes back empty
         grid.setSelection(35);
@@ -216,10 +220,7 @@ public class TvPlayerTest {
         search.setText("e");
         guide.findViewById(R.id.epgNowSearchBtn).performClick();
         AppRun.waitFor(() -> channels.getAdapter() != all && channels.getCount() == 30);
-        channels.setSelection(29);
-        TvGuideTest.waitForRows(channels, 35);
-        watch(guide);
-        GridView grid = player.findViewById(R.id.videoChannelGridView);
+        GridView grid = pageOnAndWatch(guide, 35);
         AppRun.waitFor(() -> grid.getAdapter() != null && grid.getCount() > 0);
     }
 
