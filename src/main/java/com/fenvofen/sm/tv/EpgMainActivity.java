@@ -1727,9 +1727,6 @@ public class EpgMainActivity extends Activity implements
 			Log.d(TAG, data);
 			try {
 				JSONObject jsonObj = new JSONObject(data);
-				// A fresh timer is made per status update; it is only used for the dialog
-				// countdown and is cancelled whenever no dialog needs it.
-				final Timer timer = new Timer("tvPlayerTimer");
 				int channelNo = Integer.parseInt(jsonObj.get("progNo")
 						.toString());
 
@@ -1739,7 +1736,6 @@ public class EpgMainActivity extends Activity implements
 				// Flags 0, 4, 6 and 7 all mean a channel is on. 4 also shows the box's message, 6
 				// marks recording and 7 timeshift, which block zapping from this screen.
 				if (playFlag == 0 || playFlag == 4 ||playFlag == 6 || playFlag == 7) {
-					timer.cancel();
 					playingIndex = Integer.parseInt(jsonObj.get("index").toString());
 					tvCategoryGroupIndex = jsonObj.getInt("group");
 					tvCategorySecondGroupIndex = jsonObj.getInt("secondGroup");
@@ -1758,11 +1754,12 @@ public class EpgMainActivity extends Activity implements
 				} else {
 					if (playFlag == 2) {
 						if (msg.contains("locked")) {
-							timer.cancel();
 							Intent i = new Intent(mContext, RemoteActivity.class);
 							i.putExtra("isLocked", true);
 							startActivity(i);
 						} else {
+							// Only the dialog needs a timer: its buttons and countdown cancel it.
+							final Timer timer = new Timer("tvPlayerTimer");
 							customBuilder = new CustomAlertDialog(mContext)
 									.getInstance();
 							customBuilder
@@ -1867,7 +1864,6 @@ public class EpgMainActivity extends Activity implements
 
 				// Every status except the dialog case refreshes the playing-channel info.
 				if (playFlag != 2) {
-					timer.cancel();
 					mController.getChannelInfo(channelNo);
 				}
 

@@ -450,9 +450,6 @@ public class EpgNowInfomationActivity extends Activity implements
 			JSONObject jsonObj;
 			try {
 				jsonObj = new JSONObject(data);
-				// A new Timer starts its thread on construction. The dialog buttons, the
-				// countdown's end and every branch below that shows no dialog cancel it.
-				final Timer timer = new Timer("epgInfoTimer");
 				int playFlag = Integer.parseInt(jsonObj.get("playFlag")
 						.toString());
 				String msg = jsonObj.getString("msg");
@@ -464,9 +461,10 @@ public class EpgNowInfomationActivity extends Activity implements
 							Intent i = new Intent(mContext, RemoteActivity.class);
 							i.putExtra("isLocked", true);
 							startActivity(i);
-							timer.cancel();
 
 						} else {
+							// Only the dialog needs a timer: its buttons and countdown cancel it.
+							final Timer timer = new Timer("epgInfoTimer");
 							customBuilder =  new com.fenvofen.sm.view.CustomAlertDialog(mContext).getInstance();
 							customBuilder
 									.setTitle(R.string.extra_share_message)
@@ -537,13 +535,8 @@ public class EpgNowInfomationActivity extends Activity implements
 						}
 					} else if(playFlag == 3 || playFlag == 5){
 						Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
-						timer.cancel();
-					} else {
-						timer.cancel();
 					}
 				}else{
-					// No dialog is shown in this branch, so the timer thread is stopped at once.
-					timer.cancel();
 					isRecording = false;
 					isOpenTimeshift = false;
 					// 6: recording in progress, 7: timeshift open

@@ -579,9 +579,7 @@ public class EpgNowScheduleActivity extends Activity implements
 		@Override
 		public void handleException(int errCode) {
 			Log.i(TAG, "error===>" + errCode);
-			mEpgNowScheProgressBar.setVisibility(View.GONE);
-			toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
-			toast.show();
+			showNoSchedule();
 		}
 
 		@Override
@@ -591,9 +589,7 @@ public class EpgNowScheduleActivity extends Activity implements
 			// schedule for the range.
 			if (result.replaceAll(" ", "").replaceAll("\n", "")
 					.equals("null")) {
-				mEpgNowScheProgressBar.setVisibility(View.GONE);
-				toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
-				toast.show();
+				showNoSchedule();
 			} else {
 				try {
 					JSONObject channelListJson = new JSONObject(result);
@@ -656,15 +652,11 @@ public class EpgNowScheduleActivity extends Activity implements
 						mEpgNowScheListView.setVisibility(View.VISIBLE);
 						mEpgNowScheListView.setSelection(selection);
 					} else {
-						mEpgNowScheProgressBar.setVisibility(View.GONE);
-						toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
-						toast.show();
+						showNoSchedule();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mEpgNowScheProgressBar.setVisibility(View.GONE);
-					toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
-					toast.show();
+					showNoSchedule();
 				}
 
 			}
@@ -857,15 +849,19 @@ public class EpgNowScheduleActivity extends Activity implements
 	/**
 	 * Tracks the box's play state and shows its prompts and messages.
 	 */
+	/** Hides the spinner and tells that the day has no schedule. */
+	private void showNoSchedule() {
+		mEpgNowScheProgressBar.setVisibility(View.GONE);
+		toast = Toast.makeText(mContext, getString(R.string.tv_epg_schedule_no_result), Toast.LENGTH_LONG);
+		toast.show();
+	}
+
 	private MultiMediaStatusCallback.GetTvStatusCallback getTvStatusCallback = new MultiMediaStatusCallback.GetTvStatusCallback() {
 		@Override
 		public void getStatusCallback(final String status) {
 			Log.d(TAG, status);
 			try {
 				JSONObject jsonObj = new JSONObject(status);
-				// Each status reply gets its own timer. Every other case cancels it at once; the
-				// case 2 prompt keeps it for the countdown.
-				final Timer timer = new Timer("scheduleTimer");
 				int playFlag = Integer.parseInt(jsonObj.get("playFlag")
 						.toString());
 				String msg = jsonObj.getString("msg");
@@ -875,7 +871,6 @@ public class EpgNowScheduleActivity extends Activity implements
 				case 0:
 				case 6:
 				case 7:
-					timer.cancel();
 					isRecording = false;
 					isOpenTimeshift = false;
 
@@ -892,10 +887,11 @@ public class EpgNowScheduleActivity extends Activity implements
 								RemoteActivity.class);
 						i.putExtra("isLocked", true);
 						startActivity(i);
-						timer.cancel();
 						break;
 					}
 
+					// Only the dialog needs a timer: its buttons and countdown cancel it.
+					final Timer timer = new Timer("scheduleTimer");
 					customBuilder = new CustomAlertDialog(mContext)
 							.getInstance();
 					customBuilder
@@ -976,12 +972,8 @@ public class EpgNowScheduleActivity extends Activity implements
 				case 3:
 				case 4:
 				case 5:
-					timer.cancel();
 					Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
-					break;
-				default:
-					timer.cancel();
 					break;
 				}
 			} catch (JSONException e) {
