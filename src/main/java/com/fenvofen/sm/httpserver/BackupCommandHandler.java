@@ -97,7 +97,7 @@ public class BackupCommandHandler implements HttpRequestHandler {
         Bitmap bmp = null;
         String sample = paraMap.get("sample");
         try {
-        if (sample != null) {
+        if (sample != null && Utility.isInStorage(path)) {
           if (sample.equals("0")) {
             // 获取截屏的bmp
             int width = Integer.parseInt(paraMap.get("width"));
@@ -136,15 +136,19 @@ public class BackupCommandHandler implements HttpRequestHandler {
         }
         Log.e("==>", "filePath = " + encodePath);
         File file = new File(encodePath);
-        String type = URLConnection.guessContentTypeFromName(file.getAbsolutePath());
-        response.setHeader("Content-Type", type);
-        entity = new FileEntity(file, type);
-        if (request.containsHeader("Content-Range")) {
-          Header[] range_headers = request.getHeaders("Content-Range");
-          response.setHeaders(range_headers);
-        } else if (request.containsHeader("Range")) {
-          Header[] range_headers = request.getHeaders("Range");
-          response.setHeaders(range_headers);
+        if (!Utility.isInStorage(encodePath)) {
+          response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+        } else {
+          String type = URLConnection.guessContentTypeFromName(file.getAbsolutePath());
+          response.setHeader("Content-Type", type);
+          entity = new FileEntity(file, type);
+          if (request.containsHeader("Content-Range")) {
+            Header[] range_headers = request.getHeaders("Content-Range");
+            response.setHeaders(range_headers);
+          } else if (request.containsHeader("Range")) {
+            Header[] range_headers = request.getHeaders("Range");
+            response.setHeaders(range_headers);
+          }
         }
       }
 
@@ -156,8 +160,8 @@ public class BackupCommandHandler implements HttpRequestHandler {
             CHARSET);
       } catch (Exception e) {
       }
-      Bitmap bmp =
-          ThumbnailUtils.createVideoThumbnail(encodePath, MediaStore.Video.Thumbnails.MINI_KIND);
+      Bitmap bmp = !Utility.isInStorage(encodePath) ? null
+          : ThumbnailUtils.createVideoThumbnail(encodePath, MediaStore.Video.Thumbnails.MINI_KIND);
       if (bmp != null) {
         // 添加旋转
         int digree = Utility.getBitmapDigree(encodePath);
@@ -181,8 +185,8 @@ public class BackupCommandHandler implements HttpRequestHandler {
             CHARSET);
       } catch (Exception e) {
       }
-      Bitmap bmp =
-          ThumbnailUtils.createImageThumbnail(encodePath, MediaStore.Images.Thumbnails.MINI_KIND);
+      Bitmap bmp = !Utility.isInStorage(encodePath) ? null
+          : ThumbnailUtils.createImageThumbnail(encodePath, MediaStore.Images.Thumbnails.MINI_KIND);
       if (bmp != null) {
         // 添加旋转
         int digree = Utility.getBitmapDigree(encodePath);
@@ -207,8 +211,8 @@ public class BackupCommandHandler implements HttpRequestHandler {
             CHARSET);
       } catch (Exception e) {
       }
-      Bitmap bmp =
-          ThumbnailUtils.createVideoThumbnail(encodePath, MediaStore.Video.Thumbnails.MICRO_KIND);
+      Bitmap bmp = !Utility.isInStorage(encodePath) ? null
+          : ThumbnailUtils.createVideoThumbnail(encodePath, MediaStore.Video.Thumbnails.MICRO_KIND);
       if (bmp != null) {
 
         // 添加旋转
@@ -233,8 +237,8 @@ public class BackupCommandHandler implements HttpRequestHandler {
             CHARSET);
       } catch (Exception e) {
       }
-      Bitmap bmp =
-          ThumbnailUtils.createImageThumbnail(encodePath, MediaStore.Images.Thumbnails.MICRO_KIND);
+      Bitmap bmp = !Utility.isInStorage(encodePath) ? null
+          : ThumbnailUtils.createImageThumbnail(encodePath, MediaStore.Images.Thumbnails.MICRO_KIND);
       if (bmp != null) {
         // 添加旋转
         int digree = Utility.getBitmapDigree(encodePath);

@@ -198,7 +198,7 @@ public class ImageCommandHandler implements HttpRequestHandler {
 		}
 		Log.d(TAG, "File url: " + fileStr);
 		File f = new File(fileStr);
-		if(f.exists()) {
+		if(f.exists() && Utility.isInStorage(fileStr)) {
 			entity = new FileEntity(f, contentType);
 			response.setHeader("Content-Type", contentType);
 		} else {

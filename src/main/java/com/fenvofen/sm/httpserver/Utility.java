@@ -6,9 +6,11 @@ import android.media.ExifInterface;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 
@@ -75,6 +77,19 @@ public class Utility {
 				} catch (IOException e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * Whether path names a file inside the phone's shared storage, the one folder whose files the
+	 * server hands out by path; ".." and links are resolved first.
+	 */
+	public static boolean isInStorage(String path) {
+		try {
+			return new File(path).getCanonicalPath().startsWith(
+					Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
