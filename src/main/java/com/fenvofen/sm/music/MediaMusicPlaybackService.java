@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fenvofen.sm.R;
+import com.fenvofen.sm.util.StringsUtil;
 
 import io.vov.vitamio.utils.StringUtils;
 
@@ -60,7 +61,7 @@ public class MediaMusicPlaybackService extends Service {
 		musicControlFilter.addAction("fenvofen.intent.action.MUSIC_SAVE_DATA");
 		musicControlFilter.addAction("fenvofen.intent.action.MUSIC_SEEK_START");
 		musicControlFilter.addAction("fenvofen.intent.action.MUSIC_SEEK_STOP");
-		this.registerReceiver(musicControlReceiver, musicControlFilter);
+		this.registerReceiver(musicControlReceiver, musicControlFilter, StringsUtil.music_permission, null);
 		
 		musicPreferences = this.getSharedPreferences("music", 0);
 		musicEditor = musicPreferences.edit();

@@ -141,7 +141,7 @@ public class MusicActivity extends Activity implements OnActionBarClickListener,
 		musicFilter.addAction("fenvofen.intent.action.MUSIC_IS_PLAY");
 		musicFilter.addAction("fenvofen.intent.action.MUSIC_PLAY_START");
 		musicFilter.addAction("fenvofen.intent.action.MUSIC_PLAY_END");
-		registerReceiver(musicSelectReceiver, musicFilter);
+		registerReceiver(musicSelectReceiver, musicFilter, StringsUtil.music_permission, null);
 		mSensorUtil = new SensorUtil(this, mSparkSensorListener);
 	}
 	

@@ -127,6 +127,7 @@ public class StringsUtil {
 	public static final String music_list_init = "fenvofen.intent.action.MUSIC_LIST_INIT";
 	public static final String music_add = "fenvofen.intent.action.MUSIC_ADDED";
 	public static final String music_remove = "fenvofen.intent.action.MUSIC_REMOVED";
+	public static final String music_permission = "com.fenvofen.sm.permission.MUSIC_CONTROL";
 	public static final String video_play = "fenvofen.intent.action.VIDEO_PLAY";
 	public static final String video_remove = "fenvofen.intent.action.VIDEO_REMOVED";
 	public static final String video_add = "fenvofen.intent.action.VIDEO_ADDED";
