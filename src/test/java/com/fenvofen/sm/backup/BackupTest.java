@@ -410,6 +410,18 @@ public class BackupTest {
     }
 
     @Test
+    public void editTappedWhileTheStbListsNoMusicAlbumOnlyAddsTheAddRowWhenLeft() throws Exception {
+        stb.backup.disk = null;
+        BackUpMusicMainActivity main = fromHub(R.id.backUpMusicBtn, BackUpMusicMainActivity.class);
+        AppRun.waitFor(() -> dialogText(R.id.title).equals("Backup error"));
+        AbsListView albums = main.findViewById(R.id.backupGridView);
+        assertEquals(0, albums.getAdapter().getCount());
+        main.onActionBarMenuViewClick();
+        main.onActionBarMenuViewClick();
+        assertEquals(1, albums.getAdapter().getCount());
+    }
+
+    @Test
     public void aMusicAlbumDeletedAfterEditModeWasLeftLeavesTheListWhole() throws Exception {
         stb.backup.store("audio", "songs", "s.mp3", new byte[10]);
         BackUpMusicMainActivity main = fromHub(R.id.backUpMusicBtn, BackUpMusicMainActivity.class);

@@ -179,6 +179,7 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
                 backupGridView.setVisibility(View.VISIBLE);
                 fileData.clear();
                 fileNameSet.clear();
+                fileAdapter.notifyDataSetChanged();
                 // Only a non-empty folder list or "[]" is processed. Any other reply leaves both
                 // collections cleared.
                 if (!data.equals("") && (StringUtil.isListFolder(data) || data.trim().equals("[]"))) {
@@ -346,8 +347,9 @@ public class BackUpMusicMainActivity extends Activity implements SparkMobileActi
             moveBottomLayout("up");
             backUpActionBar.setMenuBarResource(R.drawable.sign_title_cancel);
             // Removes the last element, which is the "add" row appended by getData or by leaving
-            // edit mode.
-            fileData.remove(fileData.size() - 1);
+            // edit mode; before the first list reply there is none.
+            if (fileData.size() > 0)
+                fileData.remove(fileData.size() - 1);
         } else {
             moveBottomLayout("down");
             HashMap<String, Object> addItem = new HashMap<String, Object>();

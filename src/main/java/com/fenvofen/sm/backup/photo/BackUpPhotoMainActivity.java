@@ -265,6 +265,7 @@ public class BackUpPhotoMainActivity extends Activity implements SparkMobileActi
 				backupGridView.setVisibility(View.VISIBLE);
 				fileData.clear();
 				fileNameSet.clear();
+				fileAdapter.notifyDataSetChanged();
 				// Only a non-empty folder listing, or an empty JSON array, rebuilds the grid. Any
 				// other reply leaves the lists cleared and without the add tile.
 				if (!data.equals("")

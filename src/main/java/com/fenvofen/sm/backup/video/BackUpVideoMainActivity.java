@@ -259,6 +259,7 @@ public class BackUpVideoMainActivity extends Activity implements SparkMobileActi
                 // accepted therefore leaves the grid empty, with no add-album cell.
                 fileData.clear();
                 fileNameSet.clear();
+                fileAdapter.notifyDataSetChanged();
                 if (!data.equals("")) {
                     if (StringUtil.isListFolder(data) || data.trim().equals("[]")) {
 
