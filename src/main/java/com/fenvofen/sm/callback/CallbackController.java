@@ -424,6 +424,15 @@ public class CallbackController {
 							}
 						}
 						break;
+					case 2009:
+						for(OtherCallback.PostTextCallback pt:mPostTextCallback){
+							if(msg.arg1==200){
+								pt.postTextCallback();
+							}else{
+								pt.handleException(msg.arg1);
+							}
+						}
+						break;
 					case 2008:
 						for(OtherCallback.PostTouchCallback pt:mPostTouchCallback){
 							if(msg.arg1==200){
