@@ -251,6 +251,9 @@ public class RemoteListener {
                         }
                     }
                     break;  
+                case MotionEvent.ACTION_CANCEL:
+                    mHandler.removeCallbacks(runnable);
+                    break;
             }  
             // Consuming the event stops the view's own click and long-click handling, so the key
             // is sent only from this listener.
@@ -345,6 +348,9 @@ public class RemoteListener {
                             }
                         }
                     break;  
+                case MotionEvent.ACTION_CANCEL:
+                    mHandler.removeCallbacks(runnable);
+                    break;
             }  
             // Returning false lets the view still process the event, which is what allows the long
             // click on the voice button to fire.
@@ -603,7 +609,9 @@ public class RemoteListener {
      */
     private void stopRecordAndCommint(){
         if(isRecording){
-            mHandler.removeCallbacks(voiceRunnable);
+            if(mHandler != null){
+                mHandler.removeCallbacks(voiceRunnable);
+            }
             try {
                 isRecording = false;  
                 mAudioRecord.stop();  
@@ -739,10 +747,10 @@ public class RemoteListener {
                 mController.postKey(172);
                 break;
             case R.id.remoteImgVolPlus:
-                mController.postKey(25);
+                mController.postKey(24);
                 break;
             case R.id.remoteImgVolMute:
-                mController.postKey(24);
+                mController.postKey(164);
                 break;    
             case R.id.remoteBtnUp:  
             case R.id.remoteImgBtnUp: 

@@ -123,6 +123,18 @@ public class RemoteTest {
     }
 
     @Test
+    public void aHeldPadWhoseTouchIsCancelledStopsRepeating() throws Exception {
+        View down = fromHome(0, RemoteActivity.class).findViewById(R.id.remoteBtnDown);
+        touch(down, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(down, MotionEvent.ACTION_CANCEL, 1, 1, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppRun.waitFor(() -> Collections.frequency(stb.received, "POST KEY  20") >= 2);
+        Thread.sleep(500);
+        assertEquals(2, Collections.frequency(stb.received, "POST KEY  20"));
+    }
+
+    @Test
     public void volumeSliderShowsAndSetsTheStbVolume() throws Exception {
         Activity remote = fromHome(0, RemoteActivity.class);
         SeekBar slider = remote.findViewById(R.id.remoteVomuteSeekBar);
@@ -159,12 +171,11 @@ public class RemoteTest {
         }
     }
 
-    @Test
-    public void voiceRecordsAndSendsTheRecognizedTextToTheStb() throws Exception {
+    /** A speech recognizer stand-in, and a microphone hearing a 400 Hz tone, 50 ms a read. */
+    private void listen() throws Exception {
         speech = new SpeechStandIn(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefSpeechApiUrl", "http://127.0.0.1:" + speech.getPort() + SpeechStandIn.PATH).commit();
-        // a microphone hearing a 400 Hz tone, 50 ms a read
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -180,11 +191,21 @@ public class RemoteTest {
                 return n;
             }
         });
-        Activity remote = fromHome(0, RemoteActivity.class);
+    }
+
+    /** Holds the voice button until the clip holds half a second of sound. */
+    private static View speak(Activity remote) throws Exception {
         View voice = remote.findViewById(R.id.remoteBtnVoice);
         voice.performLongClick();
         File clip = new File(Environment.getExternalStorageDirectory(), "sparkVoiceRecord.wav");
         AppRun.waitFor(() -> clip.length() > 8000);
+        return voice;
+    }
+
+    @Test
+    public void voiceRecordsAndSendsTheRecognizedTextToTheStb() throws Exception {
+        listen();
+        View voice = speak(fromHome(0, RemoteActivity.class));
         touch(voice, MotionEvent.ACTION_UP, 1, 1, 1000);
 
         AppRun.waitFor(() -> record(2) != null);
@@ -192,6 +213,17 @@ public class RemoteTest {
         assertEquals("SET RECORD  {\"state\":0,\"result\":\"\"}", record(0));
         assertEquals("SET RECORD  {\"state\":1,\"result\":\"\"}", record(1));
         assertTrue(record(2), record(2).contains("seconds of sound"));
+    }
+
+    @Test
+    public void aClipStillRecordingWhenTheRemoteIsLeftEndsAfterTenSecondsAndIsSent() throws Exception {
+        listen();
+        Activity remote = fromHome(0, RemoteActivity.class);
+        speak(remote);
+        AppRun.close(remote);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppRun.waitFor(() -> record(2) != null);
+        assertEquals("SET RECORD  {\"state\":1,\"result\":\"\"}", record(1));
     }
 
     private String record(int state) {
