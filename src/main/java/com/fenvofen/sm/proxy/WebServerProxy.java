@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.ConnectionClosedException;
 import org.apache.http.HttpException;
@@ -31,7 +33,7 @@ public class WebServerProxy extends Thread {
 	
 	private static int dcFlag = 200;
 
-	private static HashMap<String,DataChannel> dataChannels;
+	private static Map<String,DataChannel> dataChannels;
 	private static HashMap<String,DataChannel> dataChannelsForAnswer;
 	private static PeerConnection pc;
 	private static String socketId;
@@ -45,6 +47,8 @@ public class WebServerProxy extends Thread {
 		Socket socket;
 		HttpParams httpParams = null;
 		DataChannel channel = null;
+		// this connection's own key in dataChannels
+		String label;
 		SessionOutputBuffer socketOutputBuffer = null;
 		
 		public ProxyThread(Socket socket) {
@@ -52,15 +56,15 @@ public class WebServerProxy extends Thread {
 			this.socket = socket;
 
 			// Data channel labels cycle through 200..299
-			String label = socketId + " " + WebServerProxy.dcFlag++;
+			label = socketId + " " + WebServerProxy.dcFlag++;
 			if(WebServerProxy.dcFlag > 299){
 				WebServerProxy.dcFlag = 200;
 			}
 			this.channel = pc.createDataChannel(label,new DataChannel.Init());
 
-			DataObserver dataObserver = new DataObserver(this, channel, socketId);
+			DataObserver dataObserver = new DataObserver(this, channel, label);
 			channel.registerObserver(dataObserver);
-			WebServerProxy.dataChannels.put(socketId, channel);
+			WebServerProxy.dataChannels.put(label, channel);
 			
 		}
 		
@@ -81,7 +85,7 @@ public class WebServerProxy extends Thread {
 			ByteBuffer bbuf = ByteBuffer.wrap(data);
 			boolean binary = false;
 			DataChannel.Buffer buf = new DataChannel.Buffer(bbuf, binary);
-			DataChannel dataChannel = WebServerProxy.dataChannels.get(socketId);
+			DataChannel dataChannel = WebServerProxy.dataChannels.get(label);
 			if (dataChannel != null) {
 				try {
 					dataChannel.send(buf);
@@ -118,8 +122,8 @@ public class WebServerProxy extends Thread {
 					socket.close();
 				} catch (IOException ignore) {}
 				if (channel != null) {
-					if (WebServerProxy.dataChannels.get(socketId) == channel) {
-						WebServerProxy.dataChannels.remove(socketId);
+					if (WebServerProxy.dataChannels.get(label) == channel) {
+						WebServerProxy.dataChannels.remove(label);
 					}
 					channel.close();
 				}
@@ -140,7 +144,7 @@ public class WebServerProxy extends Thread {
 
 	public WebServerProxy(Context context) {
 		super(SERVER_NAME);
-		dataChannels = new HashMap<String,DataChannel>();
+		dataChannels = new ConcurrentHashMap<String,DataChannel>();
 		dataChannelsForAnswer = new HashMap<String,DataChannel>();
 		SharedPreferences pref = android.preference.PreferenceManager
 				.getDefaultSharedPreferences(context);
